@@ -1,0 +1,60 @@
+package priralio.mms.module;
+
+import priralio.common.module.WatchDogThread;
+import priralio.common.util.StatexManager;
+
+import yoyozo.util.Util;
+
+public class MMSWatchDogThread extends WatchDogThread {
+	public MMSWatchDogThread(MMSFlint flint) {
+		mFlint = flint;
+		setName(this.getClass().getSimpleName());
+		mLogSys.info("[%s] starts.", getName());
+		setStatus(888000);
+	}
+	@Override
+	public void startThread()
+	{
+		String key = null;
+		Util.sleep(10000); // 10 sec
+
+		for(int i=0; i<mArrBlockList.size(); i++)
+		{
+			key = mArrBlockList.get(i);
+
+			if(key.contains(StatexManager.SENDER))
+			{
+				key = key.replace(StatexManager.SENDER, "");
+				((MMSFlint)mFlint).launchSender(key);
+			}
+			else if(key.contains(StatexManager.RECEIVER))
+			{
+				key = key.replace(StatexManager.RECEIVER, "");
+				((MMSFlint)mFlint).launchReceiver(key);
+			}
+			else if(key.contains(StatexManager.CARER))
+			{
+				mFlint.launchCarer();
+			}
+			else if(key.contains(StatexManager.COLLECTOR))
+			{
+				mFlint.launchCollector();
+			}
+			else if(key.contains(StatexManager.DLVUPDATER))
+			{
+				mFlint.launchDlvUpdater();
+			}
+			else if(key.contains(StatexManager.RPTUPDATER))
+			{
+				mFlint.launchRptUpdater();
+			}			
+			else
+			{
+				mLogSys.error("[%s] unknown key", key);
+				return;
+			}				
+
+			mLogSys.warn("[%s] restart", key);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package priralio.phoneinfo.module;
+
+import priralio.common.module.WatchDogThread;
+import priralio.common.util.StatexManager;
+
+import yoyozo.util.Util;
+
+public class PIWatchDogThread extends WatchDogThread {
+	public PIWatchDogThread(PIFlint flint) {
+		mFlint = flint;
+		setName(getClass().getSimpleName());
+		mLogSys.info("[%s] starts.", getName());
+		setStatus(888000);
+	}
+
+	/**
+	 * 구동시 펜딩된 쓰레드를 다시 실행한다.
+	 */
+	@Override
+	public void startThread() {
+		Util.sleep(10 * 1000);
+		for(int i = 0; i < mArrBlockList.size(); i++) {
+			String key = mArrBlockList.get(i);
+			if(key.contains(StatexManager.SENDER)) {
+				key = key.replace(StatexManager.SENDER, "");
+				((PIFlint)mFlint).launchSRClient(key);
+			} else if(key.contains(StatexManager.CARER)) {
+				mFlint.launchCarer();
+			} else if(key.contains(StatexManager.COLLECTOR)) {
+				mFlint.launchCollector();
+			} else if(key.contains(StatexManager.DLVUPDATER)) {
+				mFlint.launchDlvUpdater();
+			} else if(key.contains(StatexManager.RPTUPDATER)) {
+				mFlint.launchRptUpdater();
+			} else {
+				mLogSys.error("[%s] unknown key", key);
+				return;
+			}
+			mLogSys.warn("[%s] restart", key);
+		}
+	}
+}
