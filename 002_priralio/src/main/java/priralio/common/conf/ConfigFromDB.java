@@ -623,7 +623,7 @@ public class ConfigFromDB
 		
 		if(list_session == null) {
 			logSys.error("[CM-1003]select fail. err=["+db_logic.getErrMsg()+"]");
-			n_res = db_logic.getErrCodeType();
+			db_logic.getErrCodeType();
 			return -1;
 		}
 		

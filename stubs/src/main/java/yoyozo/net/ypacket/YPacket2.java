@@ -1,0 +1,79 @@
+/*
+ * Small replacement for the in-house library yoyozo (not available),
+ * written from the project's callers: second generation of YPacket (LGU+ MMS "LGU2", MMSLGU2Receiver,
+ * SimpleSender). Same frame as YPacket (yoyozo.net.packet.YPacketCodec); send() is lower case here.
+ */
+package yoyozo.net.ypacket;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import yoyozo.net.Net;
+import yoyozo.net.packet.YPacketCodec;
+import yoyozo.util.Util;
+
+public class YPacket2 extends Net {
+
+	private volatile Map<String, String> mReadData = new LinkedHashMap<String, String>();
+	private volatile List<Map<String, String>> mReadList = new ArrayList<Map<String, String>>();
+	private volatile List<Map<String, Object>> mReadFiles = new ArrayList<Map<String, Object>>();
+
+	public YPacket2(String host, int port) {
+		super(host, port);
+	}
+
+	/** accept 된 socket (서버측, 시험용 하위 클래스) */
+	protected YPacket2(Socket socket) {
+		super(socket);
+	}
+
+	/** 보낸 바이트 수, 실패하면 -1 */
+	public int send(String type, Map<String, String> data) {
+		return YPacketCodec.send(this, type, data, null, null, YPacketCodec.MAX_FRAME);
+	}
+
+	/**
+	 * 공통 항목 + 목록(예: 수신자 LIST, 한 줄에 map 하나) + 파일과 함께 보낸다 (MMSLGU2Sender 1040).
+	 * files 는 YPacket2Define.F_NAME, F_TYPE 와 F_DATA(byte[]) 또는 F_PATH 를 가진 map
+	 */
+	public int send(String type, Map<String, String> data, List<Map<String, String>> list,
+			List<Map<String, Object>> files) {
+		return YPacketCodec.send(this, type, data, list, files, YPacketCodec.MAX_FRAME);
+	}
+
+	/** 받은 패킷 타입. "SSERR_NODATA" timeout, "SSERR_SOCKET" socket 오류, "SSERR_PACKET" 잘못된 패킷 */
+	public String waitMessage() {
+		Map<String, String> data = new LinkedHashMap<String, String>();
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
+		String type = YPacketCodec.receive(this, data, list, files);
+		mReadData = data;
+		mReadList = list;
+		mReadFiles = files;
+		return type;
+	}
+
+	/** 받은 값, 없으면 "" */
+	public String getString(String key) {
+		String v = mReadData.get(key);
+		return v == null ? "" : v;
+	}
+
+	/** 숫자가 아니거나 없으면 -1 */
+	public int getInt(String key) {
+		return Util.atoi(getString(key));
+	}
+
+	/** 받은 목록 (send 의 list) */
+	public List<Map<String, String>> getList() {
+		return mReadList;
+	}
+
+	/** 받은 파일들 (YPacket2Define.F_NAME, F_TYPE, F_DATA, F_SIZE) */
+	public List<Map<String, Object>> getFileInfoList() {
+		return mReadFiles;
+	}
+}
