@@ -111,7 +111,7 @@ public class Filex {
 		}
 	}
 
-	/** dir 안에서 이름이 filter 로 끝나는 파일들의 이름 (경로 아님). dir 이 없으면 null */
+	/** dir 안에서 이름에 filter 가 들어간 파일들의 이름 (경로 아님). dir 이 없으면 null */
 	public static ArrayList<String> getFileList(String dir, String filter) {
 		if (!isDirectory(dir)) {
 			return null;
@@ -123,7 +123,7 @@ public class Filex {
 		}
 		Arrays.sort(files);
 		for (File f : files) {
-			if (f.isFile() && (filter == null || f.getName().endsWith(filter))) {
+			if (f.isFile() && (filter == null || f.getName().contains(filter))) {
 				list.add(f.getName());
 			}
 		}

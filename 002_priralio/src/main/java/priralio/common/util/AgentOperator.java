@@ -262,17 +262,24 @@ public class AgentOperator {
 				return false;
 			}
 
-			if (ConfigInfo.WT_IS_TABLE_AUTO_CREATION) {
-				if (db.createWtTable() < 0) {
-					mLogSys.error("[CM-1003]can't create web template tables.");
+			// DBLogicMyBatis.createWtTable 과 같은 테이블/문장
+			String[][] tables = {
+					{ db.clientIDMapTableName, "create_clientidmap_table" },
+					{ db.masterTableName, "create_master_table" },
+					{ db.sessionTableName, "create_session_table" },
+					{ db.sendstatTableName, "create_sendstat_table" },
+					{ db.failcntTableName, "create_failstat_table" },
+					{ db.failcntallTableName, "create_failstatall_table" },
+					{ db.succrateTableName, "create_succrate_table" },
+					{ db.sendspeedTableName, "create_sendspeed_table" },
+					{ db.sendspeedallTableName, "create_sendspeedall_table" },
+					{ db.errhistoryTableName, "create_errhistory_table" } };
+			final DBLogicMyBatis d = db;
+			for (String[] t : tables) {
+				final String table = t[0];
+				final String create_id = db.moduleName + "." + t[1];
+				if (!prepareTable(db, table, create_id, () -> d.createTable(table, create_id, null), ConfigInfo.WT_IS_TABLE_AUTO_CREATION)) {
 					return false;
-				}
-			} else {
-				String[] tables = { db.clientIDMapTableName, db.masterTableName, db.sessionTableName,
-						db.sendstatTableName, db.failcntTableName, db.failcntallTableName, db.succrateTableName,
-						db.sendspeedTableName, db.sendspeedallTableName, db.errhistoryTableName };
-				for (String table : tables) {
-					if (!existTable(db, table)) return false;
 				}
 			}
 		} finally {
