@@ -521,7 +521,7 @@ public class MMSLGU2Sender extends Sender
 			if (mBatch != null) {
 				sendBatch();
 				if (getStatus() == 888001) {
-					// 연결이 끊어졌다. 이 메시지는 재접속 후 Collector 가 다시 가져간다.
+					// 연결이 끊어졌다. 이 메시지는 doAbnormal 에서 비우는 전송 큐의 메시지와 같이 버린다.
 					return;
 				}
 			}
@@ -911,12 +911,12 @@ public class MMSLGU2Sender extends Sender
 				attach_name = change_filename;
 			}
 
-			list.add(makeFileInfo(attach_name, filename, null));
+			list.add(makeFileInfo(attach_name, null, filename, null));
 		}
 
 		// 메시지 본문은 텍스트 파일로 첨부한다.
 		if (msg != null && msg.trim().length() > 0) {
-			list.add(makeFileInfo("msg.txt", null, msg.getBytes()));
+			list.add(makeFileInfo("msg.txt", "text/plain", null, msg.getBytes()));
 		}
 
 		hm.put("RESULT", "0000" );
@@ -928,10 +928,11 @@ public class MMSLGU2Sender extends Sender
 	/**
 	 * YPacket2 파일 정보 한 건 (파일 경로 또는 내용)
 	 */
-	Map<String, Object> makeFileInfo(String name, String path, byte[] stream)
+	Map<String, Object> makeFileInfo(String name, String mime, String path, byte[] stream)
 	{
 		Map<String, Object> file = new HashMap<String, Object>();
 		file.put(YPacket2Define.F_NAME, name);
+		if (mime != null) file.put(YPacket2Define.F_TYPE, mime);
 		if (path != null) file.put(YPacket2Define.F_PATH, path);
 		if (stream != null) file.put(YPacket2Define.F_DATA, stream);
 		return file;
@@ -998,7 +999,7 @@ public class MMSLGU2Sender extends Sender
 
 		mHtDeliver.clear();
 		mHtBatch.clear();
-		// 보내지 못한 묶음은 큐에 있던 메시지처럼 버린다 (Collector 가 다시 가져간다).
+		// 보내지 못한 묶음은 doAbnormal 에서 비운 전송 큐의 메시지처럼 버린다.
 		mBatch = null;
 
 		if (!mNet.makeSocket()) {
