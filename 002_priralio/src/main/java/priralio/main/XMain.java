@@ -269,7 +269,7 @@ public class XMain extends Statex {
 			
 		}
 		
-		n_res = 1;
+		n_res = b_res ? 1 : 0;
 		return n_res;
 	}
 	

@@ -2,8 +2,6 @@ package priralio.common.util;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Optional;
 import java.util.function.IntSupplier;
 
 import priralio.common.conf.ConfigInfo;
@@ -16,7 +14,6 @@ import yoyozo.util.Filex;
 /**
  * 서비스를 시작하기 전에 실행 환경을 점검한다 (XMain).
  * - 폴더 (data, log, queue, MMS 파일 경로) : 없으면 만든다
- * - 같은 process_id 의 agent 프로세스 (checkProcess=Y 일 때)
  * - DB 연결, 켜진 서비스가 쓰는 테이블 : autoCreation=Y 이면 만들거나 컬럼을 맞추고, N 이면 있는지만 본다
  * false 이면 XMain 이 3분 뒤에 다시 점검한다.
  */
@@ -34,7 +31,7 @@ public class AgentOperator {
 
 	/**
 	 * @param web_template true : web template DB 쪽만 점검한다 (설정을 DB 에서 읽기 전)
-	 *                     false : 폴더, 프로세스, 메인 DB 와 서비스 테이블을 점검한다
+	 *                     false : 폴더, 메인 DB 와 서비스 테이블을 점검한다
 	 */
 	public boolean checkEnvironments(boolean web_template) {
 		boolean b_res = false;
@@ -43,7 +40,7 @@ public class AgentOperator {
 			if (web_template) {
 				b_res = checkWebTemplate();
 			} else {
-				b_res = checkFolders() && checkProcess() && checkDatabase();
+				b_res = checkFolders() && checkDatabase();
 			}
 		} catch (RuntimeException e) {
 			mLogSys.error("[X-4002]can't check environments. err=[%s]", e);
@@ -99,53 +96,6 @@ public class AgentOperator {
 			return false;
 		}
 		return true;
-	}
-
-	// ------------------------------------------------------------------------
-	// 프로세스 : checkProcess=Y 이면 같은 process_id 로 떠 있는 다른 agent 가 없어야 한다
-	// ------------------------------------------------------------------------
-
-	boolean checkProcess() {
-		if (!ConfigInfo.IS_CHECK_PROCESS) {
-			return true;
-		}
-
-		final String token = "-Dprocess_id=" + ConfigInfo.PROCESS_ID;
-		final HashSet<Long> mine = new HashSet<Long>();
-		try {
-			// 자기 자신과 자기를 띄운 쉘(부모들)은 뺀다
-			Optional<ProcessHandle> p = Optional.of(ProcessHandle.current());
-			while (p.isPresent()) {
-				mine.add(p.get().pid());
-				p = p.get().parent();
-			}
-
-			Optional<ProcessHandle> other = ProcessHandle.allProcesses()
-					.filter(h -> !mine.contains(h.pid()))
-					.filter(h -> new File(h.info().command().orElse("")).getName().startsWith("java"))
-					.filter(h -> hasToken(h.info().commandLine().orElse(""), token))
-					.findFirst();
-
-			if (other.isPresent()) {
-				mLogSys.error("[X-4001]agent process_id=[%s] is already running. pid=[%s]", ConfigInfo.PROCESS_ID, other.get().pid());
-				return false;
-			}
-		} catch (RuntimeException e) {
-			mLogSys.warn("can't check agent processes. err=[%s]", e);
-		}
-		return true;
-	}
-
-	boolean hasToken(String cmd, String token) {
-		int pos = cmd.indexOf(token);
-		while (pos >= 0) {
-			int end = pos + token.length();
-			if (end == cmd.length() || Character.isWhitespace(cmd.charAt(end))) {
-				return true;
-			}
-			pos = cmd.indexOf(token, end);
-		}
-		return false;
 	}
 
 	// ------------------------------------------------------------------------

@@ -5,7 +5,6 @@
  */
 package yoyozo.net.packet;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,15 +18,9 @@ public class YPacket extends Net {
 	/** 보낼 수 있는 가장 큰 패킷 (setWriteBufferSize 로 바꾼다) */
 	private volatile int mWriteBufferSize = 64 * 1024;
 	private volatile Map<String, String> mReadData = new LinkedHashMap<String, String>();
-	private volatile List<Map<String, Object>> mReadFiles = new ArrayList<Map<String, Object>>();
 
 	public YPacket(String host, int port) {
 		super(host, port);
-	}
-
-	/** accept 된 socket (서버측, 시험용 하위 클래스) */
-	protected YPacket(Socket socket) {
-		super(socket);
 	}
 
 	/** 한 패킷의 최대 크기 (첨부가 있는 MMS 는 1MB) */
@@ -48,10 +41,9 @@ public class YPacket extends Net {
 	/** 받은 패킷 타입. "SSERR_NODATA" timeout, "SSERR_SOCKET" socket 오류, "SSERR_PACKET" 잘못된 패킷 */
 	public String waitMessage() {
 		Map<String, String> data = new LinkedHashMap<String, String>();
-		List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
-		String type = YPacketCodec.receive(this, data, new ArrayList<Map<String, String>>(), files);
+		String type = YPacketCodec.receive(this, data, new ArrayList<Map<String, String>>(),
+				new ArrayList<Map<String, Object>>());
 		mReadData = data;
-		mReadFiles = files;
 		return type;
 	}
 
@@ -64,10 +56,5 @@ public class YPacket extends Net {
 	/** 숫자가 아니거나 없으면 -1 */
 	public int getInt(String key) {
 		return Util.atoi(getString(key));
-	}
-
-	/** 받은 파일들 (YPacket2Define.F_NAME, F_TYPE, F_DATA, F_SIZE) */
-	public List<Map<String, Object>> getFileInfoList() {
-		return mReadFiles;
 	}
 }

@@ -5,7 +5,6 @@
  */
 package yoyozo.net.ypacket;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,16 +17,9 @@ import yoyozo.util.Util;
 public class YPacket2 extends Net {
 
 	private volatile Map<String, String> mReadData = new LinkedHashMap<String, String>();
-	private volatile List<Map<String, String>> mReadList = new ArrayList<Map<String, String>>();
-	private volatile List<Map<String, Object>> mReadFiles = new ArrayList<Map<String, Object>>();
 
 	public YPacket2(String host, int port) {
 		super(host, port);
-	}
-
-	/** accept 된 socket (서버측, 시험용 하위 클래스) */
-	protected YPacket2(Socket socket) {
-		super(socket);
 	}
 
 	/** 보낸 바이트 수, 실패하면 -1 */
@@ -51,8 +43,6 @@ public class YPacket2 extends Net {
 		List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
 		String type = YPacketCodec.receive(this, data, list, files);
 		mReadData = data;
-		mReadList = list;
-		mReadFiles = files;
 		return type;
 	}
 
@@ -65,15 +55,5 @@ public class YPacket2 extends Net {
 	/** 숫자가 아니거나 없으면 -1 */
 	public int getInt(String key) {
 		return Util.atoi(getString(key));
-	}
-
-	/** 받은 목록 (send 의 list) */
-	public List<Map<String, String>> getList() {
-		return mReadList;
-	}
-
-	/** 받은 파일들 (YPacket2Define.F_NAME, F_TYPE, F_DATA, F_SIZE) */
-	public List<Map<String, Object>> getFileInfoList() {
-		return mReadFiles;
 	}
 }

@@ -37,10 +37,6 @@ public class DBVendorName {
 		if (d.contains("altibase")) {
 			return "Altibase";
 		}
-		if (d.contains("postgresql")) {
-			// 원래 목록에 없는 이름 (mapper 파일 sql-<m>-postgresql-mybatis.xml)
-			return "Postgresql";
-		}
 		return "";
 	}
 }
