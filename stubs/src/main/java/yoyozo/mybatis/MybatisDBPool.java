@@ -12,12 +12,10 @@
  */
 package yoyozo.mybatis;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -43,9 +41,6 @@ import yoyozo.util.Util;
 public class MybatisDBPool {
 
 	public static final String DEFAULT_POOL = "maindb";
-
-	private static final String MAPPER_DOCTYPE = "<!DOCTYPE mapper PUBLIC \"-//mybatis.org//DTD Mapper 3.0//EN\" "
-			+ "\"https://mybatis.org/dtd/mybatis-3-mapper.dtd\">\n";
 
 	/** 한 pool 의 설정과 상태 */
 	private static final class Pool {
@@ -168,8 +163,9 @@ public class MybatisDBPool {
 		}
 		conf.setEnvironment(new Environment(p.name, new JdbcTransactionFactory(), p.ds));
 		for (String file : mappers.keySet()) {
-			byte[] data = withDoctype(Files.readAllBytes(new File(file).toPath()));
-			new XMLMapperBuilder(new ByteArrayInputStream(data), conf, file, conf.getSqlFragments()).parse();
+			try (InputStream is = new FileInputStream(file)) {
+				new XMLMapperBuilder(is, conf, file, conf.getSqlFragments()).parse();
+			}
 		}
 		conf.getMappedStatementNames(); // 미완성 statement 를 지금 만들어 오류를 여기서 낸다
 		return new SqlSessionFactoryBuilder().build(conf);
@@ -179,33 +175,7 @@ public class MybatisDBPool {
 		if (resource == null || resource.trim().length() == 0) {
 			return null;
 		}
-		String abs = resource.startsWith("/") ? resource : "/" + resource;
-		InputStream in = MybatisDBPool.class.getResourceAsStream(abs);
-		if (in == null) {
-			ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			if (cl != null) {
-				in = cl.getResourceAsStream(abs.substring(1));
-			}
-		}
-		return in;
-	}
-
-	/** DOCTYPE 없는 mapper 는 MyBatis 의 검증을 통과하지 못하므로 붙여 준다 */
-	private static byte[] withDoctype(byte[] data) {
-		String head = new String(data, 0, Math.min(data.length, 2048), StandardCharsets.ISO_8859_1);
-		if (head.contains("<!DOCTYPE")) {
-			return data;
-		}
-		int at = head.indexOf("<mapper");
-		if (at < 0) {
-			return data;
-		}
-		byte[] doctype = MAPPER_DOCTYPE.getBytes(StandardCharsets.ISO_8859_1);
-		byte[] out = new byte[data.length + doctype.length];
-		System.arraycopy(data, 0, out, 0, at);
-		System.arraycopy(doctype, 0, out, at, doctype.length);
-		System.arraycopy(data, at, out, at + doctype.length, data.length - at);
-		return out;
+		return MybatisDBPool.class.getResourceAsStream(resource.startsWith("/") ? resource : "/" + resource);
 	}
 
 	// ------------------------------------------------------------------ mappers
@@ -311,20 +281,11 @@ public class MybatisDBPool {
 					.append("] maxActive=[").append(p.ds.getPoolMaximumActiveConnections()).append("] maxIdle=[")
 					.append(p.ds.getPoolMaximumIdleConnections()).append("] ping=[").append(p.ds.getPoolPingQuery())
 					.append("] active=[").append(st.getActiveConnectionCount()).append("] idle=[")
-					.append(st.getIdleConnectionCount()).append("] config=[").append(p.resource)
-					.append(openResourceExists(p.resource) ? "" : " (missing, default used)").append("] flag=[")
+					.append(st.getIdleConnectionCount()).append("] config=[").append(p.resource).append("] flag=[")
 					.append(p.flag).append("] statements=[").append(conf.getMappedStatementNames().stream().filter(n -> n.indexOf('.') >= 0).count())
 					.append("] mappers=").append(p.mappers.keySet()).append('\n');
 		}
 		return sb.length() == 0 ? "no pool" : sb.toString().trim();
-	}
-
-	private static boolean openResourceExists(String resource) {
-		try (InputStream in = openResource(resource)) {
-			return in != null;
-		} catch (IOException e) {
-			return false;
-		}
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -1,22 +1,17 @@
 /*
  * Small replacement for the in-house library yoyozo (not available),
  * written from the project's callers: second generation of YPacket (LGU+ MMS "LGU2", MMSLGU2Receiver,
- * SimpleSender). Same frame as YPacket (yoyozo.net.packet.YPacketCodec); send() is lower case here.
+ * SimpleSender). Same frame and reading as YPacket (yoyozo.net.packet.YPacketCodec); send() is lower case here.
  */
 package yoyozo.net.ypacket;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import yoyozo.net.Net;
+import yoyozo.net.packet.YPacket;
 import yoyozo.net.packet.YPacketCodec;
-import yoyozo.util.Util;
 
-public class YPacket2 extends Net {
-
-	private volatile Map<String, String> mReadData = new LinkedHashMap<String, String>();
+public class YPacket2 extends YPacket {
 
 	public YPacket2(String host, int port) {
 		super(host, port);
@@ -34,26 +29,5 @@ public class YPacket2 extends Net {
 	public int send(String type, Map<String, String> data, List<Map<String, String>> list,
 			List<Map<String, Object>> files) {
 		return YPacketCodec.send(this, type, data, list, files, YPacketCodec.MAX_FRAME);
-	}
-
-	/** 받은 패킷 타입. "SSERR_NODATA" timeout, "SSERR_SOCKET" socket 오류, "SSERR_PACKET" 잘못된 패킷 */
-	public String waitMessage() {
-		Map<String, String> data = new LinkedHashMap<String, String>();
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
-		String type = YPacketCodec.receive(this, data, list, files);
-		mReadData = data;
-		return type;
-	}
-
-	/** 받은 값, 없으면 "" */
-	public String getString(String key) {
-		String v = mReadData.get(key);
-		return v == null ? "" : v;
-	}
-
-	/** 숫자가 아니거나 없으면 -1 */
-	public int getInt(String key) {
-		return Util.atoi(getString(key));
 	}
 }
