@@ -4,6 +4,6 @@ CREATE DATABASE IF NOT EXISTS priralio DEFAULT CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS priralio_test DEFAULT CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'agent'@'localhost' IDENTIFIED BY 'agent';
 CREATE USER IF NOT EXISTS 'agent'@'127.0.0.1' IDENTIFIED BY 'agent';
-GRANT ALL PRIVILEGES ON priralio.* TO 'agent'@'localhost', 'agent'@'127.0.0.1';
-GRANT ALL PRIVILEGES ON priralio_test.* TO 'agent'@'localhost', 'agent'@'127.0.0.1';
+-- priralio, priralio_test and any other priralio* database (a test run may name its own: -Dpriralio.test.db)
+GRANT ALL PRIVILEGES ON `priralio%`.* TO 'agent'@'localhost', 'agent'@'127.0.0.1';
 FLUSH PRIVILEGES;

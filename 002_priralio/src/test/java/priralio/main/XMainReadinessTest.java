@@ -30,7 +30,7 @@ class XMainReadinessTest {
 		XMainSmsTest.copyConf(Paths.get("home/conf"), home.resolve("conf"));
 		Path config = home.resolve("conf/config.xml");
 		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-				.replace("3306/priralio<", "3306/priralio_test<")
+				.replace("3306/priralio<", "3306/" + XMainSmsTest.DB + "<")
 				.replace("<autoCreation>Y<", "<autoCreation>N<")
 				.replace("<send>SC_TRAN<", "<send>RD_TRAN<").replace("<log>SC_LOG<", "<log>RD_LOG<");
 		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));

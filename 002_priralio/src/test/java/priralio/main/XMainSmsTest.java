@@ -29,7 +29,9 @@ import priralio.sms.sim.SimSMSRelay;
  */
 class XMainSmsTest {
 
-	static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/priralio_test";
+	/** 시험 DB: -Dpriralio.test.db 로 바꿀 수 있다 (동시에 도는 빌드끼리 테이블을 나누지 않도록) */
+	static final String DB = System.getProperty("priralio.test.db", "priralio_test");
+	static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/" + DB;
 
 	@Test
 	void rowsGoFromSendTableThroughRelayToLogTable() throws Exception {
@@ -42,7 +44,7 @@ class XMainSmsTest {
 		Path config = home.resolve("conf/config.xml");
 		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
 				.replace("port=\"17001\"", "port=\"" + port + "\"")
-				.replace("3306/priralio<", "3306/priralio_test<");
+				.replace("3306/priralio<", "3306/" + DB + "<");
 		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
 
 		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
