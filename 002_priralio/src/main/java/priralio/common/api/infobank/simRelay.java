@@ -63,6 +63,7 @@ public class simRelay {
 
 		String session_type = net.getAuthSessionType();
 		String id = net.getAuthClientId();
+		net.setId(id);
 
 		net.sendBindRes("1000");
 
