@@ -31,6 +31,7 @@ class XMainReadinessTest {
 		Path config = home.resolve("conf/config.xml");
 		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
 				.replace("3306/priralio<", "3306/" + XMainSmsTest.DB + "<")
+				.replace("<service name=\"mms\" mt=\"Y\"", "<service name=\"mms\" mt=\"N\"")
 				.replace("<autoCreation>Y<", "<autoCreation>N<")
 				.replace("<send>SC_TRAN<", "<send>RD_TRAN<").replace("<log>SC_LOG<", "<log>RD_LOG<");
 		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));

@@ -44,7 +44,8 @@ class XMainSmsTest {
 		Path config = home.resolve("conf/config.xml");
 		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
 				.replace("port=\"17001\"", "port=\"" + port + "\"")
-				.replace("3306/priralio<", "3306/" + DB + "<");
+				.replace("3306/priralio<", "3306/" + DB + "<")
+				.replace("<service name=\"mms\" mt=\"Y\"", "<service name=\"mms\" mt=\"N\""); // MMS: XMainMmsTest (stubs/relay)
 		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
 
 		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {

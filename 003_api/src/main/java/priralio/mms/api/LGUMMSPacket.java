@@ -811,6 +811,8 @@ public class LGUMMSPacket extends Net {
 			if(parseMoReq() < 0)
 				return LGUMMSPacket.ERROR_PACKET;
 		}else if(LGUMMSPacket.T_SUBMIT_REQ.equals(header_type)){
+			if(mBuffer.length != LGUMMSPacket.MAX_BUFFER_SIZE)
+				mBuffer = new byte[LGUMMSPacket.MAX_BUFFER_SIZE];
 			if(parseSubmitReq() < 0)
 				return LGUMMSPacket.ERROR_PACKET;
 		}else{
@@ -862,6 +864,7 @@ public class LGUMMSPacket extends Net {
 		MMSRcv rcv = null;
 		
 		mMMSRcvList.clear();
+		mAttchList.clear();
 		for(int i=0; i<mms_rcv_count; i++){
 			rcv = new MMSRcv();
 			len = 16;

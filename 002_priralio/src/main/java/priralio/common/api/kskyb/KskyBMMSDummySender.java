@@ -1,5 +1,6 @@
 package priralio.common.api.kskyb;
 
+import java.util.Base64;
 import java.util.Hashtable;
 
 import yoyozo.log.Logx;
@@ -46,7 +47,7 @@ class KskyBMMSDummySender implements Runnable {
 				mLog.info("Relay PONG T=[SEND] U=[{}]", mID);
 				continue;					
 			}
-			if(KskyBMMSPacket.ERROR_TIMEOUT.equals(type)){
+			if(KskyBMMSPacket.NODATA.equals(type)){
 				if(System.currentTimeMillis()-mNet.getLastUsedTime()>120*1000) {
 					mLog.error("timeout err=[{}]. close()", mNet.getErrMsg());
 					mNet.close();
@@ -75,10 +76,25 @@ class KskyBMMSDummySender implements Runnable {
 	}
 	
 	static int seed = 0;
+
+	// 첨부마다 "이름 크기" : MDATA 의 Content-Type (name, 없으면 TXT) 과 Content-Seq 다음 빈 줄 뒤의 base64 본문
+	String attachments() {
+		String files = "", name = "";
+		int skip = -1;
+		for (String line : mNet.mReadBuffer.toString().split("\r\n")) {
+			String v = line.substring(line.indexOf(':') + 1);
+			if (v.startsWith("Content-Type")) name = v.contains("name=") ? v.substring(v.indexOf("name=") + 5).replace("\"", "") : "TXT";
+			else if (v.startsWith("Content-Seq")) skip = 1;
+			else if (skip > 0) skip--;
+			else if (skip == 0) { files += (files.length() > 0 ? ", " : "") + name + " " + Base64.getMimeDecoder().decode(v).length; skip = -1; }
+		}
+		return files;
+	}
+
 	int handleSubmitReq( String type ) {
 		
 			String msg_key = mNet.getString(KskyBMMSField.KEY);
-			mLog.info("DLV K=["+msg_key+"]");
+			mLog.info("DLV K=["+msg_key+"] FILES=["+attachments()+"]");
 		
 			Util.sleep(sleep);
 	
