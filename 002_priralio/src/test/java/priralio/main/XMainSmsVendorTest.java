@@ -38,7 +38,8 @@ class XMainSmsVendorTest {
 						"<session classId=\"KskyB\" table=\"1\" id=\"kskyb\" password=\"testpw\" ip=\"127.0.0.1\" port=\"" + kskyb + "\" cps=\"100\" ratio=\"1\"/>"
 						+ "<session classId=\"Infobank\" table=\"2\" id=\"infobank\" password=\"testpw\" ip=\"127.0.0.1\" port=\"" + infobank + "\" cps=\"100\" ratio=\"1\"/>")
 				.replaceFirst("</tables>", "<table sequence=\"2\"><send>SC_TRAN2</send><log>SC_LOG2</log><logType>single</logType></table></tables>")
-				.replace("3306/priralio<", "3306/" + XMainSmsTest.DB + "<");
+				.replace("3306/priralio<", "3306/" + XMainSmsTest.DB + "<")
+				.replace("<service name=\"mms\" mt=\"Y\"", "<service name=\"mms\" mt=\"N\"");
 		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
 
 		try (Connection db = DriverManager.getConnection(XMainSmsTest.DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
