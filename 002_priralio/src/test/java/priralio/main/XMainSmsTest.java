@@ -69,7 +69,8 @@ class XMainSmsTest {
 				st.execute("INSERT INTO SC_TRAN (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES "
 						+ "('01012345678', '0212345678', 'hello'), ('01098765432', '0212345678', 'world'), "
 						+ "('', '0212345678', 'nobody')");
-				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG") == 3, 90);
+				// Carer 는 로그에 넣은 뒤 발송 테이블에서 지운다: 둘 다 끝날 때까지
+				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG") == 3 && count(st, "SELECT COUNT(*) FROM SC_TRAN") == 0, 90);
 
 				Map<String, String> codes = new HashMap<String, String>();
 				try (ResultSet rs = st.executeQuery("SELECT TR_PHONE, TR_RSLTSTAT, TR_SENDSTAT, TR_CLASSID FROM SC_LOG")) {
@@ -83,7 +84,6 @@ class XMainSmsTest {
 				assertEquals("22", codes.get(""));
 				assertEquals("0607", Stream.of(codes.get("01012345678"), codes.get("01098765432")).sorted()
 						.reduce("", String::concat));
-				assertEquals(0, count(st, "SELECT COUNT(*) FROM SC_TRAN"));
 
 				Files.delete(home.resolve("data/xtest.alive"));
 				assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent did not stop");

@@ -55,12 +55,12 @@ class XMainSmsVendorTest {
 					st.execute("INSERT INTO " + t + " (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES ('01012345678', '0212345678', 'hello'), "
 							+ "('01098765432', '0212345678', 'world'), ('', '0212345678', 'nobody')");
 				}
-				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG") == 3 && count(st, "SELECT COUNT(*) FROM SC_LOG2") == 3, 90);
+				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG") == 3 && count(st, "SELECT COUNT(*) FROM SC_LOG2") == 3
+						&& count(st, "SELECT COUNT(*) FROM SC_TRAN") + count(st, "SELECT COUNT(*) FROM SC_TRAN2") == 0, 90);
 
 				// 시뮬레이터는 결과 코드와 통신사를 차례로 돌린다: KskyB 00, 04 / 011, 019, Infobank 1000, 2005 / 10001, 10002
 				assertEquals("06 SKT, 20 LGT, 22 NUL", rows(st, "SC_LOG", "KskyB", "kskyb"));
 				assertEquals("06 SKT, 20 KTF, 22 NUL", rows(st, "SC_LOG2", "Infobank", "infobank"));
-				assertEquals(0, count(st, "SELECT COUNT(*) FROM SC_TRAN") + count(st, "SELECT COUNT(*) FROM SC_TRAN2"));
 
 				Files.delete(home.resolve("data/xtest.alive"));
 				assertTrue(agent.waitFor(90, TimeUnit.SECONDS), "agent did not stop");

@@ -86,7 +86,8 @@ class XMainMmsTest {
 					insert(st, t[0], "'01098765432', 'image', 1, 'sample.jpg'");
 				}
 				for (String[] t : TABLES) {
-					XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SELECT COUNT(*) FROM " + t[1]) == 3, 90);
+					XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SELECT COUNT(*) FROM " + t[1]) == 3
+							&& XMainSmsTest.count(st, "SELECT COUNT(*) FROM " + t[0]) == 0, 90);
 				}
 
 				Map<String, String> lgu_rows = rows(st, "MMS_LOG", "LGU");
@@ -106,10 +107,6 @@ class XMainMmsTest {
 				assertEquals("1000 10001 0", kskyb_rows.get("text"));
 				assertEquals("2005 10002 1", kskyb_rows.get("image"));
 				assertEquals("9002 NUL 0", kskyb_rows.get("nobody"));
-
-				for (String[] t : TABLES) {
-					assertEquals(0, XMainSmsTest.count(st, "SELECT COUNT(*) FROM " + t[0]));
-				}
 
 				Files.delete(home.resolve("data/mtest.alive"));
 				assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent did not stop");
