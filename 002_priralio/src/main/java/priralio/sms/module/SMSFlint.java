@@ -171,7 +171,7 @@ public class SMSFlint extends Flint
 			Constructor constructor = getConstructor(class_name);
 			if(constructor == null)
 			{
-				return -2;
+				return 0; // 수신 클래스가 없는 class id (ARREOV2: 리포트는 sender 소켓으로 온다) 는 띄우지 않는다
 			}
 			
 			if(ConfigInfo.IS_AGENT_USE_EXTEND_CLASS)

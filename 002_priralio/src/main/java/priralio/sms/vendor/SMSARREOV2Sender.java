@@ -530,6 +530,7 @@ import yoyozo.util.Util;
 				return -1;
 			}
 
+			mLastDeliverPutTime = 0; // 새 연결: 응답을 기다리는 submit 이 없다 (doNormal 은 0 일 때만 꺼내 보낸다)
 			return 1;
 		}
 

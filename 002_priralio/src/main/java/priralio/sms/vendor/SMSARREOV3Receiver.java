@@ -130,7 +130,7 @@ public class SMSARREOV3Receiver extends Receiver {
     mNet.close();
     //INF SERVER정보를 받아옴
     ArrayList<String> rptList = new ArrayList<String>(); 
-    serverInfo = arreoINFClient.getServerInfo(mSession.getId());
+    serverInfo = arreoINFClient.getServerInfo(mSession.getNPwd());
     if(serverInfo!=null) {
     	rptList = serverInfo.getRptServerStr();
     }
@@ -182,7 +182,7 @@ public class SMSARREOV3Receiver extends Receiver {
     }
 
     //Bind 요청 전송
-    boolean b_res = mNet.sendBindReq(mSession.getNPwd(), mSession.getId());
+    boolean b_res = mNet.sendBindReq(mSession.getId(), mSession.getNPwd());
     if (!b_res) {
 	  ResourceManager.getReconnectionManager(mModuleName).setReconnectionStatus("E_SOCKET_BIND_FAIL");
       mLogSys.error("[SV-2001]can't connect to Arreo SMS RPT-Server with=[%s:%s]. U=[%s] err=[%s]",

@@ -476,9 +476,9 @@ public class SMSARREOV3Sender extends Sender {
 			}
 		}
 
-		arreoINFClient.initServerInfo(mSession.getNPwd(), mSession.getId(), infoIp, Util.atoi(infoPort), mSession.getArreoRcv(), mSession.getArreoRpt());
+		arreoINFClient.initServerInfo(mSession.getId(), mSession.getNPwd(), infoIp, Util.atoi(infoPort), mSession.getArreoRcv(), mSession.getArreoRpt());
 
-		ServerInfo serverInfo = arreoINFClient.getServerInfo(mSession.getId());
+		ServerInfo serverInfo = arreoINFClient.getServerInfo(mSession.getNPwd());
 
 		if (serverInfo == null)	{
 			ResourceManager.getReconnectionManager(mModuleName).setReconnectionStatus("E_SOCKET_BIND_FAIL");
@@ -540,7 +540,7 @@ public class SMSARREOV3Sender extends Sender {
 			return -1;
 		}
 
-		boolean b_res = mNet.sendBindReq(mSession.getNPwd(), mSession.getId());
+		boolean b_res = mNet.sendBindReq(mSession.getId(), mSession.getNPwd());
 
 		if (!b_res) {
 			ResourceManager.getReconnectionManager(mModuleName).setReconnectionStatus("E_SOCKET_BIND_FAIL");

@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the SK (class id SKN) SMS relay, not SK's code: written from the agent's side (SMSSKNSender,
+ * SMSSKNReceiver) on the project's own packet class SKNSMSPacket. It accepts the CONNECT the agent sends
+ * (REPORTLINE=N: the send line, Y: the report line of the same ID) with ACK CODE 100, acks each SEND/URL with
+ * CODE 100, and reports each accepted KEY on the report line of its ID (REPORT with CODE 100, 400, 410 and
+ * NET SKT, KTF, LGT in turn), reading the agent's ACK. PING gets PONG.
+ * Start: java -Dport=N -cp "stubs/relay/target/classes:stubs/relay/target/lib/*" stubs.relay.SknSmsRelay
+ */
+package stubs.relay;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import priralio.common.api.skn.SKNSMSField;
+import priralio.common.api.skn.SKNSMSPacket;
+
+import yoyozo.util.Timex;
+
+public class SknSmsRelay extends Relay {
+
+	/** ID 별 보낼 리포트 {KEY, CODE, NET} */
+	private final ConcurrentHashMap<String, LinkedBlockingQueue<String[]>> mReports = new ConcurrentHashMap<>();
+
+	public SknSmsRelay() {
+		super(SKNSMSPacket.E_SUCCESS, SKNSMSPacket.E_SYS_FAIL, SKNSMSPacket.ERROR_INVALID);
+	}
+
+	public ServerSocket start(int port) throws IOException {
+		return listen(port, this::line);
+	}
+
+	void line(Socket socket) {
+		SKNSMSPacket net = new SKNSMSPacket(socket);
+		String type = net.waitMessage();
+		if (!SKNSMSPacket.T_BIND_REQ.equals(type)) {
+			log("no CONNECT. type=%s err=%s", type, net.getErrMsg());
+			return;
+		}
+		String id = net.getString(SKNSMSField.ID);
+		boolean report_line = "Y".equals(net.getString(SKNSMSField.REPORTLINE));
+		log("LOGIN ID=%s REPORTLINE=%s VERSION=%s", id, net.getString(SKNSMSField.REPORTLINE),
+				net.getString(SKNSMSField.VERSION));
+		// 접속 응답은 ACK CODE 100 (패킷 클래스의 ACK 는 SubmitRes 가 만든다)
+		net.SubmitRes(null, SKNSMSPacket.E_SUCCESS, null);
+
+		LinkedBlockingQueue<String[]> reports = mReports.computeIfAbsent(id, k -> new LinkedBlockingQueue<>());
+		net.setSoTimeOut(500);
+		while (true) {
+			String[] report = report_line ? reports.poll() : null;
+			if (report != null) {
+				net.ReportReq(report[0], report[1], Timex.toFormat14(), null, report[2]);
+				log("REPORT ID=%s K=%s CODE=%s NET=%s", id, report[0], report[1], report[2]);
+				continue;
+			}
+			type = net.waitMessage();
+			if (SKNSMSPacket.T_SUBMIT_REQ.equals(type) || SKNSMSPacket.T_URL_REQ.equals(type)) {
+				String key = net.getString(SKNSMSField.KEY);
+				log("SUBMIT ID=%s K=%s DA=%s CB=%s", id, key, net.getString(SKNSMSField.RECEIVERNUM),
+						net.getString(SKNSMSField.CALLBACK));
+				net.SubmitRes(key, SKNSMSPacket.E_SUCCESS, "accepted");
+				String[] result = nextResult();
+				reports.add(new String[] { key, result[0], result[1] });
+			} else if (SKNSMSPacket.T_REPORT_RES.equals(type)) {
+				log("RAK ID=%s K=%s CODE=%s", id, net.getString(SKNSMSField.KEY), net.getString(SKNSMSField.CODE));
+			} else if (SKNSMSPacket.T_PING.equals(type)) {
+				net.Pong(net.getString(SKNSMSField.KEY));
+				log("PONG ID=%s", id);
+			} else if (!SKNSMSPacket.NODATA.equals(type)) {
+				log("CLOSE ID=%s type=%s err=%s", id, type, net.getErrMsg());
+				return;
+			}
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		new SknSmsRelay().start(Integer.getInteger("port", 0));
+		block();
+	}
+}
