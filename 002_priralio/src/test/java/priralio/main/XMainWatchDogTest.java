@@ -14,6 +14,9 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -39,17 +42,14 @@ class XMainWatchDogTest {
 			for (String t : new String[] { "SC_TRAN", "SC_LOG", "SC_WATCHDOG" }) {
 				st.execute("DROP TABLE IF EXISTS " + t);
 			}
-			System.setProperty("port", String.valueOf(port));
-			System.setProperty("log-dir", master.resolve("relay-log").toString());
-			System.setProperty("log-level", "INFO");
-			Thread relay = new Thread(() -> SimSMSRelay.main(new String[0]));
-			relay.setDaemon(true);
-			relay.start();
-
+			// 릴레이는 따로 띄운다: 결과 코드 순환은 JVM 안에서 static 이라 같은 JVM 의 XMainSmsTest 에 걸린다
+			Process relay = java(master.resolve("relay.out"), "-Dport=" + port, "-Dlog-dir=" + master.resolve("relay-log"),
+					"-Dlog-level=INFO", SimSMSRelay.class.getName());
 			Process m = start(master);
-			waitFor(() -> count(st, "SHOW TABLES LIKE 'SC_WATCHDOG'") == 1, 60);
-			Process s = start(standby);
+			Process s = null;
 			try {
+				waitFor(() -> count(st, "SHOW TABLES LIKE 'SC_WATCHDOG'") == 1, 60);
+				s = start(standby);
 				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_WATCHDOG WHERE TR_NUM = 1 AND TR_ACTIVE = 'Y'") == 1, 90);
 				st.execute("INSERT INTO SC_TRAN (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES ('01012345678', '0212345678', 'by master')");
 				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG") == 1, 60);
@@ -69,8 +69,11 @@ class XMainWatchDogTest {
 				Files.delete(standby.resolve("data/wd-standby.alive"));
 				assertTrue(s.waitFor(60, TimeUnit.SECONDS), "standby did not stop");
 			} finally {
+				relay.destroyForcibly();
 				m.destroyForcibly();
-				s.destroyForcibly();
+				if (s != null) {
+					s.destroyForcibly();
+				}
 			}
 		}
 	}
@@ -94,9 +97,14 @@ class XMainWatchDogTest {
 	}
 
 	static Process start(Path home) throws Exception {
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		return new ProcessBuilder(java, "-Dprocess_id=" + home.getFileName(), "-Dconfig=" + home.resolve("conf/config.xml"),
-				"-cp", System.getProperty("java.class.path"), XMain.class.getName())
-				.redirectErrorStream(true).redirectOutput(home.resolve("agent.out").toFile()).start();
+		return java(home.resolve("agent.out"), "-Dprocess_id=" + home.getFileName(), "-Dconfig=" + home.resolve("conf/config.xml"),
+				XMain.class.getName());
+	}
+
+	static Process java(Path out, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path")));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
 	}
 }
