@@ -597,6 +597,17 @@ public class XMain extends Statex {
 			}
 		}
 		
+		if ( ConfigInfo.IS_AGENT_USE_PI ) {
+			mapper_file = ConfigInfo.HOME_DIR
+					+ "/conf/pi/" + ConfigInfo.SCHEMA_TYPE + "/sql-pi-" + db_vendor_name
+					+ "-mybatis.xml";
+			if (MybatisDBPool.addMappers(db_pool_name, mapper_file) < 0) {
+				Util.llog("can't find mapper file=["
+						+ mapper_file + "]");
+				return -1;
+			}
+		}
+		
 		if ( ConfigInfo.IS_AGENT_USE_AGENTINFO || ConfigInfo.IS_AGENT_USE_WEB_TEMPLATE ) {
 			mapper_file = ConfigInfo.HOME_DIR
 					+ "/conf/agentinfo/" + ConfigInfo.SCHEMA_TYPE + "/sql-agentinfo-" + db_vendor_name

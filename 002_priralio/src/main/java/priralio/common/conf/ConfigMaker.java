@@ -34,6 +34,7 @@ public class ConfigMaker {
 	
 	Element smsSession = null;
 	Element mmsSession = null;
+	Element piSession = null;
 
 	String configFile = "";
 	AgentEncrypt agentEncrypt = new AgentEncrypt();
@@ -60,6 +61,7 @@ public class ConfigMaker {
 		smsSession = XmlFileWriter.createSessionsElement(ht_sms);
 		Hashtable<String, SessionBean> ht_mms = loadSession(1);
 		mmsSession = XmlFileWriter.createSessionsElement(ht_mms);
+		if(ConfigInfo.IS_AGENT_USE_PI) piSession = XmlFileWriter.createSessionsElement(loadSession(2));
 		
 		setConfig();
 	}
@@ -142,6 +144,7 @@ public class ConfigMaker {
 		if(webtemplate!=null) config.addContent((Element)webtemplate.clone());
 		if(agentinfo!=null) config.addContent((Element)agentinfo.clone());
 		if(watchdog!=null) config.addContent((Element)watchdog.clone());
+		if(piSession!=null) config.addContent(new Element("service").setAttribute("name", "pi").addContent(piSession));
 
 		//Backup Previous Config File
 		if(Filex.isFile(ConfigInfo.HOME_DIR + "/conf/" + FILE_NAME_CONFIG)){
@@ -176,7 +179,7 @@ public class ConfigMaker {
 		webtemplate.setAttribute("use", (ConfigInfo.IS_AGENT_USE_WEB_TEMPLATE? "Y" : "N"));
 		webtemplate.addContent(createElement("wid", ConfigInfo.WT_WID));
 		Element wt_tables = createElement("tables", "");
-		for(int i=0; i<ConfigInfo.WT_TABLE_COUNT; i++) {
+		for(int i=0; i<ConfigInfo.WT_TABLE_MASTER.size(); i++) {
 			Element table = createElement("table", "");
 			table.setAttribute("sequence", (i+1) + "");
 			table.addContent(createElement("cliinfo", ConfigInfo.WT_TABLE_MASTER.get(i)));

@@ -126,7 +126,9 @@ public class AgentOperator {
 			mLogSys.warn("watchdog table=[%s] isn't checked. no sms/mms service uses the main DB.", ConfigInfo.WATCHDOG_TABLE_NAME);
 		}
 		if (ConfigInfo.IS_AGENT_USE_PI) {
-			mLogSys.warn("pi tables aren't checked. the pi mapper isn't loaded by the agent.");
+			for (int i = 1; i <= ConfigInfo.PI_TABLE_COUNT; i++) {
+				if (checkModule(ModuleDef.MODULE_TYPE_PI, i, false, false) < 0) return false;
+			}
 		}
 		return true;
 	}

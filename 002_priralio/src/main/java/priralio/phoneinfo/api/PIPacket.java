@@ -1,5 +1,7 @@
 package priralio.phoneinfo.api;
 
+import java.net.Socket;
+
 import yoyozo.net.spec.YNSSchema;
 import yoyozo.net.spec.YNSSchemaMaker;
 import yoyozo.net.spec.YNetSpec0329;
@@ -20,6 +22,11 @@ public class PIPacket extends YNetSpec0329 {
 
 	public PIPacket(String host, int port) {
 		super(host, port);
+		buildPacket();
+	}
+
+	public PIPacket(Socket s) {
+		super(s);
 		buildPacket();
 	}
 

@@ -10,6 +10,7 @@ import priralio.common.db.field.PIDBField;
 import priralio.common.log.AgentLog;
 import priralio.common.module.DlvUpdater;
 import priralio.common.module.RptUpdater;
+import priralio.common.module.Sender;
 import priralio.common.resource.ResourceManager;
 import priralio.common.util.RegularExpression;
 import priralio.common.util.SessionBean;
@@ -21,12 +22,13 @@ import yoyozo.queue.FileQue;
 import yoyozo.queue.Que;
 import yoyozo.queue.Record;
 import yoyozo.queue.RecordSchemaMaker;
+import yoyozo.route.Counter;
 import yoyozo.template.Statex;
 import yoyozo.util.SpeedGun;
 import yoyozo.util.Timex;
 import yoyozo.util.Util;
 
-public class SRClient extends Statex implements Runnable {
+public class SRClient extends Sender {
 	boolean mCanSend = true;
 	long mSubmitTimeout = 0;
 	int mSocketTimeout = 0;
@@ -45,9 +47,10 @@ public class SRClient extends Statex implements Runnable {
 	AgentLog mLogModule = new AgentLog();
 	
 	public SRClient(SessionBean session) {
+		super(session, 2);
 		mSession = session;
 		mDBLogic = new DBLogicMyBatis(2);		
-		mSendQue = ResourceManager.getMTQue("send", "pi", mClassID);
+		mSendQue = ResourceManager.getMTQue("send", "pi", session.getClassId() + session.getId());
 		mDlvQue = ResourceManager.getFileQueDB(DlvUpdater.class.getSimpleName(), "pi", 1);
 		mRptQue = ResourceManager.getFileQueDB(DlvUpdater.class.getSimpleName(), "pi", 1);
 		mRecord = new Record(RecordSchemaMaker.getSchema(ConfigInfo.HOME_DIR+"/conf/"+"pi"+"/"+"ad-dbque.schema"));		
@@ -138,6 +141,7 @@ public class SRClient extends Statex implements Runnable {
 		mParams.put(PIField.ID, mSession.getId());
 		mParams.put(PIField.DSTADDR, data[1]);
 		mParams.put(PIField.SN, data[0]);
+		mParams.put("TNAME", mDBLogic.sendTableName);
 		
 		long current_time = System.currentTimeMillis();
 		boolean b_res = mNet.send(2, convertToHashtable(mParams));
@@ -148,7 +152,7 @@ public class SRClient extends Statex implements Runnable {
 					, mNet.getErrMsg());
 			
 			// 결과 테이블 을 retry로 변경
-			n_res = mDBLogic.update("update_on_submitres_to_retry", mParams);
+			n_res = mDBLogic.update("pi.update_on_submitres_to_retry", mParams);
 			
 			setStatus(888001);
 			return -1;
@@ -219,6 +223,14 @@ public class SRClient extends Statex implements Runnable {
 		return 0;
 	}
 	
+	// Sender 의 추상 메소드: 조회는 doNormal/procRcv 가 한 건씩 처리한다
+	public void doNormalService(final Map<String, String> db_data) {}
+	public int checkDeliverAck() { return 0; }
+	public int preparation() { return 0; }
+	public long getLastUsedTime() { return mNet.getLastUsedTime(); }
+	public boolean isConnected() { return mNet.isConnected(); }
+	public void close() { mNet.close(); }
+
 	// 변환
 	Hashtable<String, String>  convertToHashtable(Map<String, String> mapData) {
 		Hashtable<String, String> MapToTable = new Hashtable<String, String>();
@@ -330,7 +342,7 @@ public class SRClient extends Statex implements Runnable {
 		code = ResourceManager.getCodeMapper("pi").convert(mClassID, code);
 		telco = ResourceManager.getSchemaConverter("pi").convertTelcoType(telco);
 		
-		String[] data = new String[] {"2", code, delivertime, telco, sn, model, mms, lcdsize, smart};
+		String[] data = new String[] {"2", code, delivertime, telco, model, lcdsize, mms, smart, sn};
 		String ack_result = "";
 
 		int n_res = this.updateResult(data);
@@ -366,7 +378,7 @@ public class SRClient extends Statex implements Runnable {
 	}
 	
 	int updateResult(String[] param) {
-		String query_id = "update_result";
+		String query_id = "pi.update_result";
 		String type = "RPT";
 		
 		if(param.length == 4) { // DLV
@@ -375,6 +387,7 @@ public class SRClient extends Statex implements Runnable {
 		}
 		
 		mParams.clear();		
+		mParams.put("TNAME", mDBLogic.sendTableName);
 		mParams.put(PIDBField.TR_SENDSTAT, param[0]);
 		mParams.put(PIDBField.TR_RSLTSTAT, param[1]);
 		mParams.put(PIDBField.TR_RSLTDATE, param[2]);
@@ -440,12 +453,13 @@ public class SRClient extends Statex implements Runnable {
 		}
 
 		if (n_res >= 2) {
+			ResourceManager.getDistributor("pi", mSession.getTableSeq()).add(new Counter(mSession.getId(), mSession.getSendRatio()));
 			mLogSys.info(getName() + "=["+"%s"+"] is ready to execute.", mSession.getId());
 			setStatus(888000);
 		}
 	}
 
-	boolean isSubmitTimeout(String reqtime) {
+	protected boolean isSubmitTimeout(String reqtime) {
 
 		if (mSubmitTimeout == 0) {
 			return false;
@@ -460,11 +474,11 @@ public class SRClient extends Statex implements Runnable {
 		return false;
 	}
 
-	int doAbnormalForDB() {		
+	protected int doAbnormalForDB() {		
 		return mDBLogic.getSession();
 	}
 
-	int doPingPong() {
+	public int doPingPong() {
 		if (mParams == null) {
 			mParams = new HashMap<String, String>();
 		}
@@ -484,7 +498,7 @@ public class SRClient extends Statex implements Runnable {
 		return 0;
 	}
 
-	int doAbnormalForPacket() {
+	public int doAbnormalForPacket() {
 		if (mNet.makeSocket() == false) {
 			ResourceManager.getReconnectionManager("pi").setReconnectionStatus("E_SOCKET_MAKE_FAIL");
 			mLogSys.error("[E-2001]can't make socket. err=["+"%s"+"]"
