@@ -386,7 +386,7 @@ public class SRClient extends Sender {
 			type = "DLV";
 		}
 		
-		mParams.clear();		
+		mParams = new HashMap<String, String>();
 		mParams.put("TNAME", mDBLogic.sendTableName);
 		mParams.put(PIDBField.TR_SENDSTAT, param[0]);
 		mParams.put(PIDBField.TR_RSLTSTAT, param[1]);
