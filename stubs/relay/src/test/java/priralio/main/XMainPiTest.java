@@ -23,21 +23,26 @@ import stubs.relay.PIServer;
 /**
  * 단말정보(PI) 조회 job: home-pi 의 agent.conf/session.xml 로 XMain 을 띄우면 (config.xml 로 바뀐다)
  * PI_TRAN 에 넣은 번호를 PI 서버 stand-in 에 물어 통신사, 모델, LCD 크기, MMS/스마트폰 여부를 적는다.
- * 빈 번호는 "22" (없는 번호). 마지막 번호의 report 는 보낼 것이 없을 때 온다.
+ * 빈 번호는 "22" (없는 번호). 마지막 번호의 report 는 보낼 것이 없을 때 온다. sms 매퍼가 함께 올라가 있다.
  */
 class XMainPiTest {
 
 	@Test
 	void numbersInPiTableGetHandsetDetailsFromServer() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
+		int port, sms_port;
+		try (ServerSocket s = new ServerSocket(0); ServerSocket s2 = new ServerSocket(0)) {
 			port = s.getLocalPort();
+			sms_port = s2.getLocalPort();
 		}
 		Path home = Paths.get("target/xmain-pi-home").toAbsolutePath();
 		XMainSmsTest.copyConf(Paths.get("../../002_priralio/home-pi/conf"), home.resolve("conf"));
 		Files.deleteIfExists(home.resolve("conf/config.xml"));
 		replace(home.resolve("conf/agent.conf"), "3306/priralio\n", "3306/" + XMainSmsTest.DB + "\n");
 		replace(home.resolve("conf/session.xml"), "\"17101\"", "\"" + port + "\"");
+		// sms 매퍼도 올라가도록 SMS 를 켠다 (릴레이 없이: PI 의 문장 이름이 sms 의 것과 겹치지 않는지)
+		XMainSmsTest.copyConf(Paths.get("../../002_priralio/home/conf/sms"), home.resolve("conf/sms"));
+		replace(home.resolve("conf/session.xml"), "\"17001\"", "\"" + sms_port + "\"");
+		replace(home.resolve("conf/agent.conf"), "agent.use.pi = on", "agent.use.pi = on\nagent.use.sms = on");
 
 		try (Connection db = DriverManager.getConnection(XMainSmsTest.DB_URL, "agent", "agent");
 				Statement st = db.createStatement()) {
