@@ -23,7 +23,6 @@ import yoyozo.queue.Que;
 import yoyozo.queue.Record;
 import yoyozo.queue.RecordSchemaMaker;
 import yoyozo.route.Counter;
-import yoyozo.template.Statex;
 import yoyozo.util.SpeedGun;
 import yoyozo.util.Timex;
 import yoyozo.util.Util;
