@@ -6,8 +6,8 @@
  * resource given to addDataSourceInfo ("/priralio/repository/mybatis.xml"; a plain Configuration when
  * the resource is missing) plus the mapper files added with addMappers.
  * The pool added without a name is "maindb" (XMain adds the mappers to "maindb" by name).
- * Adding a pool again replaces it (new Configuration, no mappers; the data source is kept when the
- * connection settings are the same). Adding a mapper file builds a new Configuration with all the
+ * Adding a pool again replaces it (new Configuration with the pool's mapper files; the data source is
+ * kept when the connection settings are the same). Adding a mapper file builds a new Configuration with all the
  * pool's files, so a half-read file never stays behind; the same unchanged file again is a no-op.
  */
 package yoyozo.mybatis;
@@ -102,6 +102,9 @@ public class MybatisDBPool {
 		p.flag = flag;
 
 		Pool old = sPools.get(name);
+		if (old != null) {
+			p.mappers = old.mappers; // SimpleSender 는 mapper 를 더한 뒤에 pool 을 다시 더한다
+		}
 		if (old != null && Arrays.equals(old.settings, p.settings)) {
 			p.ds = old.ds;
 		} else {

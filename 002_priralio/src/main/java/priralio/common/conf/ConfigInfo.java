@@ -886,7 +886,7 @@ public class ConfigInfo {
 		SEND_START_TIME.put("0", get("co.start_time", "00:00"));
 		SEND_END_TIME.put("0", get("co.end_time", "00:00"));
 
-		DATA_COLLECT_INTERVAL = (getInt("data.collect.interval", DATA_COLLECT_INTERVAL) > 0) ? getInt(
+		DATA_COLLECT_INTERVAL = (getInt("data.collect.interval", 0) > 0) ? getInt(
 				"data.collect.interval", DATA_COLLECT_INTERVAL) * 1000 : DATA_COLLECT_INTERVAL; // 초 단위 설정을 ms로 변환
 
 		IS_USE_COLLECT_OVERTIME = getStringToBoolean("use.collect.overtime", "on", IS_USE_COLLECT_OVERTIME);
@@ -943,6 +943,8 @@ public class ConfigInfo {
 		SMS_TABLE_SEND.add(get("sms.table.send", "SC_TRAN"));
 		SMS_TABLE_LOG.add(get("sms.table.log", "SC_LOG"));
 		SMS_TABLE_SPAM.add(get("sms.table.spam", "SC_SPAM"));
+		SMS_TABLE_PCB.add("SC_PCB");
+		SMS_TABLE_RESEND.add("SC_RESEND");
 		SMSMO_TABLE_RECV.add(get("smsmo.table.recv", "MO_TRAN"));
 		SMSMO_TABLE_RECVMAP.add(get("smsmo.table.recvmap", "MO_MAP"));
 
@@ -997,6 +999,8 @@ public class ConfigInfo {
 		MMS_TABLE_SEND.add(get("mms.table.send", "MMS_MSG"));
 		MMS_TABLE_LOG.add(get("mms.table.log", "MMS_LOG"));
 		MMS_TABLE_SPAM.add(get("mms.table.spam", "SC_SPAM"));
+		MMS_TABLE_PCB.add("SC_PCB");
+		MMS_TABLE_RESEND.add("MMS_RESEND");
 		MMSMO_TABLE_RECV.add(get("mmsmo.table.recv", "MMS_MO"));
 
 		MMS_LOG_INTERVAL.add(get("mms.log.interval", "month"));

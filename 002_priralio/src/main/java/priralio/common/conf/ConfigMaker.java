@@ -176,7 +176,7 @@ public class ConfigMaker {
 		webtemplate.setAttribute("use", (ConfigInfo.IS_AGENT_USE_WEB_TEMPLATE? "Y" : "N"));
 		webtemplate.addContent(createElement("wid", ConfigInfo.WT_WID));
 		Element wt_tables = createElement("tables", "");
-		for(int i=0; i<ConfigInfo.WT_TABLE_COUNT; i++) {
+		for(int i=0; i<ConfigInfo.WT_TABLE_MASTER.size(); i++) {
 			Element table = createElement("table", "");
 			table.setAttribute("sequence", (i+1) + "");
 			table.addContent(createElement("cliinfo", ConfigInfo.WT_TABLE_MASTER.get(i)));

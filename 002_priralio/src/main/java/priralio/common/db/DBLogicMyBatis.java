@@ -210,7 +210,7 @@ public class DBLogicMyBatis {
     
     public String getErrMsg() {
     	if( sqlSession == null ) {
-    		return "";
+    		return MybatisDBPool.getLastErrorMessage();
     	}
     	
     	return sqlSession.getErrMsg();

@@ -552,7 +552,7 @@ public class PerformanceChecker
 		        }
 			}
 			
-			PerformanceChecker db = new PerformanceChecker(1);
+			PerformanceChecker db = new PerformanceChecker(ConfigInfo.IS_AGENT_USE_MMS ? 1 : 0);
 
 			System.out.println(MybatisDBPool.getInfo());
 			
