@@ -654,6 +654,7 @@ public class XMain extends Statex {
 						ConfigInfo.WT_DB_VALIDATION_QUERY,
 						"/priralio/repository/mybatis.xml", false);
 				ConfigInfo.DB_VENDOR_NAME = ConfigInfo.WT_DB_VENDOR_NAME;
+				ConfigInfo.SCHEMA_TYPE = ConfigInfo.WT_SCHEMA_TYPE;
 			}
 			else {
 				if (ConfigInfo.DB_DRIVER.toUpperCase().contains("ORACLE")) {

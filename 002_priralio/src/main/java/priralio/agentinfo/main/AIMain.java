@@ -246,8 +246,8 @@ public class AIMain extends Statex implements Runnable
 				}
 				// 설정데이터의 로드와 플래그 업데이트 정상적인 일련의 과정이 끝난 경우 스레드와 시스템을 재 시작한다.
 				else {
-					restartThreads();
 					if( X!=null)	X.restartThread();
+					restartThreads();
 				}
 			}
 		}
@@ -316,8 +316,8 @@ public class AIMain extends Statex implements Runnable
 	{
 		boolean b_res = false;
 		
-		if ( mSuccRateSender != null || mSendStatSender != null || mFailCountSender != null ||
-				mSendSpeedSender != null || mErrorHistorySender != null) {
+		if ( (mSuccRateSender != null && mSuccRateSender.getStatus() != 888003) || (mSendStatSender != null && mSendStatSender.getStatus() != 888003) || (mFailCountSender != null && mFailCountSender.getStatus() != 888003) ||
+				(mSendSpeedSender != null && mSendSpeedSender.getStatus() != 888003) || (mErrorHistorySender != null && mErrorHistorySender.getStatus() != 888003)) {
 			b_res = true;
 		}
 		
