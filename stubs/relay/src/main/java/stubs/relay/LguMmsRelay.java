@@ -4,25 +4,56 @@
  * Bind 'a' -> 'b' Code 0 (any id/password), submit 'c' -> 'd' Code 1000, ping 'i' -> pong 'j'.
  * Each receiver of an accepted submit gets a report 'e' on the report line ('R') of the same id, with a result and a telco
  * taken in turn (MmsRelay); the agent answers 'f'.
- * Start: java -Dport=N -cp "stubs/relay/target/classes:stubs/relay/target/lib/*" stubs.relay.LguMmsRelay
+ * The MO messages it is given ("from|to|subject|text|file|...": arguments, the lines of a file named as an argument, then
+ * each line typed on its console) go out once each as 'g' on a report line that is bound, with a telco in turn: MsgSeq50
+ * Receiver20 Sender20 Callback20 Subject60 ContentsType4 Telecom10 DoneDate16 AttachCount2, then per part Type1 Name20
+ * Size10 and the data (the text as type "T", each file Base64 with its LGUContentType, "I" if it has none), as
+ * MMSLGUReceiver reads it (003's MoReq writes another layout); the agent answers 'h'.
+ * Start: java -Dport=N -cp "stubs/relay/target/classes:stubs/relay/target/lib/*" stubs.relay.LguMmsRelay [mo line | file]...
  */
 package stubs.relay;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
+import priralio.mms.api.LGUContentType;
 import priralio.mms.api.LGUMMSField;
 import priralio.mms.api.LGUMMSPacket;
 import priralio.mms.api.element.Attach;
 import priralio.mms.api.element.MMSRcv;
 
+import yoyozo.util.Base64;
+import yoyozo.util.NetByte;
 import yoyozo.util.Timex;
 
 public class LguMmsRelay extends MmsRelay {
 
+	/** 보낼 MO 줄 */
+	final Queue<String> mMo = new ConcurrentLinkedQueue<String>();
+	int mMoSeq = 0;
+
+	/** from|to|subject|text|file|... */
+	public void push(String line) {
+		mMo.add(line);
+	}
+
 	public static void main(String[] args) throws Exception {
-		new LguMmsRelay().serve(new ServerSocket(Integer.parseInt(System.getProperty("port"))));
+		LguMmsRelay relay = new LguMmsRelay();
+		ServerSocket server = new ServerSocket(Integer.parseInt(System.getProperty("port")));
+		new Thread(() -> {
+			try {
+				relay.serve(server);
+			} catch (Exception e) {
+				log("stops. err=[%s]", e);
+			}
+		}).start();
+		LguSmsMoRelay.input(args, relay::push);
 	}
 
 	@Override
@@ -50,6 +81,10 @@ public class LguMmsRelay extends MmsRelay {
 				net.ReportReq(report[0], report[1], report[2], Timex.toFormat14(), report[3]);
 				log("RPT U=[%s] K=[%s] DA=[%s] R=[%s] TC=[%s]", id, report[0], report[1], report[2], report[3]);
 			}
+			String mo = "R".equals(line) && report == null ? mMo.poll() : null;
+			if (mo != null) {
+				sendMo(net, id, mo.split("\\|"));
+			}
 			type = net.waitMessage();
 			if (LGUMMSPacket.T_SUBMIT_REQ.equals(type)) {
 				String seq = net.getString(LGUMMSField.MsgSeq);
@@ -68,10 +103,58 @@ public class LguMmsRelay extends MmsRelay {
 				net.Pong("0");
 			} else if (LGUMMSPacket.T_REPORT_RES.equals(type)) {
 				log("RAK U=[%s] K=[%s] R=[%s]", id, net.getString(LGUMMSField.MsgSeq), net.getString(LGUMMSField.Code));
+			} else if (LGUMMSPacket.T_MO_RES.equals(type)) {
+				log("MAK U=[%s] K=[%s] R=[%s]", id, net.getString(LGUMMSField.MsgSeq), net.getString(LGUMMSField.Code));
 			} else if (!LGUMMSPacket.ERROR_TIMEOUT.equals(type)) {
 				log("CLOSE U=[%s] LINE=[%s] type=[%s] err=[%s]", id, line, type, net.getErrMsg());
 				net.close();
 			}
 		}
+	}
+
+	/** mo = {from, to, subject, text, file...} */
+	void sendMo(LGUMMSPacket net, String id, String[] mo) {
+		try {
+			String seq;
+			String telco;
+			synchronized (this) {
+				seq = "MO" + Timex.toFormat14() + (++mMoSeq);
+				telco = TELCOS[(mMoSeq - 1) % TELCOS.length];
+			}
+			byte[] fixed = new byte[11 + 202];
+			NetByte.encodeString(LGUMMSPacket.T_MO_REQ, fixed, 0, 1);
+			int pos = 11;
+			String[] values = { seq, at(mo, 1), at(mo, 0), at(mo, 0), at(mo, 2), mo.length > 4 ? "MMS" : "TXT", telco,
+					Timex.toFormat14(), String.valueOf(Math.max(0, mo.length - 3)) };
+			int[] lens = { 50, 20, 20, 20, 60, 4, 10, 16, 2 };
+			for (int i = 0; i < lens.length; i++) {
+				NetByte.encodeString(values[i], fixed, pos, lens[i]);
+				pos += lens[i];
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(fixed);
+			StringBuilder files = new StringBuilder();
+			for (int i = 3; i < mo.length; i++) {
+				String name = i == 3 ? "text.txt" : Paths.get(mo[i]).getFileName().toString();
+				byte[] data = i == 3 ? mo[3].getBytes(StandardCharsets.UTF_8)
+						: Base64.encodeToString(Files.readAllBytes(Paths.get(mo[i])), false).getBytes(StandardCharsets.US_ASCII);
+				byte[] head = new byte[31];
+				String type = i == 3 ? "T" : LGUContentType.contentType(name);
+				NetByte.encodeString(type == null ? "I" : type, head, 0, 1);
+				NetByte.encodeString(name, head, 1, 20);
+				NetByte.encodeString(String.valueOf(data.length), head, 21, 10);
+				out.write(head);
+				out.write(data);
+				files.append(files.length() > 0 ? ", " : "").append(name).append(' ').append(data.length);
+			}
+			net.write(out.toByteArray(), 0, out.size());
+			log("MO U=[%s] K=[%s] FROM=[%s] TO=[%s] TC=[%s] SUBJECT=[%s] PARTS=[%s]", id, seq, at(mo, 0), at(mo, 1), telco, at(mo, 2), files);
+		} catch (Exception e) {
+			log("can't send MO=[%s] err=[%s]", String.join("|", mo), e);
+		}
+	}
+
+	static String at(String[] a, int i) {
+		return i < a.length ? a[i] : "";
 	}
 }
