@@ -158,6 +158,7 @@ class XMainAgentInfoTest {
 		copyConf(Paths.get("../../002_priralio/home/conf"), home.resolve("conf"));
 		Path config = home.resolve("conf/config.xml");
 		rewrite(config, "3306/priralio<", "3306/" + DB + "<");
+		rewrite(config, "<service name=\"mms\" mt=\"Y\"", "<service name=\"mms\" mt=\"N\"");
 		rewrite(config, from, to);
 		return config;
 	}
