@@ -154,7 +154,7 @@ public class MMSFlint extends Flint {
 			
 			Constructor constructor = getConstructor(class_name);
 			if (constructor == null) {
-				return -2;
+				return 0; // 수신 클래스가 없는 class id (ARREO: 리포트는 sender 소켓으로 온다) 는 띄우지 않는다
 			}
 
 			if (ConfigInfo.IS_AGENT_USE_EXTEND_CLASS) {	

@@ -7,7 +7,11 @@
  * line, req_report for each accepted message (Result 0, 1, 2 and TelcoInfo SKT, KTF, LGT in turn), reading the
  * agent's res_report; req_ping -> res_ping. Messages are UTF-8 XML ended by NUL; the agent takes only "</MAS>\0"
  * at the end, so the line feed that XroshotXml puts before the NUL is left out.
- * Start: java -Dport=N -cp "stubs/relay/target/classes:stubs/relay/target/lib/*" stubs.relay.XroshotRelay
+ * MMS (MMSXroshotSender): req_storage -> res_storage (a ticket and the ciphered Path of the file host to POST the file
+ * to); the file host (HTTP, -DfilePort; the agent's upload URL has no port, so 80) keeps a POST whose
+ * X-FUS-Authentication is the ticket given for that path and answers Result 0; req_finish_upload -> res_finish_upload
+ * (Result 0 if the file came); req_send_message_2 names the uploaded files in its Attachment elements.
+ * Start: java -Dport=N [-DfilePort=80] -cp "stubs/relay/target/classes:stubs/relay/target/lib/*" stubs.relay.XroshotRelay
  */
 package stubs.relay;
 
@@ -17,17 +21,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import priralio.common.api.xroshot.XroshotPacket;
 import priralio.common.api.xroshot.XroshotXml;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import yoyozo.util.Timex;
 
@@ -38,6 +47,9 @@ public class XroshotRelay extends Relay {
 
 	private final XroshotPacket mCipher = new XroshotPacket(null, null, null, null, null);
 	private int mJobId = 0;
+	/** 파일 서버: 내준 티켓 -> 경로, 받은 파일의 경로 -> 크기 */
+	private final Map<String, String> mTickets = new ConcurrentHashMap<String, String>();
+	private final Map<String, Integer> mUploads = new ConcurrentHashMap<String, Integer>();
 
 	public XroshotRelay() {
 		super("0", "1", "2");
@@ -49,6 +61,28 @@ public class XroshotRelay extends Relay {
 
 	synchronized String nextJobId() {
 		return "J" + (++mJobId);
+	}
+
+	/** MMS 첨부를 받는 파일 서버 (HTTP POST, 경로마다 내준 티켓을 X-FUS-Authentication 으로 확인한다) */
+	public HttpServer startFileHost(int port) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
+		http.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			String result = path.equals(mTickets.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-FUS-Authentication")))) ? "0" : "1";
+			if ("0".equals(result)) {
+				mUploads.put(path, body.length);
+			}
+			log("UPLOAD PATH=%s SIZE=%d R=%s", path, body.length, result);
+			byte[] res = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FUS><Result>" + result + "</Result><Path>" + path
+					+ "</Path><Message>" + ("0".equals(result) ? "stored" : "unknown ticket") + "</Message></FUS>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, res.length);
+			exchange.getResponseBody().write(res);
+			exchange.close();
+		});
+		http.start();
+		log("file host listens on port=%s", http.getAddress().getPort());
+		return http;
 	}
 
 	void line(Socket socket) throws Exception {
@@ -104,12 +138,38 @@ public class XroshotRelay extends Relay {
 				xml.addElementXml("SessionID", "S" + socket.getPort());
 				xml.addElementXml("SendLimitPerSecond", "100");
 				send(out, xml);
+			} else if ("req_storage".equals(method)) {
+				String key = mas.getChildTextTrim("CustomMessageID");
+				String path = "/storage/" + key + "/" + mas.getChildTextTrim("Filename");
+				String ticket = "T" + nextJobId();
+				mTickets.put(ticket, path);
+				XroshotXml xml = start("res_storage");
+				xml.addElementXml("Result", "0");
+				xml.addElementXml("AuthTicket", ticket);
+				xml.addElementXml("Path", mCipher.encrypto2(path.getBytes(StandardCharsets.UTF_8), ONE_TIME_KEY));
+				send(out, xml);
+				log("STORAGE U=%s K=%s PATH=%s", user, key, path);
+			} else if ("req_finish_upload".equals(method)) {
+				String path = mCipher.decrypto2(mas.getChildTextTrim("Path"), ONE_TIME_KEY);
+				XroshotXml xml = start("res_finish_upload");
+				xml.addElementXml("Result", mUploads.containsKey(path) ? "0" : "1");
+				send(out, xml);
+				log("FINISH U=%s K=%s PATH=%s FileSize=%s UPLOADED=%s", user, mas.getChildTextTrim("CustomMessageID"), path,
+						mas.getChildTextTrim("FileSize"), mUploads.get(path));
 			} else if ("req_send_message_2".equals(method)) {
 				String key = mas.getChildTextTrim("CustomMessageID");
 				String job = nextJobId();
-				log("SUBMIT U=%s K=%s DA=%s CB=%s JID=%s", user, key,
+				// MMS (MessageType 4): Attachment 마다 올라온 파일의 "경로 크기"
+				StringBuilder files = new StringBuilder();
+				for (Object a : mas.getChild("Message").getChildren("Attachment")) {
+					String path = mCipher.decrypto2(((Element) a).getTextTrim(), ONE_TIME_KEY);
+					files.append(files.length() > 0 ? ", " : "").append(path).append(' ').append(mUploads.get(path));
+				}
+				log("SUBMIT U=%s K=%s DA=%s CB=%s JID=%s%s", user, key,
 						mCipher.decrypto2(mas.getChild("Message").getChildTextTrim("ReceiveNumber"), ONE_TIME_KEY),
-						mCipher.decrypto2(mas.getChildTextTrim("CallbackNumber"), ONE_TIME_KEY), job);
+						mCipher.decrypto2(mas.getChildTextTrim("CallbackNumber"), ONE_TIME_KEY), job,
+						"4".equals(mas.getChildTextTrim("MessageType")) ? " MMS SUBJECT=" + mas.getChild("Message").getChildTextTrim("Subject")
+								+ " FILES=[" + files + "]" : "");
 				XroshotXml xml = start("res_send_message_all");
 				xml.addElementXml("CustomMessageID", key);
 				xml.addElementXml("Result", "0");
@@ -144,7 +204,11 @@ public class XroshotRelay extends Relay {
 	}
 
 	public static void main(String[] args) throws Exception {
-		new XroshotRelay().start(Integer.getInteger("port", 0));
+		XroshotRelay relay = new XroshotRelay();
+		relay.start(Integer.getInteger("port", 0));
+		if (System.getProperty("filePort") != null) {
+			relay.startFileHost(Integer.getInteger("filePort"));
+		}
 		block();
 	}
 }

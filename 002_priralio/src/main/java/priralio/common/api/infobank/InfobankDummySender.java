@@ -83,7 +83,7 @@ import yoyozo.util.Util;
   {
     System.out.println("### handleSubmitReq-type[" + type + "]");
     String msg_key = this.mNet.getSubmitClientMsgKey();
-    this.mLog.info("DLV K=[" + msg_key + "]");
+    this.mLog.info("DLV K=[" + msg_key + "] FILES=[" + this.mNet.getSubmitFiles() + "]");
 
     Util.sleep(this.sleep);
 

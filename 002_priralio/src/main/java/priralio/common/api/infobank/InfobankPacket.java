@@ -44,6 +44,11 @@ public class InfobankPacket extends Net
     */
    private String submitRecipientNum = "";
 
+   /**
+    * 수신한 MMS 제출(2004)의 첨부 "파일명 크기"
+    */
+   private String submitFiles = "";
+
    private byte[]  mReadBuffer = new byte[0x100000];
    private byte[]  mWriteBuffer = new byte[0x100000];
 
@@ -753,6 +758,7 @@ public class InfobankPacket extends Net
     */
    public String getSubmitClientMsgKey() { return submitClientMsgKey.trim(); }
    public String getSubmitRecipientNum() { return submitRecipientNum.trim(); }
+   public String getSubmitFiles() { return submitFiles; }
 
    public String getAckMtResCode()     { return getStringFromByteStream(mReadBuffer, 20, 4).trim(); }
    public String getAckBridgeId()      { return getStringFromByteStream(mReadBuffer, 24, 20).trim(); }
@@ -801,6 +807,12 @@ public class InfobankPacket extends Net
       len = parseFieldLength(strLen, HEADER_LENGTH+pos);
       this.submitClientMsgKey = getStringFromByteStream(mReadBuffer, HEADER_LENGTH+pos, len).trim();  pos+=len;
 
+      //MMS(2004)는 content 앞에 제목과 content type 이 온다
+      if (protocolType.equals("2004")) {
+         strLen = getStringFromByteStream(mReadBuffer, HEADER_LENGTH+pos, 4).trim();  pos+=4;
+         pos += parseFieldLength(strLen, HEADER_LENGTH+pos) + 1;
+      }
+
       //content
       strLen = getStringFromByteStream(mReadBuffer, HEADER_LENGTH+pos, 4).trim();  pos+=4;
       len = parseFieldLength(strLen, HEADER_LENGTH+pos);
@@ -822,6 +834,15 @@ public class InfobankPacket extends Net
       len = parseFieldLength(strLen, HEADER_LENGTH+pos);
 
       this.submitRecipientNum = getStringFromByteStream(mReadBuffer, HEADER_LENGTH+pos, len).trim();  pos+=len;
+
+      //MMS 첨부: "1011", 파일명 길이 4, 파일명, 크기 8, 데이터
+      submitFiles = "";
+      for (pos += HEADER_LENGTH; pos + 16 <= mReadLength && "1011".equals(getStringFromByteStream(mReadBuffer, pos, 4)); ) {
+         len = parseFieldLength(getStringFromByteStream(mReadBuffer, pos+4, 4), pos+8);
+         String name = getStringFromByteStream(mReadBuffer, pos+8, len);  pos+=8+len;
+         len = parseFieldLength(getStringFromByteStream(mReadBuffer, pos, 8), pos+8);  pos+=8+len;
+         submitFiles += (submitFiles.length() > 0 ? ", " : "") + name + " " + len;
+      }
    }
 
    //parsing data

@@ -542,6 +542,7 @@ public class ARREOMMSPacket extends Net {
 		int	read_size		= mHeaderLen;
 		int	len					= 0;
 
+		mAttchList.clear();
 		// 고정길이인 메시지 기록
 		rcv_len			= read(mReadBuffer, read_size, mReadSchema.size());
 		if(rcv_len < 0) return -1;
