@@ -632,7 +632,7 @@ public class DBLogicMyBatis {
             return -1;
         }
 
-        return createTable(getLogTableName(yyyyMM), getQueryIDForCreatingLogTable(), "create_log_table_indexes");
+        return createTable(getLogTableName(yyyyMM), getQueryIDForCreatingLogTable(), moduleName + ".create_log_table_indexes");
     }
     
     public int createLogMainTable(String yyyyMM) {

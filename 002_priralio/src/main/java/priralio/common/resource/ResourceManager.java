@@ -254,7 +254,7 @@ public class ResourceManager
 		if( dup_checker == null )
 		{
 			try {
-				int seconds = ConfigInfo.DUP_CHECK_SECOND;
+				int seconds = Math.max(ConfigInfo.DUP_CHECK_SECOND, 0); // 음수는 0 (중복 검사 안 함): 호출하는 곳은 모두 null 을 보지 않는다
 				
 				if (seconds >= 0)
 				{
