@@ -121,12 +121,9 @@ public class ConfigDefine {
 	/**
 	 * config.xml 항목의 주석
 	 * @param key : 항목 이름 (예: "logLevel")
-	 * @return 주석, 모르는 항목이면 " key " (null 을 주지 않는다)
+	 * @return 주석 (부르는 쪽은 COMMENTS 에 있는 항목 이름만 넘긴다)
 	 */
 	public static String getComment(String key) {
-		String comment = key == null ? null : COMMENTS.get(key);
-		if(comment == null)
-			return " " + key + " ";
-		return comment;
+		return COMMENTS.get(key);
 	}
 }

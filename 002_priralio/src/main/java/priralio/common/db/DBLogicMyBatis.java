@@ -572,7 +572,7 @@ public class DBLogicMyBatis {
         return 0;
 	}
 	
-	protected String getQueryIDForCreatingLogTable() {
+	public String getQueryIDForCreatingLogTable() {
         String query_id = new StringBuilder(String.valueOf(moduleName)).append(".create_log_table").toString();
         
 		HashMap<String, String> hm = new HashMap<String, String>(); 

@@ -157,31 +157,29 @@ public class AgentOperator {
 
 			boolean auto = ConfigInfo.IS_TABLE_AUTO_CREATION;
 			String ns = db.moduleName + ".";
-			final DBLogicMyBatis d = db;
 
 			// Carer.createTables 와 같은 테이블 + spam/pcb/watchdog
 			if (db.isUseServiceMT || use_receiver) {
-				if (!prepareTable(db, db.sendTableName, ns + "create_send_table", d::createSendTable, auto)) return -1;
+				if (!prepareTable(db, db.sendTableName, ns + "create_send_table", db::createSendTable, auto)) return -1;
 			}
 			if (db.isUseServiceMT && db.isUsingLogTable && auto) {
 				// auto=N 이면 Carer 가 월 로그 테이블을 필요할 때 만든다
-				String id = db.getSql(ns + "create_log_table", tableParam(db.logTableName)) != null ? ns + "create_log_table" : ns + "create_send_table";
-				if (!prepareTable(db, db.logTableName, id, d::createLogTable, auto)) return -1;
+				if (!prepareTable(db, db.logTableName, db.getQueryIDForCreatingLogTable(), db::createLogTable, auto)) return -1;
 			}
 			if (db.isUseResend) {
-				if (!prepareTable(db, db.resendTableName, ns + "create_send_table", d::createResendTable, auto)) return -1;
+				if (!prepareTable(db, db.resendTableName, ns + "create_send_table", db::createResendTable, auto)) return -1;
 			}
 			if (db.isUseServiceMO) {
-				if (!prepareTable(db, db.moTableName, ns + "create_mo_table", d::createMOTable, auto)) return -1;
+				if (!prepareTable(db, db.moTableName, ns + "create_mo_table", db::createMOTable, auto)) return -1;
 			}
 			if (db.isUseSpamFilter) {
-				if (!prepareTable(db, db.spamTableName, ns + "create_spam_table", d::createSpamTable, auto)) return -1;
+				if (!prepareTable(db, db.spamTableName, ns + "create_spam_table", db::createSpamTable, auto)) return -1;
 			}
 			if (db.isUsePcbFilter) {
-				if (!prepareTable(db, db.pcbTableName, ns + "create_pcb_table", d::createPcbTable, auto)) return -1;
+				if (!prepareTable(db, db.pcbTableName, ns + "create_pcb_table", db::createPcbTable, auto)) return -1;
 			}
 			if (with_watchdog && ConfigInfo.IS_AGENT_USE_WATCHDOG) {
-				if (!prepareTable(db, db.watchDogTableName, "watchdog.create_watchdog_table", d::createWatchDogTable, auto)) return -1;
+				if (!prepareTable(db, db.watchDogTableName, "watchdog.create_watchdog_table", db::createWatchDogTable, auto)) return -1;
 			}
 		} finally {
 			db.close();
@@ -214,23 +212,20 @@ public class AgentOperator {
 				return false;
 			}
 
-			// DBLogicMyBatis.createWtTable 과 같은 테이블/문장
-			String[][] tables = {
-					{ db.clientIDMapTableName, "create_clientidmap_table" },
-					{ db.masterTableName, "create_master_table" },
-					{ db.sessionTableName, "create_session_table" },
-					{ db.sendstatTableName, "create_sendstat_table" },
-					{ db.failcntTableName, "create_failstat_table" },
-					{ db.failcntallTableName, "create_failstatall_table" },
-					{ db.succrateTableName, "create_succrate_table" },
-					{ db.sendspeedTableName, "create_sendspeed_table" },
-					{ db.sendspeedallTableName, "create_sendspeedall_table" },
-					{ db.errhistoryTableName, "create_errhistory_table" } };
-			final DBLogicMyBatis d = db;
-			for (String[] t : tables) {
-				final String table = t[0];
-				final String create_id = db.moduleName + "." + t[1];
-				if (!prepareTable(db, table, create_id, () -> d.createTable(table, create_id, null), ConfigInfo.WT_IS_TABLE_AUTO_CREATION)) {
+			if (ConfigInfo.WT_IS_TABLE_AUTO_CREATION) {
+				if (db.createWtTable() < 0) {
+					mLogSys.error("[CM-1003]can't create web template tables. err=[%s]", db.getErrMsg());
+					return false;
+				}
+				return true;
+			}
+
+			// autoCreation=N : DBLogicMyBatis.createWtTable 의 테이블이 있는지만 본다
+			String[] tables = { db.clientIDMapTableName, db.masterTableName, db.sessionTableName, db.sendstatTableName,
+					db.failcntTableName, db.failcntallTableName, db.succrateTableName, db.sendspeedTableName,
+					db.sendspeedallTableName, db.errhistoryTableName };
+			for (String table : tables) {
+				if (!existTable(db, table)) {
 					return false;
 				}
 			}

@@ -1,7 +1,6 @@
 package priralio.common.util;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -259,7 +258,7 @@ public class SchemaManager {
 	/**
 	 * 현재 컬럼 이름(대문자)을 읽는다.
 	 * 한 행 select 문을 JDBC 로 실행해서 결과의 메타데이터를 본다 (행이 없어도 컬럼을 알 수 있다).
-	 * 그 문장을 쓸 수 없으면 DatabaseMetaData 로 찾는다.
+	 * (DBLogicMyBatis.createTable 이 같은 문장으로 checkTable 을 마친 뒤에 부른다)
 	 */
 	HashSet<String> readColumns(SqlSessionx s, String table, String selectOneRowQueryId) {
 		Connection conn = null;
@@ -309,35 +308,6 @@ public class SchemaManager {
 				mLogSys.warn("can't read columns by [%s]. T=[%s] err=[%s]", selectOneRowQueryId, table, e.getMessage());
 			} finally {
 				close(rs, stmt);
-			}
-			if (columns.size() > 0) {
-				return columns;
-			}
-		}
-
-		// DB 메타데이터 : 이름을 그대로, 대문자, 소문자 순으로 찾는다
-		String schema = null;
-		try {
-			schema = conn.getSchema();
-		} catch (Throwable e) {
-			schema = null;
-		}
-		String[] names = { table, table.toUpperCase(), table.toLowerCase() };
-		for (String name : names) {
-			ResultSet rs = null;
-			try {
-				DatabaseMetaData dmd = conn.getMetaData();
-				rs = dmd.getColumns(conn.getCatalog(), schema, name, "%");
-				while (rs.next()) {
-					columns.add(rs.getString("COLUMN_NAME").toUpperCase());
-				}
-			} catch (SQLException e) {
-				mLogSys.warn("can't read column meta data. T=[%s] err=[%s]", name, e.getMessage());
-			} finally {
-				close(rs, null);
-			}
-			if (columns.size() > 0) {
-				break;
 			}
 		}
 

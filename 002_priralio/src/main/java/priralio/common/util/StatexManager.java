@@ -53,11 +53,7 @@ public class StatexManager {
 		}
 
 		Statex old = mHtStatex.get(key);
-		if (old == statex && isRunning(key)) {
-			// 이미 돌고 있는 같은 객체 : 쓰레드를 하나 더 만들지 않는다
-			return;
-		}
-		if (old != null && old != statex && old.getStatus() != 888003) {
+		if (old != null && old.getStatus() != 888003) {
 			mLogSys.warn("[%s] statex=[%s] is replaced. old one is requested to stop.", mModuleName, key);
 			old.setStatus(888002);
 		}

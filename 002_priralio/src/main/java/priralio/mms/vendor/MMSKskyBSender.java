@@ -103,6 +103,26 @@ public class MMSKskyBSender extends Sender {
 		return 0;
 	}
 
+	/**
+	 * 전송요청에서 제외하고 결과를 넣는다. (상태는 부르는 쪽이 정한다)
+	 */
+	int failOnSubmit(String msgkey, String file_cnt_real, String code, String telco) {
+		updateResultOnSubmitReq(new String[] { file_cnt_real, msgkey, mSession.getId(), mSession.getClassId() },
+				UPDATE_SUBMIT_TYPE.FAIL);
+
+		return updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, code),
+				Timex.toFormat14(), telco, msgkey, "" }, UPDATE_RESULT_TYPE.NORMAL);
+	}
+
+	void countTotal(String msgkey) {
+		if(ConfigInfo.IS_AGENT_USE_AGENTINFO) {
+			HashMap<String, String> srData = new HashMap<String, String> ();
+			srData.put("TRNUM", msgkey);
+			srData.put("CURRTIME", System.currentTimeMillis()+ "");
+			mTotalQueMMS.push(srData);
+		}
+	}
+
 	//==========================================================================
 	/*
 	 * DB 데이터에 접근하여 메시지를 SMSC/AGENT 로 전송한다
@@ -150,11 +170,7 @@ public class MMSKskyBSender extends Sender {
 		//check submit timeout
 		if (isSubmitTimeout(data[2]) == true) {
 			mLogModule.warn("old req time. K=[%s] RT=[%s]", data[0], data[2]);
-			n_res = updateResultOnSubmitReq(new String[] {"0",data[0],mSession.getId(), mSession.getClassId() },
-					UPDATE_SUBMIT_TYPE.FAIL);
-			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9011"),
-							Timex.toFormat14(), telco, data[0], ""},
-					UPDATE_RESULT_TYPE.NORMAL);
+			n_res = failOnSubmit(data[0], "0", "9011", telco);
 			if (n_res < 0) {
 				setStatus(888001);
 			}
@@ -166,12 +182,7 @@ public class MMSKskyBSender extends Sender {
 		if(receiver == null || receiver.length() == 0){ //invalid phone number
 			mLogModule.warn("invalid  phone number K=[%s] DA=[%s]",data[0], RegularExpression.convertPNFromNumToStar(
 							ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver));
-			n_res = updateResultOnSubmitReq(new String[] {"0",data[0],mSession.getId(), mSession.getClassId() },
-					UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9002"),
-							Timex.toFormat14(), telco, data[0], "" },
-					UPDATE_RESULT_TYPE.NORMAL);
+			n_res = failOnSubmit(data[0], "0", "9002", telco);
 			if (n_res < 0)
 				setStatus(888001);
 
@@ -195,12 +206,7 @@ public class MMSKskyBSender extends Sender {
 							ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[1]));
 			}
 
-			n_res = updateResultOnSubmitReq(
-					new String[] { "0", data[0], mSession.getId(), mSession.getClassId() },UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, attachList_result),
-							Timex.toFormat14(), telco, data[0], "" },
-					UPDATE_RESULT_TYPE.NORMAL);
+			n_res = failOnSubmit(data[0], "0", attachList_result, telco);
 			if (n_res < 0)
 				setStatus(888001);
 			return;
@@ -216,14 +222,7 @@ public class MMSKskyBSender extends Sender {
 					RegularExpression.convertPNFromNumToStar(
 							ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver));
 
-			n_res = updateResultOnSubmitReq(
-					new String[] { "0", data[0], mSession.getId(), mSession.getClassId() },
-					UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] {
-							ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "2000"),
-							Timex.toFormat14(), telco, data[0], "" },
-					UPDATE_RESULT_TYPE.NORMAL);
+			n_res = failOnSubmit(data[0], "0", "2000", telco);
 			if (n_res < 0) {
 				setStatus(888001);
 			}
@@ -252,14 +251,7 @@ public class MMSKskyBSender extends Sender {
 							ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[1]),
 					content_type == null ? mContentTypeMaker.getErrMsg() : "unsupported KskyB content");
 
-			n_res = updateResultOnSubmitReq(
-					new String[] { file_cnt_real+"", data[0],
-							mSession.getId(), mSession.getClassId() }, UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] {
-							ResourceManager.getCodeMapper(mModuleName).convert(mClassId,"9006"),
-							Timex.toFormat14(), telco, data[0], "" },
-					UPDATE_RESULT_TYPE.NORMAL);
+			n_res = failOnSubmit(data[0], String.valueOf(file_cnt_real), "9006", telco);
 			if (n_res < 0)
 				setStatus(888001);
 
@@ -275,21 +267,9 @@ public class MMSKskyBSender extends Sender {
 
 			mLogModule.debug("can't send. bsc same message(phone + msg) K=[%s] DUP=[%s]",data[0], key_for_dup);
 
-			if(ConfigInfo.IS_AGENT_USE_AGENTINFO) {
-				HashMap<String, String> srData = new HashMap<String, String> ();
-				srData.put("TRNUM", data[0]);
-				srData.put("CURRTIME", System.currentTimeMillis()+ "");
-				mTotalQueMMS.push(srData);
-			}
+			countTotal(data[0]);
 
-			n_res = updateResultOnSubmitReq(
-					new String[] { file_cnt_real+"", data[0], mSession.getId(), mSession.getClassId() },
-					UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] {
-							ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9009"),
-							Timex.toFormat14(), telco, data[0], "" },
-					UPDATE_RESULT_TYPE.NORMAL);
+			failOnSubmit(data[0], String.valueOf(file_cnt_real), "9009", telco);
 			return;
 		}
 
@@ -299,21 +279,9 @@ public class MMSKskyBSender extends Sender {
 
 			mLogModule.warn("can't send. spam phone number. K=[%s] D=[%s]",data[0], RegularExpression.convertPNFromNumToStar(
 						ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[1]));
-			if(ConfigInfo.IS_AGENT_USE_AGENTINFO) {
-				HashMap<String, String> srData = new HashMap<String, String> ();
-				srData.put("TRNUM", data[0]);
-				srData.put("CURRTIME", System.currentTimeMillis()+ "");
-				mTotalQueMMS.push(srData);
-			}
+			countTotal(data[0]);
 
-			n_res = updateResultOnSubmitReq(
-						new String[] { file_cnt_real+"", data[0], mSession.getId(), mSession.getClassId() },
-						UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] {
-								ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9003"),
-								Timex.toFormat14(), telco, data[0], "" },
-						UPDATE_RESULT_TYPE.NORMAL);
+			failOnSubmit(data[0], String.valueOf(file_cnt_real), "9003", telco);
 			return;
 		}
 
@@ -324,21 +292,9 @@ public class MMSKskyBSender extends Sender {
 
 			mLogModule.warn("can't send. not registered callback number. K=[%s] C=[%s]",data[0], sender);
 
-			if(ConfigInfo.IS_AGENT_USE_AGENTINFO) {
-				HashMap<String, String> srData = new HashMap<String, String> ();
-				srData.put("TRNUM", data[0]);
-				srData.put("CURRTIME", System.currentTimeMillis()+ "");
-				mTotalQueMMS.push(srData);
-			}
+			countTotal(data[0]);
 
-			n_res = updateResultOnSubmitReq(
-						new String[] { file_cnt_real+"", data[0], mSession.getId(), mSession.getClassId() },
-						UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] {
-								ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9012"),
-								Timex.toFormat14(), telco, data[0], "" },
-				UPDATE_RESULT_TYPE.NORMAL);
+			failOnSubmit(data[0], String.valueOf(file_cnt_real), "9012", telco);
 			return;
 		}
 
@@ -348,15 +304,7 @@ public class MMSKskyBSender extends Sender {
 					RegularExpression.convertPNFromNumToStar(
 							ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[1]));
 
-			n_res = updateResultOnSubmitReq(
-					new String[] { file_cnt_real+"", data[0],
-							mSession.getId(), mSession.getClassId() },
-					UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] {
-							ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9010"),
-							Timex.toFormat14(), telco, data[0], "" },
-					UPDATE_RESULT_TYPE.NORMAL);
+			n_res = failOnSubmit(data[0], String.valueOf(file_cnt_real), "9010", telco);
 			if (n_res < 0) {
 				setStatus(888001);
 			} else {
@@ -430,12 +378,7 @@ public class MMSKskyBSender extends Sender {
 						ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[1]),
 				(mNet.getLastUsedTime() - current_time));
 
-		if(ConfigInfo.IS_AGENT_USE_AGENTINFO) {
-			HashMap<String, String> srData = new HashMap<String, String> ();
-			srData.put("TRNUM", data[0]);
-			srData.put("CURRTIME", System.currentTimeMillis()+ "");
-			mTotalQueMMS.push(srData);
-		}
+		countTotal(data[0]);
 
 		if(!mIsAsync){
 			if (checkDeliverAck() < 0)
@@ -527,12 +470,7 @@ public class MMSKskyBSender extends Sender {
 
 		default: // 그 밖의 코드는 실패 테이블로
 
-			n_res = updateResultOnSubmitReq(
-					new String[] { file_cnt_real, msgkey, mSession.getId(), mSession.getClassId() },
-					UPDATE_SUBMIT_TYPE.FAIL);
-
-			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, code),
-					Timex.toFormat14(), telco, msgkey, "" }, UPDATE_RESULT_TYPE.NORMAL);
+			n_res = failOnSubmit(msgkey, file_cnt_real, code, telco);
 			if (n_res < 0) {
 				setStatus(888001);
 			}

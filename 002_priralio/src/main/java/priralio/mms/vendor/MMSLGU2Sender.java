@@ -41,7 +41,6 @@ public class MMSLGU2Sender extends Sender
 	SendSpeedCounter		artCounter		= null;
 
 	String                  mContentRootDir	= null;
-	String                  mUrlMessage     = null;
 	RetryMgr                mRetryMgr		= null;
 	ImageDownloader			mImageDownloader= null;
 
@@ -138,9 +137,6 @@ public class MMSLGU2Sender extends Sender
 	@Override
 	public int preparation()
 	{
-		// URL 문구
-		mUrlMessage = "<A HREF=\"${URL}\" ACCESSKEY=\"1\">[확인:연결하기]</A>";
-
 		// MMS File 경로
 		mContentRootDir = ConfigInfo.MMS_FILE_PATH;
 		if (mContentRootDir.length() > 0 && !Filex.isDirectory(mContentRootDir )) {
@@ -169,37 +165,6 @@ public class MMSLGU2Sender extends Sender
 		if (mMultiCnt < 1) mMultiCnt = 1;
 
 		return 0;
-	}
-
-	/**
-	 * URL 일 경우 MT 메시지의 마지막에 ${URL} 을 붙여준다.
-	 *
-	 * @param text_type_in_db
-	 * @param msg
-	 *
-	 * @return 주소가 포함된 MT 메시지 문자열
-	 */
-
-	String checkUrlTypeAndMakeMessageAndTextType(String text_type_in_db, String msg) {
-		if (!"1".equals(text_type_in_db)) return msg;
-
-		int pos = msg.indexOf(" ");
-		if (pos < 0) return msg;
-
-		String url = msg.substring(0, pos);
-		String message = msg.substring(pos + 1);
-
-		if (message.toLowerCase().indexOf("<br>") < 0) {
-			message = message.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
-			message = message.replaceAll("\"", "&quot;");
-			message = message.replaceAll("  ", "&nbsp;&nbsp;");
-			message = message.replaceAll("\r\n", "\n").replaceAll("\n", "<BR>");
-		}
-
-		msg = message + "<BR>"
-					+ mUrlMessage.replaceAll("\\$\\{URL\\}", url);
-
-		return msg;
 	}
 
 	/**
@@ -233,6 +198,18 @@ public class MMSLGU2Sender extends Sender
 			srData.put("TRNUM", msgkey);
 			srData.put("CURRTIME", ""+System.currentTimeMillis());
 			mTotalQueMMS.push(srData);
+		}
+	}
+
+	/**
+	 * agentinfo : 소켓 전송 시간(NT)
+	 */
+	private void countSendNT(long start_time)
+	{
+		if (ConfigInfo.IS_AGENT_USE_AGENTINFO) {
+			long nt = System.currentTimeMillis() - start_time;
+			if (nt < 0) nt = 0;
+			artCounter.countNT_MMS("socketSendNT", String.format("%d", nt));
 		}
 	}
 
@@ -342,7 +319,7 @@ public class MMSLGU2Sender extends Sender
 		}
 
 		// URL 이면 OOOO <br> URL 형태로 조합된다.
-		data[3] = checkUrlTypeAndMakeMessageAndTextType(data[4], data[3]);
+		data[3] = MMSLGUSender.checkUrlTypeAndMakeMessageAndTextType(data[4], data[3]);
 
 		////////////////////////////////////////////////
 		// (3) 전화번호 체크
@@ -626,13 +603,10 @@ public class MMSLGU2Sender extends Sender
 		mHtDeliver.put(msg_seq, batch.dbList.get(0));
 
 		long current_time = System.currentTimeMillis();
-		int n_res = sendDeliver(net_data, rcv_list, batch.fileList);
+		// 1040 전송 : 공통 항목 + 수신자 LIST + 첨부(본문 텍스트 포함)
+		int n_res = mNet.send("1040", net_data, rcv_list, batch.fileList);
 
-		if (ConfigInfo.IS_AGENT_USE_AGENTINFO) {
-			long nt = System.currentTimeMillis() - current_time;
-			if (nt < 0) nt = 0;
-			artCounter.countNT_MMS("socketSendNT", String.format("%d", nt));
-		}
+		countSendNT(current_time);
 
 		if (n_res < 0) {
 			mHtDeliver.remove(msg_seq);
@@ -698,16 +672,6 @@ public class MMSLGU2Sender extends Sender
 			mLogSys.warn("checkDeliverAck return error");
 			return;
 		}
-	}
-
-	/**
-	 * 1040 전송 : 공통 항목 + 수신자 LIST + 첨부(본문 텍스트 포함)
-	 *
-	 * @return <0 : 실패
-	 */
-	int sendDeliver(HashMap<String, String> net_data, List<Map<String, String>> rcv_list, List<Map<String, Object>> file_list)
-	{
-		return mNet.send("1040", net_data, rcv_list, file_list);
 	}
 
 	@Override
@@ -959,11 +923,7 @@ public class MMSLGU2Sender extends Sender
 			mLogModule.info("PING T=[SEND] U=[%s]", mSession.getId());
 		}
 
-		if (ConfigInfo.IS_AGENT_USE_AGENTINFO) {
-			long nt = System.currentTimeMillis() - current_time;
-			if (nt < 0) nt = 0;
-			artCounter.countNT_MMS("socketSendNT", String.format("%d", nt));
-		}
+		countSendNT(current_time);
 
 		//wait pong
 		if(mIsAsync == false){
@@ -1020,11 +980,7 @@ public class MMSLGU2Sender extends Sender
 			return -1;
 		}
 
-		if (ConfigInfo.IS_AGENT_USE_AGENTINFO == true) {
-			long nt = System.currentTimeMillis() - current_time;
-			if (nt < 0) nt = 0;
-			artCounter.countNT_MMS("socketSendNT", String.format("%d", nt));
-		}
+		countSendNT(current_time);
 
 		// Service Res
 		s_res = mNet.waitMessage();
@@ -1063,11 +1019,7 @@ public class MMSLGU2Sender extends Sender
 			return -1;
 		}
 
-		if (ConfigInfo.IS_AGENT_USE_AGENTINFO == true) {
-			long nt = System.currentTimeMillis() - current_time;
-			if (nt < 0) nt = 0;
-			artCounter.countNT_MMS("socketSendNT", String.format("%d", nt));
-		}
+		countSendNT(current_time);
 
 		/*
 		 * Bind Response

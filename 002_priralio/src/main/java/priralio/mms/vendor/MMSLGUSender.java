@@ -37,7 +37,7 @@ public class MMSLGUSender extends Sender
 	SendSpeedCounter		artCounter		= null;
 
 	String                  mContentRootDir	= null;
-	String                  mUrlMessage     = null;
+	static final String     mUrlMessage     = "<A HREF=\"${URL}\" ACCESSKEY=\"1\">[확인:연결하기]</A>";
 	RetryMgr                mRetryMgr		= null;
 	ImageDownloader			mImageDownloader= null;
 
@@ -110,7 +110,6 @@ public class MMSLGUSender extends Sender
 	public int preparation()
 	{
 		// URL 문구
-		mUrlMessage = "<A HREF=\"${URL}\" ACCESSKEY=\"1\">[확인:연결하기]</A>";
 		if (mUrlMessage == null || mUrlMessage.length() < 1) {
 			mLogSys.error("[MV-3002]mms.url.tag is invalid.");
 			setStatus(888002);
@@ -152,7 +151,7 @@ public class MMSLGUSender extends Sender
 	 * @return 주소가 포함된 MT 메시지 문자열
 	 */
 
-	String checkUrlTypeAndMakeMessageAndTextType(String text_type_in_db, String msg) {
+	static String checkUrlTypeAndMakeMessageAndTextType(String text_type_in_db, String msg) {
 		if (!"1".equals(text_type_in_db)) return msg;
 
 		int pos = msg.indexOf(" ");

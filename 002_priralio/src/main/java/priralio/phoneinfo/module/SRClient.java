@@ -19,7 +19,6 @@ import priralio.phoneinfo.api.PIPacket;
 
 import yoyozo.logx.LogPool;
 import yoyozo.queue.FileQue;
-import yoyozo.queue.Que;
 import yoyozo.queue.Record;
 import yoyozo.queue.RecordSchemaMaker;
 import yoyozo.route.Counter;
@@ -36,7 +35,6 @@ public class SRClient extends Sender {
 	PIPacket mNet = null;
 	DBLogicMyBatis mDBLogic = null;
 	Record mRecord = null;
-	Que<HashMap<String, String>> mSendQue = null;
 	FileQue mDlvQue = null;
 	FileQue mRptQue = null;
 	SpeedGun sg = new SpeedGun();
@@ -49,7 +47,6 @@ public class SRClient extends Sender {
 		super(session, 2);
 		mSession = session;
 		mDBLogic = new DBLogicMyBatis(2);		
-		mSendQue = ResourceManager.getMTQue("send", "pi", session.getClassId() + session.getId());
 		mDlvQue = ResourceManager.getFileQueDB(DlvUpdater.class.getSimpleName(), "pi", 1);
 		mRptQue = ResourceManager.getFileQueDB(DlvUpdater.class.getSimpleName(), "pi", 1);
 		mRecord = new Record(RecordSchemaMaker.getSchema(ConfigInfo.HOME_DIR+"/conf/"+"pi"+"/"+"ad-dbque.schema"));		
