@@ -12,15 +12,16 @@
  */
 package yoyozo.config;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import yoyozo.util.Filex;
+import yoyozo.util.Util;
 
 public class YConf {
 
@@ -39,7 +40,6 @@ public class YConf {
 
 	private static String sFile = null;
 	private static volatile List<Entry> sEntries = new ArrayList<Entry>();
-	private static int sExceptionLevel = 0;
 	private static boolean sParseDoubleSharp = false;
 
 	public static synchronized void setFile(String file) {
@@ -51,9 +51,8 @@ public class YConf {
 		return sFile;
 	}
 
-	/** 원래 뜻은 알 수 없다 (001 ConfigInfo 가 6 을 준다): 값만 보관한다 */
-	public static synchronized void exceptionLevel(int level) {
-		sExceptionLevel = level;
+	/** 원래 뜻은 알 수 없다 (001 ConfigInfo 가 6 을 준다): 쓰지 않는다 */
+	public static void exceptionLevel(int level) {
 	}
 
 	/** true 면 "##" 을 주석이 아닌 '#' 문자 하나로 읽는다 (001 ConfigInfo 는 false) */
@@ -63,37 +62,33 @@ public class YConf {
 
 	/** 파일을 (다시) 읽는다. 파일이 없거나 읽지 못하면 false, 이전 값은 그대로 둔다 */
 	public static synchronized boolean reload() {
-		if (sFile == null || !new File(sFile).isFile()) {
+		byte[] data = Filex.getFile(sFile);
+		if (data == null) {
 			return false;
 		}
-		File f = new File(sFile);
-		try {
-			String text = decode(Files.readAllBytes(f.toPath()));
-			if (text.startsWith("\uFEFF")) {
-				text = text.substring(1); // BOM
-			}
-			List<Entry> list = new ArrayList<Entry>();
-			String group = "";
-			for (String raw : text.split("\r\n|\r|\n")) {
-				String line = stripComment(raw).trim();
-				if (line.length() == 0) {
-					continue;
-				}
-				if (line.startsWith("[") && line.endsWith("]")) {
-					group = line.substring(1, line.length() - 1).trim();
-					continue;
-				}
-				int eq = line.indexOf('=');
-				if (eq <= 0) {
-					continue; // key 없는 줄은 건너뛴다
-				}
-				list.add(new Entry(group, line.substring(0, eq).trim(), line.substring(eq + 1).trim()));
-			}
-			sEntries = list;
-			return true;
-		} catch (Exception e) {
-			return false;
+		String text = decode(data);
+		if (text.startsWith("\uFEFF")) {
+			text = text.substring(1); // BOM
 		}
+		List<Entry> list = new ArrayList<Entry>();
+		String group = "";
+		for (String raw : text.split("\r\n|\r|\n")) {
+			String line = stripComment(raw).trim();
+			if (line.length() == 0) {
+				continue;
+			}
+			if (line.startsWith("[") && line.endsWith("]")) {
+				group = line.substring(1, line.length() - 1).trim();
+				continue;
+			}
+			int eq = line.indexOf('=');
+			if (eq <= 0) {
+				continue; // key 없는 줄은 건너뛴다
+			}
+			list.add(new Entry(group, line.substring(0, eq).trim(), line.substring(eq + 1).trim()));
+		}
+		sEntries = list;
+		return true;
 	}
 
 	/** key 의 값 (group 에 상관없이 마지막 값), 없으면 null */
@@ -120,11 +115,11 @@ public class YConf {
 
 	/** 숫자 값, 없거나 숫자가 아니면 -1 */
 	public static int getInt(String key) {
-		return toInt(get(key));
+		return Util.atoi(get(key));
 	}
 
 	public static int getInt(String group, String key) {
-		return toInt(get(group, key));
+		return Util.atoi(get(group, key));
 	}
 
 	/** 같은 key 의 값 모두 (파일 순서), 없으면 null */
@@ -136,17 +131,6 @@ public class YConf {
 			}
 		}
 		return list.isEmpty() ? null : list;
-	}
-
-	private static int toInt(String value) {
-		if (value == null) {
-			return -1;
-		}
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
 	}
 
 	/** 줄 앞 또는 공백 뒤의 '#' 부터 주석. parseDoubleSharp 면 "##" 은 '#' 문자 */

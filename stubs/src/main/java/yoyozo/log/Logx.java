@@ -10,9 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
+import yoyozo.util.Timex;
 import yoyozo.util.Util;
 
 public class Logx {
@@ -56,13 +55,7 @@ public class Logx {
 	}
 
 	private void write(String lv, String fmt, Object[] args) {
-		String time;
-		try {
-			time = new SimpleDateFormat(mTimePattern == null ? "[HH:mm:ss.SSS]" : mTimePattern).format(new Date());
-		} catch (RuntimeException e) {
-			time = "[" + new Date() + "]";
-		}
-		String line = time + " [" + lv + "] " + Util.format(fmt, args);
+		String line = Timex.toFormat(mTimePattern) + " [" + lv + "] " + Util.format(fmt, args);
 		if (mConsole) {
 			System.out.println(line);
 		}
@@ -91,7 +84,7 @@ public class Logx {
 		if (!mDivideDay) {
 			return mFileName;
 		}
-		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String day = Timex.toFormat("yyyyMMdd");
 		int dot = mFileName.lastIndexOf('.');
 		if (dot <= 0) {
 			return mFileName + "_" + day;

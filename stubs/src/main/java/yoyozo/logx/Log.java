@@ -5,9 +5,7 @@
  */
 package yoyozo.logx;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
+import yoyozo.util.Timex;
 import yoyozo.util.Util;
 
 public class Log {
@@ -125,9 +123,9 @@ public class Log {
 	private String line(int lv, String hint, String text, String from) {
 		StringBuilder sb = new StringBuilder(text.length() + 64);
 		if (LogPool.mode() == LogPool.MODE_SIMPLE) {
-			sb.append(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()));
+			sb.append(Timex.toFormat("HH:mm:ss.SSS"));
 		} else {
-			sb.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
+			sb.append(Timex.toFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 		}
 		sb.append(" [").append(NAMES[lv]).append("]");
 		if (LogPool.mode() != LogPool.MODE_SIMPLE) {

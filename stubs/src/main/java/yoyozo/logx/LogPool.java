@@ -12,10 +12,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import yoyozo.util.Timex;
 
 public class LogPool {
 
@@ -157,7 +157,7 @@ public class LogPool {
 	}
 
 	static String today() {
-		return new SimpleDateFormat("yyyyMMdd").format(new Date());
+		return Timex.toFormat("yyyyMMdd");
 	}
 
 	/** 한 줄 쓰기. file 이 null 이면 표준출력 */

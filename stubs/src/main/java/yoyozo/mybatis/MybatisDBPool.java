@@ -3,8 +3,8 @@
  * written from the project's callers: static registry of MyBatis DB pools.
  *
  * A pool = a PooledDataSource + a SqlSessionFactory whose Configuration comes from the classpath
- * resource given to addDataSourceInfo ("/priralio/repository/mybatis.xml"; a plain Configuration when
- * the resource is missing) plus the mapper files added with addMappers.
+ * resource given to addDataSourceInfo ("/priralio/repository/mybatis.xml") plus the mapper files added with
+ * addMappers.
  * The pool added without a name is "maindb" (XMain adds the mappers to "maindb" by name).
  * Adding a pool again replaces it (new Configuration with the pool's mapper files; the data source is
  * kept when the connection settings are the same). Adding a mapper file builds a new Configuration with all the
@@ -14,7 +14,6 @@ package yoyozo.mybatis;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -33,14 +32,14 @@ import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.apache.ibatis.session.SqlSessionFactoryBuilder;
 import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
-import org.apache.ibatis.type.JdbcType;
 
 import yoyozo.sql.error.DBVendorName;
+import yoyozo.util.Filex;
 import yoyozo.util.Util;
 
 public class MybatisDBPool {
 
-	public static final String DEFAULT_POOL = "maindb";
+	private static final String DEFAULT_POOL = "maindb";
 
 	/** 한 pool 의 설정과 상태 */
 	private static final class Pool {
@@ -140,7 +139,7 @@ public class MybatisDBPool {
 			ds.setPoolPingEnabled(true);
 			ds.setPoolPingConnectionsNotUsedFor(0); // 꺼낼 때마다 확인 (session 을 오래 쓰므로 드물다)
 		}
-		int timeout = parseInt(timeoutMs);
+		int timeout = Util.atoi(timeoutMs);
 		if (timeout > 0 && "Oracle".equals(p.vendor)) {
 			Properties props = new Properties();
 			props.setProperty("oracle.net.CONNECT_TIMEOUT", "" + timeout);
@@ -153,16 +152,8 @@ public class MybatisDBPool {
 	/** resource 설정 + pool 의 data source + mapper 파일들로 새 factory 를 만든다 */
 	private static SqlSessionFactory buildFactory(Pool p, Map<String, Long> mappers) throws Exception {
 		Configuration conf;
-		InputStream in = openResource(p.resource);
-		if (in != null) {
-			try (InputStream is = in) {
-				conf = new XMLConfigBuilder(is, p.name, null).parse();
-			}
-		} else {
-			// resource 가 없으면 기본 Configuration (NULL 컬럼도 key 로 남기고, null 인자는 JDBC NULL)
-			conf = new Configuration();
-			conf.setCallSettersOnNulls(true);
-			conf.setJdbcTypeForNull(JdbcType.NULL);
+		try (InputStream is = MybatisDBPool.class.getResourceAsStream(p.resource)) {
+			conf = new XMLConfigBuilder(is, p.name, null).parse();
 		}
 		conf.setEnvironment(new Environment(p.name, new JdbcTransactionFactory(), p.ds));
 		for (String file : mappers.keySet()) {
@@ -172,13 +163,6 @@ public class MybatisDBPool {
 		}
 		conf.getMappedStatementNames(); // 미완성 statement 를 지금 만들어 오류를 여기서 낸다
 		return new SqlSessionFactoryBuilder().build(conf);
-	}
-
-	private static InputStream openResource(String resource) {
-		if (resource == null || resource.trim().length() == 0) {
-			return null;
-		}
-		return MybatisDBPool.class.getResourceAsStream(resource.startsWith("/") ? resource : "/" + resource);
 	}
 
 	// ------------------------------------------------------------------ mappers
@@ -194,17 +178,11 @@ public class MybatisDBPool {
 		if (p == null) {
 			return error("pool=[{}] doesn't exist", poolName);
 		}
-		File f = mapperFile == null ? null : new File(mapperFile);
-		if (f == null || !f.isFile()) {
+		if (!Filex.isFile(mapperFile)) {
 			return error("mapper file=[{}] doesn't exist", mapperFile);
 		}
-		String key;
-		try {
-			key = f.getCanonicalPath();
-		} catch (IOException e) {
-			key = f.getAbsolutePath();
-		}
-		long mtime = f.lastModified();
+		String key = Filex.getCanonicalPath(mapperFile);
+		long mtime = new File(mapperFile).lastModified();
 		Long loaded = p.mappers.get(key);
 		if (loaded != null && loaded.longValue() == mtime) {
 			sLastError.set("");
@@ -313,13 +291,5 @@ public class MybatisDBPool {
 		Throwable r = sql != null ? sql : t;
 		String msg = r.getMessage() == null ? r.getClass().getName() : r.getMessage();
 		return msg.trim().replaceAll("\\s*[\r\n]+\\s*", " ");
-	}
-
-	private static int parseInt(String s) {
-		try {
-			return s == null ? -1 : Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
 	}
 }

@@ -81,30 +81,13 @@ public class SqlSessionx {
 		}
 	}
 
+	/** MyBatis 의 insert/delete 도 update 와 같은 일을 한다 */
 	public int insert(String id, Object param) {
-		if (!begin()) {
-			return -1;
-		}
-		try {
-			return count(mSession.insert(id, param));
-		} catch (Exception e) {
-			return fail(e);
-		} finally {
-			end();
-		}
+		return update(id, param);
 	}
 
 	public int delete(String id, Object param) {
-		if (!begin()) {
-			return -1;
-		}
-		try {
-			return count(mSession.delete(id, param));
-		} catch (Exception e) {
-			return fail(e);
-		} finally {
-			end();
-		}
+		return update(id, param);
 	}
 
 	/** mapper 의 DDL (create table …) 실행. 0 이상 성공, 오류면 -1 */

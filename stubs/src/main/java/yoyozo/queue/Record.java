@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
+import yoyozo.util.Util;
+
 public class Record {
 
 	private final RecordSchema mSchema;
@@ -57,15 +59,7 @@ public class Record {
 
 	/** field 의 숫자 값, 없는 field 거나 숫자가 아니면 -1 */
 	public int getInt(String field) {
-		String s = getText(field);
-		if (s == null) {
-			return -1;
-		}
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
+		return Util.atoi(getText(field));
 	}
 
 	public int recordSize() {

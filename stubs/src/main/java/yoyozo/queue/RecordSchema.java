@@ -37,13 +37,4 @@ public class RecordSchema {
 	public int recordSize() {
 		return mRecordSize;
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder("RecordSchema[size=").append(mRecordSize);
-		for (String name : mFields.keySet()) {
-			sb.append(", ").append(name).append('=').append(mFields.get(name)[1]);
-		}
-		return sb.append(']').toString();
-	}
 }

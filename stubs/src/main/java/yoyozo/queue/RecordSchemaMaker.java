@@ -10,37 +10,33 @@
  */
 package yoyozo.queue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
+import yoyozo.util.Filex;
 
 public class RecordSchemaMaker {
 
 	/** schema 를 읽는다. 파일이 없거나(null 포함) 못 읽으면 field 없는 schema (recordSize 0) */
 	public static RecordSchema getSchema(String schemaFile) {
 		RecordSchema schema = new RecordSchema();
-		if (schemaFile == null || !new File(schemaFile).isFile()) {
+		byte[] data = Filex.getFile(schemaFile);
+		if (data == null) {
 			return schema;
 		}
-		try {
-			String text = new String(Files.readAllBytes(new File(schemaFile).toPath()), StandardCharsets.ISO_8859_1);
-			for (String line : text.split("\r\n|\r|\n")) {
-				int sharp = line.indexOf('#');
-				if (sharp >= 0) {
-					line = line.substring(0, sharp);
-				}
-				String[] tok = line.trim().split("[\\s=:,]+");
-				if (tok.length < 2) {
-					continue;
-				}
-				try {
-					schema.addField(tok[0], Integer.parseInt(tok[1]));
-				} catch (NumberFormatException e) {
-					// 길이가 숫자가 아닌 줄은 건너뛴다
-				}
+		for (String line : new String(data, StandardCharsets.ISO_8859_1).split("\r\n|\r|\n")) {
+			int sharp = line.indexOf('#');
+			if (sharp >= 0) {
+				line = line.substring(0, sharp);
 			}
-		} catch (Exception e) {
-			return new RecordSchema();
+			String[] tok = line.trim().split("[\\s=:,]+");
+			if (tok.length < 2) {
+				continue;
+			}
+			try {
+				schema.addField(tok[0], Integer.parseInt(tok[1]));
+			} catch (NumberFormatException e) {
+				// 길이가 숫자가 아닌 줄은 건너뛴다
+			}
 		}
 		return schema;
 	}

@@ -4,13 +4,9 @@
  */
 package yoyozo.util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public class Debug {
 
 	public static void log(String fmt, Object... args) {
-		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
-		System.out.println(now + " [DEBUG] " + Util.format(fmt, args));
+		Util.llog("[DEBUG] " + fmt, args);
 	}
 }

@@ -4,9 +4,6 @@
  */
 package yoyozo.util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public class Time {
 
 	private final String mPattern;
@@ -21,7 +18,6 @@ public class Time {
 	}
 
 	public String toFormat(long millis) {
-		// SimpleDateFormat 은 thread safe 가 아니므로 매번 만든다
-		return new SimpleDateFormat(mPattern).format(new Date(millis));
+		return Timex.toFormat(millis, mPattern);
 	}
 }

@@ -9,9 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Hashtable;
 
 public class Util {
@@ -63,7 +61,7 @@ public class Util {
 	}
 
 	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+		return Timex.toFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	}
 
 	/** 숫자만 남긴다. 숫자가 없으면 리터럴 "" (호출부가 == "" 로 비교한다) */

@@ -7,17 +7,16 @@
 package yoyozo.config.xml;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+
+import yoyozo.util.Filex;
 
 public class Config {
 
@@ -26,10 +25,10 @@ public class Config {
 
 	/** 파일을 읽어 등록한다. 이미 등록된 파일이면 다시 읽는다. 없거나 XML 이 아니면 -1 */
 	public static synchronized int addConfig(String file) {
-		if (file == null || !new File(file).isFile()) {
+		if (!Filex.isFile(file)) {
 			return -1;
 		}
-		String key = canonical(file);
+		String key = Filex.getCanonicalPath(file);
 		try {
 			sDocs.put(key, parse(key));
 			return 0;
@@ -80,8 +79,8 @@ public class Config {
 	public static synchronized HashMap<String, String> getMap(String root, String name, String attr, String value) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		for (Document doc : sDocs.values()) {
-			Element r = findRoot(doc.getRootElement(), root);
-			Element e = r == null ? null : findChild(r, name, attr, value);
+			Element r = doc.getRootElement();
+			Element e = r.getName().equals(root) ? findChild(r, name, attr, value) : null;
 			if (e == null) {
 				continue;
 			}
@@ -109,25 +108,6 @@ public class Config {
 		return builder.build(new File(file));
 	}
 
-	/** 문서 root 가 그 이름이면 root, 아니면 그 이름의 첫 후손 */
-	private static Element findRoot(Element top, String root) {
-		if (root == null || root.equals(top.getName())) {
-			return top;
-		}
-		List<Element> queue = new ArrayList<Element>();
-		queue.add(top);
-		for (int i = 0; i < queue.size(); i++) {
-			for (Object o : queue.get(i).getChildren()) {
-				Element c = (Element) o;
-				if (root.equals(c.getName())) {
-					return c;
-				}
-				queue.add(c);
-			}
-		}
-		return null;
-	}
-
 	private static Element findChild(Element parent, String name, String attr, String value) {
 		for (Object o : parent.getChildren(name)) {
 			Element c = (Element) o;
@@ -137,13 +117,5 @@ public class Config {
 			}
 		}
 		return null;
-	}
-
-	private static String canonical(String file) {
-		try {
-			return new File(file).getCanonicalPath();
-		} catch (IOException e) {
-			return new File(file).getAbsolutePath();
-		}
 	}
 }

@@ -12,10 +12,4 @@ public class Node {
 	public Node(String text) {
 		mText = text;
 	}
-
-	/** 원문 그대로 */
-	@Override
-	public String toString() {
-		return mText;
-	}
 }

@@ -30,8 +30,8 @@ import yoyozo.net.ypacket.YPacket2Define;
 public final class YPacketCodec {
 
 	public static final String NODATA = "SSERR_NODATA";
-	public static final String SOCKET_ERROR = "SSERR_SOCKET";
-	public static final String PACKET_ERROR = "SSERR_PACKET";
+	private static final String SOCKET_ERROR = "SSERR_SOCKET";
+	private static final String PACKET_ERROR = "SSERR_PACKET";
 	/** 받을 수 있는 가장 큰 frame */
 	public static final int MAX_FRAME = 64 * 1024 * 1024;
 
@@ -39,7 +39,7 @@ public final class YPacketCodec {
 	}
 
 	/** frame 을 만든다. 파일을 읽지 못하거나 maxLen 을 넘으면 IOException */
-	public static byte[] encode(String type, Map<String, String> data, List<Map<String, String>> list,
+	private static byte[] encode(String type, Map<String, String> data, List<Map<String, String>> list,
 			List<Map<String, Object>> files, int maxLen) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
 		DataOutputStream out = new DataOutputStream(bos);

@@ -5,7 +5,6 @@
  */
 package yoyozo.net.packet;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +26,6 @@ public class YPacketFileListMaker {
 		m.put(YPacket2Define.F_PATH, path);
 		m.put(YPacket2Define.F_NAME, name);
 		m.put(YPacket2Define.F_TYPE, mimeType);
-		File f = path == null ? null : new File(path);
-		m.put(YPacket2Define.F_SIZE, Long.valueOf(f != null && f.isFile() ? f.length() : -1L));
 		mList.add(m);
 	}
 
@@ -39,7 +36,6 @@ public class YPacketFileListMaker {
 		m.put(YPacket2Define.F_NAME, name);
 		m.put(YPacket2Define.F_TYPE, mimeType);
 		m.put(YPacket2Define.F_DATA, data);
-		m.put(YPacket2Define.F_SIZE, Long.valueOf(data.length));
 		mList.add(m);
 	}
 

@@ -188,12 +188,7 @@ public class YNetSpec0329 extends Net {
 
 	/** 숫자가 아니거나 없는 field 면 -1 */
 	public int getInt(String title) {
-		String s = getString(title);
-		long v = Util.atol(s);
-		if (v > Integer.MAX_VALUE && v <= 0xFFFFFFFFL) {
-			return (int) v; // UINT
-		}
-		return Util.atoi(s);
+		return Util.atoi(getString(title));
 	}
 
 	private static int headerSize(YNSSchema header) {
@@ -210,12 +205,7 @@ public class YNetSpec0329 extends Net {
 		if (i < 0 || i >= header.count()) {
 			return -1;
 		}
-		String s = decodeField(header.type(i), mReadBuffer, header.position(i), header.length(i));
-		try {
-			return Long.parseLong(s.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
+		return Util.atol(decodeField(header.type(i), mReadBuffer, header.position(i), header.length(i)));
 	}
 
 	private byte[] crypt(int mode, byte[] key, byte[] b, int off, int len) {
@@ -267,7 +257,7 @@ public class YNetSpec0329 extends Net {
 				int shift = 64 - 8 * len;
 				v = (v << shift) >> shift;
 			}
-			return "UINT".equals(type) && len >= 8 ? Long.toUnsignedString(v) : Long.toString(v);
+			return Long.toString(v);
 		}
 		if ("BYTE".equals(type)) {
 			return new String(b, off, len, StandardCharsets.ISO_8859_1);

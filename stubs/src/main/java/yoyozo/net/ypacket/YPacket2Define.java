@@ -15,6 +15,6 @@ public class YPacket2Define {
 	public static final String F_TYPE = "F_TYPE";
 	/** 내용 (byte[]) - 메모리의 파일, 받은 파일 */
 	public static final String F_DATA = "F_DATA";
-	/** 크기 (Long), 모르면 -1 */
+	/** 받은 파일의 크기 (Long) */
 	public static final String F_SIZE = "F_SIZE";
 }

@@ -30,7 +30,7 @@ public class Attach {
 		return attachName;
 	}
 	public void setAttachName(String attachName) {
-		this.attachName = attachName == null ? "" : attachName;
+		this.attachName = attachName;
 	}
 	public String getAttachFileName() {
 		return attachFileName;
@@ -39,11 +39,6 @@ public class Attach {
 	public void setAttachFileName(String attachFileName) {
 		this.attachFileName = attachFileName;
 		this.referType = RT_FILENAME;
-		if(attachFileName == null) {
-			setAttachName("");
-			this.attachSize = 0;
-			return;
-		}
 		File f = new File(attachFileName);
 		setAttachName(f.getName());
 		this.attachSize = (int)f.length();

@@ -31,13 +31,7 @@ public class MMSRcv {
 	public ArrayList<String> getReplace() {
 		return replace;
 	}
-	// null 이면 빈 목록 (패킷 작성시 size() 를 부른다)
 	public void setReplace(ArrayList<String> replace) {
-		this.replace = replace == null ? new ArrayList<String>() : replace;
-	}
-
-	@Override
-	public String toString() {
-		return "rcv [receiver=" + receiver + ", sender=" + sender + ", replace=" + replace + "]";
+		this.replace = replace;
 	}
 }
