@@ -8,7 +8,6 @@
  */
 package stubs.relay;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.LinkedList;
 
@@ -21,11 +20,12 @@ import yoyozo.util.Timex;
 public class ArreoMmsRelay extends MmsRelay {
 
 	public static void main(String[] args) throws Exception {
-		new ArreoMmsRelay().serve(new ServerSocket(Integer.parseInt(System.getProperty("port"))));
+		new ArreoMmsRelay().start(Integer.getInteger("port", 0));
+		block();
 	}
 
 	@Override
-	void session(Socket socket) {
+	void line(Socket socket) {
 		ARREOMMSPacket net = new ARREOMMSPacket(socket);
 		net.setSoTimeOut(200);
 		String type = ARREOMMSPacket.ERROR_TIMEOUT;

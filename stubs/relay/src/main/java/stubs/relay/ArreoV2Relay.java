@@ -9,8 +9,6 @@
  */
 package stubs.relay;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.LinkedList;
 
@@ -22,10 +20,10 @@ import yoyozo.util.Timex;
 public class ArreoV2Relay extends Relay {
 
 	/** ArreoV2Packet 을 받은 socket 위에서 쓴다 (패킷 클래스에는 socket 을 받는 생성자가 없다) */
-	static class Line extends ArreoV2Packet {
+	static class Packet extends ArreoV2Packet {
 		final Net mSocket;
 
-		Line(Socket socket) {
+		Packet(Socket socket) {
 			super(null, 0, null, null);
 			mSocket = new Net(socket);
 			mSocket.setSoTimeOut(200);
@@ -47,12 +45,9 @@ public class ArreoV2Relay extends Relay {
 				String.valueOf(ArreoV2Packet.E_POSTPON));
 	}
 
-	public ServerSocket start(int port) throws IOException {
-		return listen(port, this::line);
-	}
-
+	@Override
 	void line(Socket socket) {
-		Line net = new Line(socket);
+		Packet net = new Packet(socket);
 		byte[] b = net.mReadBuffer;
 		String user = "";
 		// 접수한 메시지의 리포트 {SEQ, 수신번호, 발신번호, CMP_MSG_ID, RSLT_VAL}: 들어온 것이 없을 때 보낸다

@@ -14,8 +14,7 @@ package stubs.relay;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Queue;
 
 import priralio.common.api.arreo.v3.ArreoV3Packet;
 import priralio.common.log.AgentLog;
@@ -28,10 +27,10 @@ public class ArreoV3Relay extends Relay {
 	static final int H = ArreoV3Packet.HEADER_LENGTH;
 
 	/** ArreoV3Packet 을 받은 socket 위에서 쓴다 (패킷 클래스에는 socket 을 받는 생성자가 없다) */
-	static class Line extends ArreoV3Packet {
+	static class Packet extends ArreoV3Packet {
 		final Net mSocket;
 
-		Line(Socket socket) {
+		Packet(Socket socket) {
 			super((AgentLog) null);
 			mSocket = new Net(socket);
 			mSocket.setSoTimeOut(200);
@@ -48,8 +47,6 @@ public class ArreoV3Relay extends Relay {
 		}
 	}
 
-	/** CMP_ID 별 보낼 리포트 {MSG_ID, CMP_MSG_ID, RESULT, MNO} */
-	private final ConcurrentHashMap<String, LinkedBlockingQueue<String[]>> mReports = new ConcurrentHashMap<>();
 	private int mRcvPort;
 	private int mRptPort;
 	private int mMsgId = 0;
@@ -60,10 +57,11 @@ public class ArreoV3Relay extends Relay {
 	}
 
 	/** INF 를 port 에, RCV 와 RPT 를 port+1, port+2 에 (port 0 이면 셋 다 빈 포트) 연다. INF 를 돌려준다 */
+	@Override
 	public ServerSocket start(int port) throws IOException {
 		mRcvPort = listen(port == 0 ? 0 : port + 1, this::rcv).getLocalPort();
 		mRptPort = listen(port == 0 ? 0 : port + 2, this::rpt).getLocalPort();
-		return listen(port, this::inf);
+		return super.start(port);
 	}
 
 	synchronized String nextMsgId() {
@@ -71,15 +69,17 @@ public class ArreoV3Relay extends Relay {
 	}
 
 	/** 받은 AGTQCONL/AGTQCONA 의 CMP_ID (AGENT_VER8, PKT_VER8 다음) 를 남기고 돌려준다 */
-	String login(Line net, String server) {
+	String login(Packet net, String server) {
 		String cmp = field(net.mReadBuffer, H + 16, ArreoV3Packet.LEN_B_CMD_ID);
 		log("LOGIN %s CMP_ID=%s AUTH_SEQ=%s TYPE=%s", server, cmp, field(net.mReadBuffer, H + 31,
 				ArreoV3Packet.LEN_B_AUTH_SEQ), field(net.mReadBuffer, H + 36, ArreoV3Packet.LEN_B_AUTH_TYPE));
 		return cmp;
 	}
 
-	void inf(Socket socket) {
-		Line net = new Line(socket);
+	/** INF (port): AGTQCONL -> AGTRCONL with the RCV and RPT servers */
+	@Override
+	void line(Socket socket) {
+		Packet net = new Packet(socket);
 		net.waitMessage();
 		if (!ArreoV3Packet.INFO.equals(net.getMsgType())) {
 			log("INF: no AGTQCONL. type=%s err=%s", net.getMsgType(), net.mSocket.getErrMsg());
@@ -100,8 +100,8 @@ public class ArreoV3Relay extends Relay {
 		log("INF RCV=%s:%s RPT=%s:%s", ip, mRcvPort, ip, mRptPort);
 	}
 
-	/** AGTQCONA 를 받아 AGTRCONA "SUCC" 로 답하고 CMP_ID 의 리포트 큐를 돌려준다 (없으면 null) */
-	LinkedBlockingQueue<String[]> bind(Line net, String server) {
+	/** AGTQCONA 를 받아 AGTRCONA "SUCC" 로 답하고 CMP_ID 의 리포트 큐 {MSG_ID, CMP_MSG_ID, RESULT, MNO} 를 돌려준다 (없으면 null) */
+	Queue<String[]> bind(Packet net, String server) {
 		net.waitMessage();
 		if (!ArreoV3Packet.BIND.equals(net.getMsgType())) {
 			log("%s: no AGTQCONA. type=%s err=%s", server, net.getMsgType(), net.mSocket.getErrMsg());
@@ -109,12 +109,12 @@ public class ArreoV3Relay extends Relay {
 		}
 		String cmp = login(net, server);
 		net.sendBindRes("SUCC");
-		return mReports.computeIfAbsent(cmp, k -> new LinkedBlockingQueue<>());
+		return reports(cmp);
 	}
 
 	void rcv(Socket socket) {
-		Line net = new Line(socket);
-		LinkedBlockingQueue<String[]> reports = bind(net, "RCV");
+		Packet net = new Packet(socket);
+		Queue<String[]> reports = bind(net, "RCV");
 		while (reports != null) {
 			String type = net.waitMessage();
 			byte[] b = net.mReadBuffer;
@@ -139,8 +139,8 @@ public class ArreoV3Relay extends Relay {
 	}
 
 	void rpt(Socket socket) {
-		Line net = new Line(socket);
-		LinkedBlockingQueue<String[]> reports = bind(net, "RPT");
+		Packet net = new Packet(socket);
+		Queue<String[]> reports = bind(net, "RPT");
 		while (reports != null) {
 			String[] r = reports.poll();
 			if (r != null) {
@@ -150,7 +150,7 @@ public class ArreoV3Relay extends Relay {
 			}
 			String type = net.waitMessage();
 			if (ArreoV3Packet.REPORT_ACK.equals(type)) {
-				log("RAK MSG_ID=%s RESULT=%s", field(net.mReadBuffer, H, 20), field(net.mReadBuffer, H + 20, 4));
+				log("RAK MSG_ID=%s RESULT=%s", net.getReportMsgId(), field(net.mReadBuffer, H + 20, 4));
 			} else if (ArreoV3Packet.ALIVE.equals(type)) {
 				net.sendLinkchkRes("");
 				log("PONG RPT");

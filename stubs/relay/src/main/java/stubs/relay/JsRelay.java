@@ -13,21 +13,17 @@
  */
 package stubs.relay;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Queue;
 
 import priralio.js.common.protocol.inner.LMC;
 
 import yoyozo.net.Net;
 import yoyozo.net.packet.YPacketCodec;
-import yoyozo.net.ypacket.YPacket2Define;
 import yoyozo.util.Timex;
 
 public class JsRelay extends Relay {
@@ -36,16 +32,10 @@ public class JsRelay extends Relay {
 
 	/** COM_ID -> 남은 건수 (처음엔 0) */
 	private final Map<String, Integer> mRemain = new HashMap<String, Integer>();
-	/** SERVICE_TYPE/COM_ID -> RECV 라인에 보낼 리포트 {CLI_KEY, DSTADDR, RSLT, NET} */
-	private final ConcurrentHashMap<String, LinkedBlockingQueue<String[]>> mReports = new ConcurrentHashMap<>();
 	private int mMmsTurn = 0;
 
 	public JsRelay() {
 		super("06", "07", "14");
-	}
-
-	public ServerSocket start(int port) throws IOException {
-		return listen(port, this::line);
 	}
 
 	/** 계정에 건수를 충전한다 (테스트가 직접 부른다) */
@@ -73,18 +63,7 @@ public class JsRelay extends Relay {
 		return new String[] { MMS_RESULTS[n % MMS_RESULTS.length], TELCOS[n % TELCOS.length] };
 	}
 
-	static Map<String, String> map(String... kv) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
-	}
-
-	static void send(Net net, String type, Map<String, String> data) {
-		YPacketCodec.send(net, type, data, null, null, YPacketCodec.MAX_FRAME);
-	}
-
+	@Override
 	void line(Socket socket) {
 		Net net = new Net(socket);
 		Map<String, String> data = new HashMap<String, String>();
@@ -100,7 +79,8 @@ public class JsRelay extends Relay {
 		log("BIND U=[%s] S=[%s] T=[%s] C=[%s] I=[%s]", id, service, session, remain(id), data.get(LMC.CLIENT_INFO));
 
 		boolean recv = LMC.ST_RECV.equals(session);
-		LinkedBlockingQueue<String[]> reports = mReports.computeIfAbsent(service + "/" + id, k -> new LinkedBlockingQueue<>());
+		// RECV 라인에 보낼 리포트 {CLI_KEY, DSTADDR, RSLT, NET}
+		Queue<String[]> reports = reports(service + "/" + id);
 		net.setSoTimeOut(500);
 		while (true) {
 			String[] report = recv ? reports.poll() : null;
@@ -116,11 +96,6 @@ public class JsRelay extends Relay {
 			type = YPacketCodec.receive(net, data, new ArrayList<Map<String, String>>(), files);
 			if (LMC.T_REQ_DLV.equals(type) && !recv) {
 				String key = data.get(LMC.RS_CLI_KEY);
-				StringBuilder names = new StringBuilder();
-				for (Map<String, Object> f : files) {
-					names.append(names.length() == 0 ? "" : ", ").append(f.get(YPacket2Define.F_NAME)).append(' ')
-							.append(f.get(YPacket2Define.F_SIZE));
-				}
 				int left = take(id);
 				if (left < 0) {
 					send(net, LMC.T_RES_DLV, map(LMC.RS_RSLT, LMC.R_FAIL_RETRY, LMC.RS_DESC, "insufficient count",
@@ -132,7 +107,7 @@ public class JsRelay extends Relay {
 				send(net, LMC.T_RES_DLV, map(LMC.RS_RSLT, LMC.R_SUCCESS, LMC.RS_DESC, "success", LMC.RS_CLI_KEY, key,
 						LMC.RS_REMAIN_CNT, String.valueOf(left)));
 				log("DLV U=[%s] S=[%s] K=[%s] DA=[%s] SVC=[%s] R=[%s] C=[%s] FILES=[%s]", id, service, key,
-						data.get(LMC.RS_DSTADDR), data.get(LMC.RS_SVC_TYPE), LMC.R_SUCCESS, left, names);
+						data.get(LMC.RS_DSTADDR), data.get(LMC.RS_SVC_TYPE), LMC.R_SUCCESS, left, names(files));
 				String[] result = LMC.S_SMS.equals(service) ? nextResult() : nextMmsResult();
 				reports.add(new String[] { key, data.get(LMC.RS_DSTADDR), result[0], result[1] });
 			} else if (LMC.T_RES_RPT.equals(type)) {

@@ -8,7 +8,6 @@
  */
 package stubs.relay;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,25 +19,17 @@ import priralio.mms.api.LGUMMSField2;
 
 import yoyozo.net.Net;
 import yoyozo.net.packet.YPacketCodec;
-import yoyozo.net.ypacket.YPacket2Define;
 import yoyozo.util.Timex;
 
 public class Lgu2MmsRelay extends MmsRelay {
 
 	public static void main(String[] args) throws Exception {
-		new Lgu2MmsRelay().serve(new ServerSocket(Integer.parseInt(System.getProperty("port"))));
-	}
-
-	static Map<String, String> map(String... kv) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
+		new Lgu2MmsRelay().start(Integer.getInteger("port", 0));
+		block();
 	}
 
 	@Override
-	void session(Socket socket) {
+	void line(Socket socket) {
 		Net net = new Net(socket);
 		net.setSoTimeOut(1000);
 		String id = null;
@@ -50,14 +41,14 @@ public class Lgu2MmsRelay extends MmsRelay {
 			if (report != null) {
 				// {MSG_SEQ, MSG_SUB_SEQ, RECEIVER, CODE, TELECOM}
 				String now = Timex.toFormat14();
-				YPacketCodec.send(net, "1050", map(LGUMMSField2.CODE, report[3], LGUMMSField2.MSG_SEQ, report[0],
+				send(net, "1050", map(LGUMMSField2.CODE, report[3], LGUMMSField2.MSG_SEQ, report[0],
 						LGUMMSField2.MSG_SUB_SEQ, report[1], LGUMMSField2.RECEIVER, report[2], LGUMMSField2.TELECOM, report[4],
-						LGUMMSField2.DONE_DATE, now), null, null, YPacketCodec.MAX_FRAME);
+						LGUMMSField2.DONE_DATE, now));
 				log("RPT U=[%s] K=[%s(%s)] DA=[%s] R=[%s] TC=[%s]", id, report[0], report[1], report[2], report[3], report[4]);
 				if ("1000".equals(report[3])) {
-					YPacketCodec.send(net, "1070", map(LGUMMSField2.CODE, report[3], LGUMMSField2.MSG_SEQ, report[0],
+					send(net, "1070", map(LGUMMSField2.CODE, report[3], LGUMMSField2.MSG_SEQ, report[0],
 							LGUMMSField2.MSG_SUB_SEQ, report[1], LGUMMSField2.TELECOM, report[4], LGUMMSField2.DONE_DATE, now,
-							LGUMMSField2.READ_DATE, Timex.toFormat14()), null, null, YPacketCodec.MAX_FRAME);
+							LGUMMSField2.READ_DATE, Timex.toFormat14()));
 					log("RED U=[%s] K=[%s(%s)] RD=[%s]", id, report[0], report[1], now);
 				}
 			}
@@ -68,31 +59,25 @@ public class Lgu2MmsRelay extends MmsRelay {
 			String type = YPacketCodec.receive(net, data, list, files);
 
 			if ("1010".equals(type)) {
-				YPacketCodec.send(net, "1011", map(LGUMMSField2.CODE, "0"), null, null, YPacketCodec.MAX_FRAME);
+				send(net, "1011", map(LGUMMSField2.CODE, "0"));
 			} else if ("1020".equals(type)) {
 				id = data.get(LGUMMSField2.USER_ID);
 				line = data.get(LGUMMSField2.SESSION_TYPE);
 				reports = reports(id);
-				YPacketCodec.send(net, "1021", map(LGUMMSField2.CODE, "0"), null, null, YPacketCodec.MAX_FRAME);
+				send(net, "1021", map(LGUMMSField2.CODE, "0"));
 				log("BIND U=[%s] LINE=[%s]", id, line);
 			} else if ("1040".equals(type) && reports != null) {
 				String seq = data.get(LGUMMSField2.MSG_SEQ);
-				StringBuilder names = new StringBuilder();
-				for (Map<String, Object> f : files) {
-					names.append(names.length() > 0 ? ", " : "").append(f.get(YPacket2Define.F_NAME)).append(' ')
-							.append(f.get(YPacket2Define.F_SIZE));
-				}
 				log("DLV U=[%s] K=[%s] SUBJECT=[%s] RECEIVERS=[%s] FILES=[%s]", id, seq, data.get(LGUMMSField2.SUBJECT),
-						list.size(), names);
-				YPacketCodec.send(net, "1041", map(LGUMMSField2.CODE, "1000", LGUMMSField2.MSG_SEQ, seq), null, null,
-						YPacketCodec.MAX_FRAME);
+						list.size(), names(files));
+				send(net, "1041", map(LGUMMSField2.CODE, "1000", LGUMMSField2.MSG_SEQ, seq));
 				for (Map<String, String> rcv : list) {
 					String[] result = nextResult();
 					reports.add(new String[] { seq, rcv.get(LGUMMSField2.MSG_SUB_SEQ), rcv.get(LGUMMSField2.RECEIVER), result[0],
 							result[1] });
 				}
 			} else if ("1030".equals(type)) {
-				YPacketCodec.send(net, "1031", map(LGUMMSField2.CODE, "0"), null, null, YPacketCodec.MAX_FRAME);
+				send(net, "1031", map(LGUMMSField2.CODE, "0"));
 			} else if ("1051".equals(type) || "1071".equals(type)) {
 				log("%s U=[%s] K=[%s(%s)] R=[%s]", "1051".equals(type) ? "RAK" : "RDK", id, data.get(LGUMMSField2.MSG_SEQ),
 						data.get(LGUMMSField2.MSG_SUB_SEQ), data.get(LGUMMSField2.CODE));

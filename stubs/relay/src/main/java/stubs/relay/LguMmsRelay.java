@@ -14,7 +14,6 @@
 package stubs.relay;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,19 +44,12 @@ public class LguMmsRelay extends MmsRelay {
 
 	public static void main(String[] args) throws Exception {
 		LguMmsRelay relay = new LguMmsRelay();
-		ServerSocket server = new ServerSocket(Integer.parseInt(System.getProperty("port")));
-		new Thread(() -> {
-			try {
-				relay.serve(server);
-			} catch (Exception e) {
-				log("stops. err=[%s]", e);
-			}
-		}).start();
-		LguSmsMoRelay.input(args, relay::push);
+		relay.start(Integer.getInteger("port", 0));
+		input(args, relay::push);
 	}
 
 	@Override
-	void session(Socket socket) {
+	void line(Socket socket) {
 		LGUMMSPacket net = new LGUMMSPacket(socket);
 		net.setSoTimeOut(1000);
 		String type = LGUMMSPacket.ERROR_TIMEOUT;

@@ -11,27 +11,16 @@
  */
 package stubs.relay;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.Consumer;
 
 import priralio.sms.api.LGUSMS;
 import priralio.sms.api.LGUSMSPacket;
 
 public class LguSmsMoRelay extends Relay {
 
-	/** id 별 보낼 리포트 */
-	private final ConcurrentHashMap<String, LinkedBlockingQueue<HashMap<String, String>>> mReports = new ConcurrentHashMap<>();
 	/** 보낼 MO {from, to, text} */
 	private final LinkedBlockingQueue<String[]> mMo = new LinkedBlockingQueue<>();
 	/** MO 의 SN: 시작 시각(초)부터 센다 (다시 띄워도 MO_TRAN 의 SN 과 겹치지 않게) */
@@ -46,10 +35,7 @@ public class LguSmsMoRelay extends Relay {
 		mMo.add(line.split("\\|", 3));
 	}
 
-	public ServerSocket start(int port) throws IOException {
-		return listen(port, this::line);
-	}
-
+	@Override
 	void line(Socket socket) {
 		LGUSMSPacket net = new LGUSMSPacket(socket);
 		net.setSoTimeOut(500);
@@ -68,15 +54,20 @@ public class LguSmsMoRelay extends Relay {
 		net.send(LGUSMSPacket.BIND_ACK2, data);
 		log("BIND ID=%s LINE=%s", id, net.getString(LGUSMS.LINE_TYPE));
 
-		LinkedBlockingQueue<HashMap<String, String>> reports = mReports.computeIfAbsent(id, k -> new LinkedBlockingQueue<>());
+		// 보낼 리포트 {SN, DSTADDR, RESULT, MOBILECOM}
+		Queue<String[]> reports = reports(id);
 		while (true) {
-			HashMap<String, String> report = report_line ? reports.poll() : null;
+			String[] report = report_line ? reports.poll() : null;
 			String[] mo = report_line && report == null ? mMo.poll() : null;
 			if (report != null) {
-				report.put(LGUSMS.DELIVERTIME, String.valueOf(System.currentTimeMillis() / 1000));
-				net.send(LGUSMSPacket.REPORT2, report);
-				log("RPT ID=%s K=%s DA=%s R=%s NET=%s", id, report.get(LGUSMS.SN), report.get(LGUSMS.DSTADDR),
-						report.get(LGUSMS.RESULT), report.get(LGUSMS.MOBILECOM));
+				HashMap<String, String> rpt = new HashMap<>();
+				rpt.put(LGUSMS.SN, report[0]);
+				rpt.put(LGUSMS.DSTADDR, report[1]);
+				rpt.put(LGUSMS.RESULT, report[2]);
+				rpt.put(LGUSMS.MOBILECOM, report[3]);
+				rpt.put(LGUSMS.DELIVERTIME, String.valueOf(System.currentTimeMillis() / 1000));
+				net.send(LGUSMSPacket.REPORT2, rpt);
+				log("RPT ID=%s K=%s DA=%s R=%s NET=%s", id, report[0], report[1], report[2], report[3]);
 			} else if (mo != null) {
 				sendMo(net, id, mo);
 			}
@@ -86,12 +77,7 @@ public class LguSmsMoRelay extends Relay {
 				String dst = net.getString(LGUSMS.DSTADDR);
 				log("DLV ID=%s K=%s DA=%s CB=%s MSG=%s", id, sn, dst, net.getString(LGUSMS.CALLBACK), net.getString(LGUSMS.TEXT));
 				String[] result = nextResult();
-				HashMap<String, String> rpt = new HashMap<>();
-				rpt.put(LGUSMS.SN, sn);
-				rpt.put(LGUSMS.DSTADDR, dst);
-				rpt.put(LGUSMS.RESULT, result[0]);
-				rpt.put(LGUSMS.MOBILECOM, result[1]);
-				reports.add(rpt);
+				reports.add(new String[] { sn, dst, result[0], result[1] });
 				data.clear();
 				data.put(LGUSMS.RESULT, "0");
 				data.put(LGUSMS.DSTADDR, dst);
@@ -128,35 +114,6 @@ public class LguSmsMoRelay extends Relay {
 		net.send(LGUSMSPacket.MO_REPORT2, data);
 		log("MO ID=%s K=%s FROM=%s TO=%s NET=%s MSG=%s", id, sn, data.get(LGUSMS.ORGADDR), data.get(LGUSMS.DSTADDR),
 				data.get(LGUSMS.MOBILECOM), data.get(LGUSMS.TEXT));
-	}
-
-	/** 인자마다: 파일 이름이면 그 파일의 (빈 줄이 아닌) 줄들, 아니면 인자 자체 */
-	static List<String> lines(String[] args) throws IOException {
-		List<String> lines = new ArrayList<>();
-		for (String arg : args) {
-			if (Files.isRegularFile(Paths.get(arg))) {
-				for (String line : Files.readAllLines(Paths.get(arg))) {
-					if (line.trim().length() > 0) {
-						lines.add(line.trim());
-					}
-				}
-			} else {
-				lines.add(arg);
-			}
-		}
-		return lines;
-	}
-
-	/** main 용: 인자의 줄들을 넣고, 콘솔에서 줄마다 더 받는다 */
-	static void input(String[] args, Consumer<String> push) throws Exception {
-		lines(args).forEach(push);
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for (String line; (line = in.readLine()) != null;) {
-			if (line.trim().length() > 0) {
-				push.accept(line.trim());
-			}
-		}
-		block();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -24,7 +24,6 @@ import yoyozo.logx.LogPool;
 import yoyozo.util.Util;
 
 public class PIServer implements Runnable {
-	static final String[] TELCOS = { "SKT", "KTF", "LGT" };
 	// MODEL, SIZE, MMS_YN, SMART_YN
 	static final String[][] HANDSETS = {
 		{ "SM-G991N", "1080x2400", "Y", "Y" },
@@ -105,7 +104,7 @@ public class PIServer implements Runnable {
 		String[] handset = HANDSETS[tail % HANDSETS.length];
 		Map<String, String> report = new HashMap<String, String>(ack);
 		report.put(PIField.RESULT, "0");
-		report.put(PIField.TEL, TELCOS[middle % TELCOS.length]);
+		report.put(PIField.TEL, Relay.TELCOS[middle % Relay.TELCOS.length]);
 		report.put(PIField.MODEL, handset[0]);
 		report.put(PIField.SIZE, handset[1]);
 		report.put(PIField.MMS_YN, handset[2]);

@@ -12,8 +12,6 @@
  */
 package stubs.relay;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,8 +35,8 @@ public class SimAgentInfoServer {
 			"SendSpeedAll", "SuccessRate", "ErrorHistory" };
 
 	final ObjectMapper mJson = new ObjectMapper();
-	/** client id -> HOME_DIR of the agent it was given to */
-	final Map<String, String> mClients = new ConcurrentHashMap<String, String>();
+	/** client ids given out */
+	final Set<String> mClients = ConcurrentHashMap.newKeySet();
 	final AtomicInteger mSeq = new AtomicInteger();
 	final String mIdPrefix = "AI" + Long.toString(System.currentTimeMillis() / 1000 % 1000000);
 
@@ -61,7 +60,7 @@ public class SimAgentInfoServer {
 				ex.sendResponseHeaders(405, -1);
 				return;
 			}
-			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Map<String, String> answer = answer(service, body);
 			byte[] out = mJson.writeValueAsString(answer).getBytes(StandardCharsets.UTF_8);
 			print("%s.do %s -> %s", service, body, new String(out, StandardCharsets.UTF_8));
@@ -85,9 +84,8 @@ public class SimAgentInfoServer {
 			return result("2001", "body must be CLIENTID=...&JSON_PART=...", null);
 		}
 		String client_id = body.substring("CLIENTID=".length(), at);
-		Map<?, ?> json;
 		try {
-			json = mJson.readValue(body.substring(at + "&JSON_PART=".length()), Map.class);
+			mJson.readValue(body.substring(at + "&JSON_PART=".length()), Map.class);
 		} catch (Exception e) {
 			return result("2002", "JSON_PART is not a JSON object", null);
 		}
@@ -96,10 +94,10 @@ public class SimAgentInfoServer {
 			if (client_id.length() == 0) {
 				client_id = mIdPrefix + String.format("%03d", mSeq.incrementAndGet());
 			}
-			mClients.put(client_id, String.valueOf(json.get("HOME_DIR")));
+			mClients.add(client_id);
 			return result("1000", "SUCCESS", client_id);
 		}
-		if (!mClients.containsKey(client_id)) {
+		if (!mClients.contains(client_id)) {
 			return result("3001", "unknown CLIENTID=[" + client_id + "], post ConfigInfo.do first", null);
 		}
 		return result("1000", "SUCCESS", null);
@@ -113,15 +111,6 @@ public class SimAgentInfoServer {
 			m.put("CLIENTID", client_id);
 		}
 		return m;
-	}
-
-	static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	static synchronized void print(String fmt, Object... args) {

@@ -10,12 +10,9 @@
  */
 package stubs.relay;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Queue;
 
 import priralio.common.api.skn.SKNMMSField;
 import priralio.common.api.skn.SKNMMSPacket;
@@ -26,17 +23,11 @@ import yoyozo.util.Timex;
 
 public class SknSmsRelay extends Relay {
 
-	/** ID 별 보낼 리포트 {KEY, CODE, NET} */
-	private final ConcurrentHashMap<String, LinkedBlockingQueue<String[]>> mReports = new ConcurrentHashMap<>();
-
 	public SknSmsRelay() {
 		super(SKNSMSPacket.E_SUCCESS, SKNSMSPacket.E_SYS_FAIL, SKNSMSPacket.ERROR_INVALID);
 	}
 
-	public ServerSocket start(int port) throws IOException {
-		return listen(port, this::line);
-	}
-
+	@Override
 	void line(Socket socket) {
 		SKNSMSPacket net = new SKNSMSPacket(socket);
 		String type = net.waitMessage();
@@ -51,7 +42,8 @@ public class SknSmsRelay extends Relay {
 		// 접속 응답은 ACK CODE 100 (패킷 클래스의 ACK 는 SubmitRes 가 만든다)
 		net.SubmitRes(null, SKNSMSPacket.E_SUCCESS, null);
 
-		LinkedBlockingQueue<String[]> reports = mReports.computeIfAbsent(id, k -> new LinkedBlockingQueue<>());
+		// 보낼 리포트 {KEY, CODE, NET}
+		Queue<String[]> reports = reports(id);
 		net.setSoTimeOut(500);
 		while (true) {
 			String[] report = report_line ? reports.poll() : null;

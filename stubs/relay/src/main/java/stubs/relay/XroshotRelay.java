@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -55,10 +54,6 @@ public class XroshotRelay extends Relay {
 		super("0", "1", "2");
 	}
 
-	public ServerSocket start(int port) throws IOException {
-		return listen(port, this::line);
-	}
-
 	synchronized String nextJobId() {
 		return "J" + (++mJobId);
 	}
@@ -85,6 +80,7 @@ public class XroshotRelay extends Relay {
 		return http;
 	}
 
+	@Override
 	void line(Socket socket) throws Exception {
 		socket.setSoTimeout(200);
 		InputStream in = new BufferedInputStream(socket.getInputStream());
