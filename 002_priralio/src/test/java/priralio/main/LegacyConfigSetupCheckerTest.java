@@ -4,12 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static priralio.main.XMainSmsTest.DB;
+import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.freePort;
+import static priralio.main.XMainSmsTest.home;
+import static priralio.main.XMainSmsTest.java;
+import static priralio.main.XMainSmsTest.replace;
+import static priralio.main.XMainSmsTest.rewrite;
+import static priralio.main.XMainSmsTest.simSmsRelay;
+import static priralio.main.XMainSmsTest.waitFor;
+import static priralio.main.XMainSmsTest.xmain;
+
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -20,7 +30,6 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import priralio.common.util.AgentSetupChecker;
-import priralio.sms.sim.SimSMSRelay;
 
 /**
  * 옛 설정 이전: conf/agent.conf 와 conf/session.xml 만 있는 home 으로 XMain 을 띄우면 config.xml 을 만들고
@@ -31,40 +40,30 @@ class LegacyConfigSetupCheckerTest {
 
 	@Test
 	void legacyHomeIsMigratedAndSetupCheckerSendsThroughIt() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Path home = Paths.get("target/legacy-home").toAbsolutePath();
-		XMainSmsTest.copyConf(Paths.get("home/conf"), home.resolve("conf"));
+		int port = freePort();
+		Path home = home("legacy-home", xml -> xml);
 		Path conf = home.resolve("conf");
-		Files.delete(conf.resolve("config.xml"));
-		Files.deleteIfExists(conf.resolve("agent.conf.bak"));
-		Files.deleteIfExists(conf.resolve("session.xml.bak"));
-		rewrite(conf.resolve("legacy/agent.conf"), conf.resolve("agent.conf"), "3306/priralio\n", "3306/" + XMainSmsTest.DB + "\n");
-		rewrite(conf.resolve("legacy/session.xml"), conf.resolve("session.xml"), "\"17001\"", "\"" + port + "\"");
 		Path config = conf.resolve("config.xml");
+		Files.delete(config);
+		rewrite(conf.resolve("legacy/agent.conf"), conf.resolve("agent.conf"), s -> replace(s, "3306/priralio\n", "3306/" + DB + "\n"));
+		rewrite(conf.resolve("legacy/session.xml"), conf.resolve("session.xml"), s -> replace(s, "\"17001\"", "\"" + port + "\""));
 
-		try (Connection db = DriverManager.getConnection(XMainSmsTest.DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
+		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS SC_TRAN");
 			st.execute("DROP TABLE IF EXISTS SC_LOG");
 
-			System.setProperty("port", String.valueOf(port));
-			System.setProperty("log-dir", home.resolve("relay-log").toString());
-			System.setProperty("log-level", "INFO");
-			Thread relay = new Thread(() -> SimSMSRelay.main(new String[0]));
-			relay.setDaemon(true);
-			relay.start();
-
-			Process agent = start(home, "agent.out", config, XMain.class.getName());
+			// 릴레이는 따로 띄운다: 결과 코드 순환은 JVM 안에서 static 이라 같은 JVM 의 XMainSmsTest 에 걸린다
+			Process relay = simSmsRelay(home, port);
+			Process agent = xmain(home, "xtest");
+			Process checker = null;
 			try {
-				XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SHOW TABLES LIKE 'SC_LOG'") == 1, 60);
+				waitFor(() -> count(st, "SHOW TABLES LIKE 'SC_LOG'") == 1, 60);
 				st.execute("INSERT INTO SC_TRAN (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES ('01012345678', '0212345678', 'migrated')");
-				XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SELECT COUNT(*) FROM SC_LOG WHERE TR_SENDSTAT = '2'") == 1, 60);
+				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG WHERE TR_SENDSTAT = '2'") == 1, 60);
 
 				// config.xml 은 agent.conf 와 session.xml 의 설정을 담고, 옛 파일은 .bak 이 된다
 				String xml = new String(Files.readAllBytes(config), StandardCharsets.ISO_8859_1);
-				assertTrue(xml.contains("<url>" + XMainSmsTest.DB_URL + "</url>"), xml);
+				assertTrue(xml.contains("<url>" + DB_URL + "</url>"), xml);
 				assertTrue(xml.contains("<service name=\"sms\" mt=\"Y\""), xml);
 				assertTrue(xml.contains("classId=\"LGU\" table=\"1\" ip=\"127.0.0.1\" port=\"" + port + "\" id=\"testid\" password=\"testpw\""), xml);
 				assertTrue(xml.contains("<logType>single</logType>"), xml);
@@ -74,12 +73,8 @@ class LegacyConfigSetupCheckerTest {
 
 				Files.delete(home.resolve("data/xtest.alive"));
 				assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent did not stop");
-			} finally {
-				agent.destroyForcibly();
-			}
 
-			Process checker = start(home, "checker.out", config, AgentSetupChecker.class.getName());
-			try {
+				checker = checker(home, "checker.out", config);
 				Console c = new Console(checker, home.resolve("checker.out"));
 				c.answer("menu number : ", "1");
 				c.answer("is successfully connected to Database", "");
@@ -92,7 +87,11 @@ class LegacyConfigSetupCheckerTest {
 				c.answer("menu number : ", "0");
 				assertTrue(checker.waitFor(30, TimeUnit.SECONDS), "checker did not end");
 			} finally {
-				checker.destroyForcibly();
+				agent.destroyForcibly();
+				relay.destroyForcibly();
+				if (checker != null) {
+					checker.destroyForcibly();
+				}
 			}
 			// 릴레이가 전송 응답을 주어 발송 상태가 되었다 (리포트는 다음 에이전트 시작 때 받는다)
 			try (ResultSet rs = st.executeQuery("SELECT TR_SENDSTAT, TR_ROUTEID FROM SC_TRAN WHERE TR_MSG = 'setup-check'")) {
@@ -102,8 +101,8 @@ class LegacyConfigSetupCheckerTest {
 			}
 
 			Path bad = conf.resolve("config-badpw.xml");
-			rewrite(config, bad, "<password>agent</password>", "<password>wrong</password>");
-			checker = start(home, "checker-bad.out", bad, AgentSetupChecker.class.getName());
+			rewrite(config, bad, s -> replace(s, "<password>agent</password>", "<password>wrong</password>"));
+			checker = checker(home, "checker-bad.out", bad);
 			try {
 				Console c = new Console(checker, home.resolve("checker-bad.out"));
 				c.answer("menu number : ", "1");
@@ -116,16 +115,8 @@ class LegacyConfigSetupCheckerTest {
 		}
 	}
 
-	static void rewrite(Path from, Path to, String target, String replacement) throws Exception {
-		String text = new String(Files.readAllBytes(from), StandardCharsets.ISO_8859_1);
-		assertTrue(text.contains(target), from + " has no " + target);
-		Files.write(to, text.replace(target, replacement).getBytes(StandardCharsets.ISO_8859_1));
-	}
-
-	static Process start(Path home, String out, Path config, String main) throws Exception {
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		return new ProcessBuilder(java, "-Dprocess_id=xtest", "-Dconfig=" + config, "-cp", System.getProperty("java.class.path"), main)
-				.redirectErrorStream(true).redirectOutput(home.resolve(out).toFile()).start();
+	static Process checker(Path home, String out, Path config) throws Exception {
+		return java(null, home.resolve(out), "-Dprocess_id=xtest", "-Dconfig=" + config, AgentSetupChecker.class.getName());
 	}
 
 	/** 콘솔: 출력 파일에 기다리는 글이 나온 뒤에 답을 한 줄 쓴다 (콘솔은 물을 때마다 입력을 새로 읽는다) */
@@ -144,7 +135,7 @@ class LegacyConfigSetupCheckerTest {
 		}
 
 		void answer(String prompt, String input) throws Exception {
-			XMainSmsTest.waitFor(() -> text().indexOf(prompt, seen) >= 0, 30);
+			waitFor(() -> text().indexOf(prompt, seen) >= 0, 30);
 			seen = text().indexOf(prompt, seen) + prompt.length();
 			if (input.length() > 0) {
 				OutputStream in = process.getOutputStream();

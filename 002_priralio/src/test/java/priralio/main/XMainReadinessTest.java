@@ -3,14 +3,14 @@ package priralio.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.home;
+import static priralio.main.XMainSmsTest.off;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -26,17 +26,10 @@ class XMainReadinessTest {
 
 	@Test
 	void tablesAreRequiredOrCreatedAndTheirColumnsCompleted() throws Exception {
-		Path home = Paths.get("target/readiness-home").toAbsolutePath();
-		XMainSmsTest.copyConf(Paths.get("home/conf"), home.resolve("conf"));
-		Path config = home.resolve("conf/config.xml");
-		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-				.replace("3306/priralio<", "3306/" + XMainSmsTest.DB + "<")
-				.replace("<service name=\"mms\" mt=\"Y\"", "<service name=\"mms\" mt=\"N\"")
-				.replace("<autoCreation>Y<", "<autoCreation>N<")
-				.replace("<send>SC_TRAN<", "<send>RD_TRAN<").replace("<log>SC_LOG<", "<log>RD_LOG<");
-		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
+		Path config = home("readiness-home", xml -> off(xml, "mms").replace("<autoCreation>Y<", "<autoCreation>N<")
+				.replace("<send>SC_TRAN<", "<send>RD_TRAN<").replace("<log>SC_LOG<", "<log>RD_LOG<")).resolve("conf/config.xml");
 
-		try (Connection db = DriverManager.getConnection(XMainSmsTest.DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
+		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS RD_TRAN");
 			st.execute("DROP TABLE IF EXISTS RD_LOG");
 
@@ -62,15 +55,5 @@ class XMainReadinessTest {
 			assertTrue(ap.checkEnvironments());
 			assertEquals(1, count(st, "SHOW COLUMNS FROM RD_TRAN LIKE 'TR_ETC6'"));
 		}
-	}
-
-	static int count(Statement st, String sql) throws Exception {
-		int n = 0;
-		try (ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				n++;
-			}
-		}
-		return n;
 	}
 }

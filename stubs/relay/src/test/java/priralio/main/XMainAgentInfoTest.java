@@ -2,22 +2,24 @@ package priralio.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static priralio.main.XMainSmsTest.DB;
 import static priralio.main.XMainSmsTest.DB_URL;
-import static priralio.main.XMainSmsTest.copyConf;
 import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.freePort;
+import static priralio.main.XMainSmsTest.home;
+import static priralio.main.XMainSmsTest.java;
+import static priralio.main.XMainSmsTest.off;
+import static priralio.main.XMainSmsTest.replace;
+import static priralio.main.XMainSmsTest.simSmsRelay;
 import static priralio.main.XMainSmsTest.waitFor;
+import static priralio.main.XMainSmsTest.xmain;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +28,6 @@ import java.util.stream.Stream;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
-import priralio.sms.sim.SimSMSRelay;
 import stubs.relay.SimAgentInfoServer;
 
 /**
@@ -36,29 +37,26 @@ import stubs.relay.SimAgentInfoServer;
 class XMainAgentInfoTest {
 
 	static final ObjectMapper JSON = new ObjectMapper();
-	static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-	static final String CP = System.getProperty("java.class.path");
 
 	@Test
 	void agentInfoSendsConfigAndSendStateAndKeepsTheClientId() throws Exception {
-		int relay_port = startRelay();
+		int relay_port = freePort();
 		int ai_port = freePort();
-		Path home = Paths.get("target/ai-home").toAbsolutePath();
-		Path config = prepareHome(home, "name=\"agentinfo\" use=\"N\"", "name=\"agentinfo\" use=\"Y\"");
-		rewrite(config, "port=\"17001\"", "port=\"" + relay_port + "\"");
-		rewrite(config, "127.0.0.1:17080", "127.0.0.1:" + ai_port);
+		Path home = home("ai-home", xml -> replace(off(xml, "mms"), "name=\"agentinfo\" use=\"N\"", "name=\"agentinfo\" use=\"Y\"",
+				"port=\"17001\"", "port=\"" + relay_port + "\"", "127.0.0.1:17080", "127.0.0.1:" + ai_port));
+		Path config = home.resolve("conf/config.xml");
 		Path server_out = home.resolve("ai-server.out");
 
 		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS SC_TRAN");
 			st.execute("DROP TABLE IF EXISTS SC_LOG");
 
-			Process server = new ProcessBuilder(JAVA, "-Dport=" + ai_port, "-cp", CP, SimAgentInfoServer.class.getName())
-					.redirectErrorStream(true).redirectOutput(server_out.toFile()).start();
+			Process relay = simSmsRelay(home, relay_port);
+			Process server = java(null, server_out, "-Dport=" + ai_port, SimAgentInfoServer.class.getName());
 			Process agent = null;
 			try {
 				waitFor(() -> Files.readString(server_out).contains("listens"), 30);
-				agent = startAgent(config, home.resolve("agent.out"));
+				agent = xmain(home, "xtest");
 				waitFor(() -> count(st, "SHOW TABLES LIKE 'SC_LOG'") == 1, 60);
 				// 내일 보낼 두 건은 발송 대기 (SMS_READY) 로 남는다
 				st.execute("INSERT INTO SC_TRAN (TR_SENDDATE, TR_PHONE, TR_CALLBACK, TR_MSG) VALUES "
@@ -88,15 +86,15 @@ class XMainAgentInfoTest {
 			} finally {
 				if (agent != null) agent.destroyForcibly();
 				server.destroyForcibly();
+				relay.destroyForcibly();
 			}
 		}
 	}
 
 	@Test
 	void webTemplateStartsFromCliRowsWritesStatisticsAndReloadsOnTheChangeFlag() throws Exception {
-		int relay_port = startRelay();
-		Path home = Paths.get("target/wt-home").toAbsolutePath();
-		Path config = prepareHome(home, "name=\"webtemplate\" use=\"N\"", "name=\"webtemplate\" use=\"Y\"");
+		int relay_port = freePort();
+		Path home = home("wt-home", xml -> replace(off(xml, "mms"), "name=\"webtemplate\" use=\"N\"", "name=\"webtemplate\" use=\"Y\""));
 
 		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			for (String t : new String[] { "SC_TRAN", "SC_LOG", "CLI_CLIENTINFO", "CLI_CLIENTIDMAP", "CLI_SESSION", "CLI_SENDSTATINFO",
@@ -105,7 +103,7 @@ class XMainAgentInfoTest {
 			}
 
 			// 처음에는 CLI_* 테이블만 만들고 wid 행이 없어 서비스를 시작하지 못한다
-			Process agent = startAgent(config, home.resolve("agent-first.out"));
+			Process agent = xmain(home, "xtest");
 			try {
 				waitFor(() -> count(st, "SHOW TABLES LIKE 'CLI_ERRORHISTORY'") == 1, 60);
 			} finally {
@@ -119,7 +117,8 @@ class XMainAgentInfoTest {
 			st.execute("INSERT INTO CLI_SESSION (WID, SERVICE_TYPE, CLASSID, IP, PORT, ID, PASSWORD) "
 					+ "VALUES ('wt1', 'SMS', 'LGU', '127.0.0.1', " + relay_port + ", 'testid', 'testpw')");
 
-			agent = startAgent(config, home.resolve("agent.out"));
+			Process relay = simSmsRelay(home, relay_port);
+			agent = xmain(home, "xtest");
 			try {
 				waitFor(() -> count(st, "SHOW TABLES LIKE 'SC_LOG'") == 1, 60);
 				st.execute("INSERT INTO SC_TRAN (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES ('01012345678', '0212345678', 'one'), "
@@ -144,51 +143,9 @@ class XMainAgentInfoTest {
 				assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent did not stop");
 			} finally {
 				agent.destroyForcibly();
+				relay.destroyForcibly();
 			}
 		}
-	}
-
-	/** 새 agent home (시험 DB), 스위치 하나를 바꾼다 (from -> to) */
-	static Path prepareHome(Path home, String from, String to) throws Exception {
-		if (Files.exists(home)) {
-			try (Stream<Path> files = Files.walk(home)) {
-				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
-		copyConf(Paths.get("../../002_priralio/home/conf"), home.resolve("conf"));
-		Path config = home.resolve("conf/config.xml");
-		rewrite(config, "3306/priralio<", "3306/" + DB + "<");
-		rewrite(config, "<service name=\"mms\" mt=\"Y\"", "<service name=\"mms\" mt=\"N\"");
-		rewrite(config, from, to);
-		return config;
-	}
-
-	static void rewrite(Path file, String from, String to) throws Exception {
-		String s = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-		assertTrue(s.contains(from), from);
-		Files.write(file, s.replace(from, to).getBytes(StandardCharsets.UTF_8));
-	}
-
-	static int startRelay() throws Exception {
-		int port = freePort();
-		System.setProperty("port", String.valueOf(port));
-		System.setProperty("log-dir", Paths.get("target/relay-log").toAbsolutePath().toString());
-		System.setProperty("log-level", "INFO");
-		Thread relay = new Thread(() -> SimSMSRelay.main(new String[0]));
-		relay.setDaemon(true);
-		relay.start();
-		return port;
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	static Process startAgent(Path config, Path out) throws Exception {
-		return new ProcessBuilder(JAVA, "-Dprocess_id=xtest", "-Dconfig=" + config, "-cp", CP, XMain.class.getName())
-				.redirectErrorStream(true).redirectOutput(out.toFile()).start();
 	}
 
 	/** 수집 서버가 찍은 한 서비스의 post: JSON_PART 의 값 + client (CLIENTID 인자) + answer (응답) */

@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.freePort;
+import static priralio.main.XMainSmsTest.home;
+import static priralio.main.XMainSmsTest.java;
+import static priralio.main.XMainSmsTest.off;
+import static priralio.main.XMainSmsTest.waitFor;
+import static priralio.main.XMainSmsTest.xmain;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -38,46 +43,23 @@ class XMainMmsTest {
 
 	@Test
 	void rowsGoFromEachSendTableThroughItsRelayToItsLogTable() throws Exception {
-		ServerSocket lgu = new ServerSocket(0);
-		ServerSocket lgu2 = new ServerSocket(0);
-		int kskyb;
-		try (ServerSocket s = new ServerSocket(0)) {
-			kskyb = s.getLocalPort();
-		}
-		startDaemon(() -> new LguMmsRelay().serve(lgu));
-		startDaemon(() -> new Lgu2MmsRelay().serve(lgu2));
+		ServerSocket lgu = new LguMmsRelay().start(0);
+		ServerSocket lgu2 = new Lgu2MmsRelay().start(0);
+		int kskyb = freePort();
+		Path home = home("xmain-mms-home", xml -> off(xml, "sms").replace("port=\"17002\"", "port=\"" + lgu.getLocalPort() + "\"")
+				.replace("port=\"17003\"", "port=\"" + lgu2.getLocalPort() + "\"").replace("port=\"17004\"", "port=\"" + kskyb + "\""));
 
-		Path home = Paths.get("target/xmain-mms-home").toAbsolutePath();
-		Path agentHome = Paths.get("../../002_priralio/home");
-		XMainSmsTest.copyConf(agentHome.resolve("conf"), home.resolve("conf"));
-		Files.createDirectories(home.resolve("mmsfile"));
-		Files.copy(agentHome.resolve("mmsfile/sample.jpg"), home.resolve("mmsfile/sample.jpg"),
-				StandardCopyOption.REPLACE_EXISTING);
-		Path config = home.resolve("conf/config.xml");
-		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-				.replace("<service name=\"sms\" mt=\"Y\"", "<service name=\"sms\" mt=\"N\"")
-				.replace("port=\"17002\"", "port=\"" + lgu.getLocalPort() + "\"")
-				.replace("port=\"17003\"", "port=\"" + lgu2.getLocalPort() + "\"")
-				.replace("port=\"17004\"", "port=\"" + kskyb + "\"")
-				.replace("<filePath>002_priralio/home/mmsfile<", "<filePath>" + home.resolve("mmsfile") + "<")
-				.replace("3306/priralio<", "3306/" + XMainSmsTest.DB + "<");
-		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
-
-		try (Connection db = DriverManager.getConnection(XMainSmsTest.DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
+		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			for (String[] t : TABLES) {
 				st.execute("DROP TABLE IF EXISTS " + t[0] + ", " + t[1]);
 			}
 
-			String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-			String cp = System.getProperty("java.class.path");
 			// KskyB 는 코드의 시뮬레이터 (로그 파일을 작업 폴더에 쓴다)
-			Process sim = new ProcessBuilder(java, "-cp", cp, simMMS.class.getName(), "-port:" + kskyb, "-submitack_sleep:0")
-					.directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("kskyb.out").toFile()).start();
-			Process agent = new ProcessBuilder(java, "-Dprocess_id=mtest", "-Dconfig=" + config, "-cp", cp, XMain.class.getName())
-					.redirectErrorStream(true).redirectOutput(home.resolve("agent.out").toFile()).start();
+			Process sim = java(home, home.resolve("kskyb.out"), simMMS.class.getName(), "-port:" + kskyb, "-submitack_sleep:0");
+			Process agent = xmain(home, "mtest");
 			try {
 				// 에이전트가 테이블을 만든 뒤에 넣는다
-				XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SHOW TABLES LIKE 'MMS_LOG_KSKYB'") == 1, 60);
+				waitFor(() -> count(st, "SHOW TABLES LIKE 'MMS_LOG_KSKYB'") == 1, 60);
 				insert(st, "MMS_MSG", "'', 'nobody', 0, NULL");
 				insert(st, "MMS_MSG_LGU2", "'01055556666', 'lost', 1, 'missing.jpg'");
 				insert(st, "MMS_MSG_KSKYB", "'', 'nobody', 0, NULL");
@@ -86,8 +68,7 @@ class XMainMmsTest {
 					insert(st, t[0], "'01098765432', 'image', 1, 'sample.jpg'");
 				}
 				for (String[] t : TABLES) {
-					XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SELECT COUNT(*) FROM " + t[1]) == 3
-							&& XMainSmsTest.count(st, "SELECT COUNT(*) FROM " + t[0]) == 0, 90);
+					waitFor(() -> count(st, "SELECT COUNT(*) FROM " + t[1]) == 3 && count(st, "SELECT COUNT(*) FROM " + t[0]) == 0, 90);
 				}
 
 				Map<String, String> lgu_rows = rows(st, "MMS_LOG", "LGU");
@@ -115,22 +96,6 @@ class XMainMmsTest {
 				sim.destroyForcibly();
 			}
 		}
-	}
-
-	interface Server {
-		void serve() throws Exception;
-	}
-
-	static void startDaemon(Server server) {
-		Thread t = new Thread(() -> {
-			try {
-				server.serve();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 	static void insert(Statement st, String table, String phone_subject_files) throws Exception {

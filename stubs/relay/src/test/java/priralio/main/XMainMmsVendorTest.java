@@ -3,17 +3,17 @@ package priralio.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static priralio.main.XMainMmsTest.insert;
 import static priralio.main.XMainMmsTest.rows;
-import static priralio.main.XMainSmsTest.DB;
 import static priralio.main.XMainSmsTest.DB_URL;
 import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.freePort;
+import static priralio.main.XMainSmsTest.home;
+import static priralio.main.XMainSmsTest.java;
+import static priralio.main.XMainSmsTest.off;
 import static priralio.main.XMainSmsTest.waitFor;
+import static priralio.main.XMainSmsTest.xmain;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -40,16 +40,12 @@ class XMainMmsVendorTest {
 
 	@Test
 	void rowsGoThroughEachVendorRelayToItsLogTable() throws Exception {
-		int infobank;
-		try (ServerSocket s = new ServerSocket(0)) {
-			infobank = s.getLocalPort();
-		}
+		int infobank = freePort();
 		ServerSocket skn = new SknSmsRelay().start(0);
 		XroshotRelay xroshot_relay = new XroshotRelay();
 		ServerSocket xroshot = xroshot_relay.start(0);
 		HttpServer file_host = xroshot_relay.startFileHost(80);
-		ServerSocket arreo = new ServerSocket(0);
-		XMainMmsTest.startDaemon(() -> new ArreoMmsRelay().serve(arreo));
+		ServerSocket arreo = new ArreoMmsRelay().start(0);
 		int[] ports = { infobank, skn.getLocalPort(), xroshot.getLocalPort(), arreo.getLocalPort() };
 
 		// 세션과 테이블 세트를 업체마다 하나씩 (Xroshot 의 id 는 conf/mms/pem/mmsid.cert 의 것)
@@ -62,32 +58,18 @@ class XMainMmsVendorTest {
 			tables.append(String.format("<table sequence=\"%d\"><send>MMS_MSG_%s</send><log>MMS_LOG_%s</log>"
 					+ "<logType>single</logType></table>", i + 1, v, v));
 		}
-		Path home = Paths.get("target/xmain-mms-vendors-home").toAbsolutePath();
-		Path agentHome = Paths.get("../../002_priralio/home");
-		XMainSmsTest.copyConf(agentHome.resolve("conf"), home.resolve("conf"));
-		Files.createDirectories(home.resolve("mmsfile"));
-		Files.copy(agentHome.resolve("mmsfile/sample.jpg"), home.resolve("mmsfile/sample.jpg"), StandardCopyOption.REPLACE_EXISTING);
-		Path config = home.resolve("conf/config.xml");
-		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-				.replace("<service name=\"sms\" mt=\"Y\"", "<service name=\"sms\" mt=\"N\"")
+		Path home = home("xmain-mms-vendors-home", xml -> off(xml, "sms")
 				.replaceFirst("(?s)(<service name=\"mms\".*?<sessions>).*?(<alarm>)", "$1" + sessions + "$2")
-				.replaceFirst("(?s)(<service name=\"mms\".*?)<tables>.*?</tables>", "$1" + tables.append("</tables>"))
-				.replace("<filePath>002_priralio/home/mmsfile<", "<filePath>" + home.resolve("mmsfile") + "<")
-				.replace("<common>", "<common><xroshotTcsmsgIp>127.0.0.1</xroshotTcsmsgIp>")
-				.replace("3306/priralio<", "3306/" + DB + "<");
-		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
+				.replaceFirst("(?s)(<service name=\"mms\".*?)<tables>.*?</tables>", "$1" + tables + "</tables>")
+				.replace("<common>", "<common><xroshotTcsmsgIp>127.0.0.1</xroshotTcsmsgIp>"));
 
 		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			for (String v : VENDORS) {
 				st.execute("DROP TABLE IF EXISTS MMS_MSG_" + v.toUpperCase() + ", MMS_LOG_" + v.toUpperCase());
 			}
-			String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-			String cp = System.getProperty("java.class.path");
 			// Infobank 는 코드의 시뮬레이터 (결과 순번이 static 이고 로그 파일을 작업 폴더에 쓴다)
-			Process sim = new ProcessBuilder(java, "-cp", cp, simRelay.class.getName(), "-port:" + infobank, "-submitack_sleep:0")
-					.directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("infobank.out").toFile()).start();
-			Process agent = new ProcessBuilder(java, "-Dprocess_id=mvtest", "-Dconfig=" + config, "-cp", cp, XMain.class.getName())
-					.redirectErrorStream(true).redirectOutput(home.resolve("agent.out").toFile()).start();
+			Process sim = java(home, home.resolve("infobank.out"), simRelay.class.getName(), "-port:" + infobank, "-submitack_sleep:0");
+			Process agent = xmain(home, "mvtest");
 			try {
 				waitFor(() -> count(st, "SHOW TABLES LIKE 'MMS_LOG_ARREO'") == 1, 60);
 				// 잘못된 행: 빈 전화번호 (9002) 또는 filePath 에 없는 파일 (9007)

@@ -3,14 +3,13 @@ package priralio.main;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static priralio.main.XMainSmsTest.DB;
 import static priralio.main.XMainSmsTest.DB_URL;
-import static priralio.main.XMainSmsTest.copyConf;
 import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.home;
 import static priralio.main.XMainSmsTest.waitFor;
+import static priralio.main.XMainSmsTest.xmain;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,27 +49,18 @@ class XMainMoTest {
 	@BeforeAll
 	static void startRelaysAndAgent() throws Exception {
 		ServerSocket sms_port = sms.start(0);
-		ServerSocket mms_port = new ServerSocket(0);
-		XMainMmsTest.startDaemon(() -> mms.serve(mms_port));
-
-		copyConf(Paths.get("../../002_priralio/home/conf"), home.resolve("conf"));
-		Path config = home.resolve("conf/config.xml");
-		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-				.replace(" mo=\"N\"", " mo=\"Y\"")
+		ServerSocket mms_port = mms.start(0);
+		home("xmain-mo-home", xml -> xml.replace(" mo=\"N\"", " mo=\"Y\"")
 				.replace("port=\"17001\"", "port=\"" + sms_port.getLocalPort() + "\"")
 				.replace("port=\"17002\"", "port=\"" + mms_port.getLocalPort() + "\"")
 				.replaceAll("<session classId=\"(LGU2|KskyB)\"[^>]*/>", "")
 				.replaceAll("(?s)<table sequence=\"[23]\">.*?</table>", "")
-				.replace("002_priralio/home/conf/Security.conf", home.resolve("conf/Security.conf").toString())
-				.replace("3306/priralio<", "3306/" + DB + "<");
-		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
+				.replace("002_priralio/home/conf/Security.conf", home.resolve("conf/Security.conf").toString()));
 
 		db = DriverManager.getConnection(DB_URL, "agent", "agent");
 		st = db.createStatement();
 		st.execute("DROP TABLE IF EXISTS SC_TRAN, SC_LOG, MO_TRAN, MO_MAP, MMS_MSG, MMS_LOG, MMS_MO");
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		agent = new ProcessBuilder(java, "-Dprocess_id=motest", "-Dconfig=" + config, "-cp", System.getProperty("java.class.path"),
-				XMain.class.getName()).redirectErrorStream(true).redirectOutput(home.resolve("agent.out").toFile()).start();
+		agent = xmain(home, "motest");
 		// 에이전트가 MO 테이블을 만든 뒤에
 		waitFor(() -> count(st, "SHOW TABLES LIKE 'MO_MAP'") == 1 && count(st, "SHOW TABLES LIKE 'MMS_MO'") == 1, 60);
 	}

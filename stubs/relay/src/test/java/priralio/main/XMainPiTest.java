@@ -2,9 +2,17 @@ package priralio.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static priralio.main.XMainSmsTest.DB;
+import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.copyConf;
+import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.freePort;
+import static priralio.main.XMainSmsTest.java;
+import static priralio.main.XMainSmsTest.replace;
+import static priralio.main.XMainSmsTest.rewrite;
+import static priralio.main.XMainSmsTest.waitFor;
+import static priralio.main.XMainSmsTest.xmain;
 
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,41 +37,27 @@ class XMainPiTest {
 
 	@Test
 	void numbersInPiTableGetHandsetDetailsFromServer() throws Exception {
-		int port, sms_port;
-		try (ServerSocket s = new ServerSocket(0); ServerSocket s2 = new ServerSocket(0)) {
-			port = s.getLocalPort();
-			sms_port = s2.getLocalPort();
-		}
+		int port = freePort(), sms_port = freePort();
 		Path home = Paths.get("target/xmain-pi-home").toAbsolutePath();
-		XMainSmsTest.copyConf(Paths.get("../../002_priralio/home-pi/conf"), home.resolve("conf"));
+		copyConf(Paths.get("../../002_priralio/home-pi/conf"), home.resolve("conf"));
 		Files.deleteIfExists(home.resolve("conf/config.xml"));
-		replace(home.resolve("conf/agent.conf"), "3306/priralio\n", "3306/" + XMainSmsTest.DB + "\n");
-		replace(home.resolve("conf/session.xml"), "\"17101\"", "\"" + port + "\"");
 		// sms 매퍼도 올라가도록 SMS 를 켠다 (릴레이 없이: PI 의 문장 이름이 sms 의 것과 겹치지 않는지)
-		XMainSmsTest.copyConf(Paths.get("../../002_priralio/home/conf/sms"), home.resolve("conf/sms"));
-		replace(home.resolve("conf/session.xml"), "\"17001\"", "\"" + sms_port + "\"");
-		replace(home.resolve("conf/agent.conf"), "agent.use.pi = on", "agent.use.pi = on\nagent.use.sms = on");
+		copyConf(Paths.get("../../002_priralio/home/conf/sms"), home.resolve("conf/sms"));
+		Path agent_conf = home.resolve("conf/agent.conf"), session = home.resolve("conf/session.xml");
+		rewrite(agent_conf, agent_conf, s -> replace(s, "3306/priralio\n", "3306/" + DB + "\n", "agent.use.pi = on",
+				"agent.use.pi = on\nagent.use.sms = on"));
+		rewrite(session, session, s -> replace(s, "\"17101\"", "\"" + port + "\"", "\"17001\"", "\"" + sms_port + "\""));
 
-		try (Connection db = DriverManager.getConnection(XMainSmsTest.DB_URL, "agent", "agent");
-				Statement st = db.createStatement()) {
+		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS PI_TRAN");
 
-			System.setProperty("port", String.valueOf(port));
-			System.setProperty("log-dir", home.resolve("relay-log").toString());
-			System.setProperty("log-level", "INFO");
-			Thread server = new Thread(() -> PIServer.main(new String[0]));
-			server.setDaemon(true);
-			server.start();
-
-			String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-			Process agent = new ProcessBuilder(java, "-Dprocess_id=pitest", "-Dconfig=" + home.resolve("conf/config.xml"),
-					"-cp", System.getProperty("java.class.path"), XMain.class.getName())
-					.redirectErrorStream(true).redirectOutput(home.resolve("agent.out").toFile()).start();
+			Process server = java(null, home.resolve("pi.out"), "-Dport=" + port, "-Dlog-dir=" + home.resolve("relay-log"),
+					"-Dlog-level=INFO", PIServer.class.getName());
+			Process agent = xmain(home, "pitest");
 			try {
-				XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SHOW TABLES LIKE 'PI_TRAN'") == 1, 60);
+				waitFor(() -> count(st, "SHOW TABLES LIKE 'PI_TRAN'") == 1, 60);
 				st.execute("INSERT INTO PI_TRAN (TR_PHONE) VALUES ('01012345678'), (''), ('01098765432')");
-				XMainSmsTest.waitFor(() -> XMainSmsTest.count(st,
-						"SELECT COUNT(*) FROM PI_TRAN WHERE TR_SENDSTAT = '2' OR TR_RSLTSTAT = '22'") == 3, 60);
+				waitFor(() -> count(st, "SELECT COUNT(*) FROM PI_TRAN WHERE TR_SENDSTAT = '2' OR TR_RSLTSTAT = '22'") == 3, 60);
 
 				Map<String, String> rows = new HashMap<String, String>();
 				try (ResultSet rs = st.executeQuery("SELECT TR_PHONE, TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_MODEL, "
@@ -85,13 +79,8 @@ class XMainPiTest {
 				assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent did not stop");
 			} finally {
 				agent.destroyForcibly();
+				server.destroyForcibly();
 			}
 		}
-	}
-
-	static void replace(Path file, String from, String to) throws Exception {
-		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-		assertTrue(text.contains(from), from);
-		Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 }

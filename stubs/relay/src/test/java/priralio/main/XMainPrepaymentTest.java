@@ -2,13 +2,16 @@ package priralio.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.home;
+import static priralio.main.XMainSmsTest.waitFor;
+import static priralio.main.XMainSmsTest.xmain;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -34,37 +37,21 @@ class XMainPrepaymentTest {
 		relay.addCount("testid", 2);
 		relay.addCount("mmsid", 1);
 
-		Path home = Paths.get("target/xmain-js-home").toAbsolutePath();
-		Path agentHome = Paths.get("../../002_priralio/home");
-		XMainSmsTest.copyConf(agentHome.resolve("conf"), home.resolve("conf"));
-		Files.createDirectories(home.resolve("mmsfile"));
-		Files.copy(agentHome.resolve("mmsfile/sample.jpg"), home.resolve("mmsfile/sample.jpg"),
-				StandardCopyOption.REPLACE_EXISTING);
-		Path config = home.resolve("conf/config.xml");
-		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-				.replace("<common>", "<common><prepayment>Y</prepayment>")
-				.replaceAll("port=\"170\\d\\d\"", "port=\"" + server.getLocalPort() + "\"")
-				.replace("<filePath>002_priralio/home/mmsfile<", "<filePath>" + home.resolve("mmsfile") + "<")
-				.replace("3306/priralio<", "3306/" + XMainSmsTest.DB + "<");
-		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
+		Path home = home("xmain-js-home", xml -> xml.replace("<common>", "<common><prepayment>Y</prepayment>")
+				.replaceAll("port=\"170\\d\\d\"", "port=\"" + server.getLocalPort() + "\""));
 
-		try (Connection db = DriverManager.getConnection(XMainSmsTest.DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
+		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS SC_TRAN, SC_LOG, MMS_MSG, MMS_LOG");
 
-			String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-			Process agent = new ProcessBuilder(java, "-Dprocess_id=jstest", "-Dconfig=" + config, "-cp",
-					System.getProperty("java.class.path"), XMain.class.getName())
-					.redirectErrorStream(true).redirectOutput(home.resolve("agent.out").toFile()).start();
+			Process agent = xmain(home, "jstest");
 			try {
-				XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SHOW TABLES LIKE 'MMS_LOG'") == 1, 60);
+				waitFor(() -> count(st, "SHOW TABLES LIKE 'MMS_LOG'") == 1, 60);
 				st.execute("INSERT INTO SC_TRAN (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES ('01011112222', '0212345678', 'one'), "
 						+ "('01033334444', '0212345678', 'two'), ('01055556666', '0212345678', 'three')");
 				st.execute("INSERT INTO MMS_MSG (PHONE, SUBJECT, FILE_CNT, FILE_PATH1, CALLBACK, MSG) VALUES "
 						+ "('01098765432', 'image', 1, 'sample.jpg', '0212345678', 'hello')");
-				XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SELECT COUNT(*) FROM SC_LOG") == 2
-						&& XMainSmsTest.count(st, "SELECT COUNT(*) FROM SC_TRAN") == 1
-						&& XMainSmsTest.count(st, "SELECT COUNT(*) FROM MMS_LOG") == 1
-						&& XMainSmsTest.count(st, "SELECT COUNT(*) FROM MMS_MSG") == 0, 90);
+				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG") == 2 && count(st, "SELECT COUNT(*) FROM SC_TRAN") == 1
+						&& count(st, "SELECT COUNT(*) FROM MMS_LOG") == 1 && count(st, "SELECT COUNT(*) FROM MMS_MSG") == 0, 90);
 
 				// 릴레이는 SMS 리포트를 06, 07, ... MMS 는 1000, ... 통신사는 SKT, KTF, ... 순서로 준다
 				assertEquals("06 SKT 2", row(st, "SELECT TR_RSLTSTAT, TR_NET, TR_SENDSTAT FROM SC_LOG WHERE TR_MSG = 'one'"));
@@ -74,7 +61,7 @@ class XMainPrepaymentTest {
 				String three = row(st, "SELECT TR_NUM, TR_SENDSTAT FROM SC_TRAN WHERE TR_MSG = 'three'");
 				assertTrue(three.endsWith(" 0"), three);
 				String k = three.split(" ")[0];
-				XMainSmsTest.waitFor(() -> smsLog(home).contains("insufficient count U=[testid] K=[" + k + "] R=[19] C=[0]"), 30);
+				waitFor(() -> smsLog(home).contains("insufficient count U=[testid] K=[" + k + "] R=[19] C=[0]"), 30);
 
 				Files.delete(home.resolve("data/jstest.alive"));
 				assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent did not stop");

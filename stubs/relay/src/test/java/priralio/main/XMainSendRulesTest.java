@@ -3,12 +3,17 @@ package priralio.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.count;
+import static priralio.main.XMainSmsTest.freePort;
+import static priralio.main.XMainSmsTest.home;
+import static priralio.main.XMainSmsTest.simSmsRelay;
+import static priralio.main.XMainSmsTest.waitFor;
+import static priralio.main.XMainSmsTest.xmain;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -25,7 +30,6 @@ import org.junit.jupiter.api.Test;
 
 import priralio.common.conf.ConfigInfo;
 import priralio.common.util.AgentOperator;
-import priralio.sms.sim.SimSMSRelay;
 
 import stubs.relay.LguMmsRelay;
 
@@ -52,23 +56,13 @@ class XMainSendRulesTest {
 
 	@Test
 	void eachRuleGivesItsCodeAndTheOtherRowsGoOutWhenTheWindowOpens() throws Exception {
-		int sms_port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			sms_port = s.getLocalPort();
-		}
-		ServerSocket mms = new ServerSocket(0);
-		XMainMmsTest.startDaemon(() -> new LguMmsRelay().serve(mms));
+		int sms_port = freePort();
+		ServerSocket mms = new LguMmsRelay().start(0);
 
 		long open = ((System.currentTimeMillis() + 20000) / 60000 + 1) * 60000;
 		SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
-		Path home = Paths.get("target/xmain-rules-home").toAbsolutePath();
-		XMainSmsTest.copyConf(Paths.get("../../002_priralio/home/conf"), home.resolve("conf"));
-		Path config = home.resolve("conf/config.xml");
-		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-				.replace("3306/priralio<", "3306/" + XMainSmsTest.DB + "<")
-				.replace("port=\"17001\"", "port=\"" + sms_port + "\"")
+		Path home = home("xmain-rules-home", xml -> xml.replace("port=\"17001\"", "port=\"" + sms_port + "\"")
 				.replace("port=\"17002\"", "port=\"" + mms.getLocalPort() + "\"")
-				.replace("<filePath>002_priralio/home/mmsfile<", "<filePath>" + home.resolve("mmsfile") + "<")
 				.replaceAll("\\s*<session classId=\"(LGU2|KskyB)\"[^>]*>", "")
 				.replaceAll("(?s)\\s*<table sequence=\"[23]\">.*?</table>", "")
 				.replace("<logType>single<", "<logType>month<")
@@ -78,10 +72,10 @@ class XMainSendRulesTest {
 				.replaceFirst("</tables>", "<table sequence=\"2\"><send>SC_TRAN_U</send><logType>unuse</logType></table></tables>")
 				.replace("<dupSecond>0<", "<submitTimeout>1</submitTimeout><dupSecond>5<")
 				.replace("</sendTimes>", "<sendTime dayOfWeek=\"" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + "\"><startTime>"
-						+ hhmm.format(open) + "</startTime><endTime>" + hhmm.format(open + 7200000) + "</endTime></sendTime></sendTimes>");
-		Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
+						+ hhmm.format(open) + "</startTime><endTime>" + hhmm.format(open + 7200000) + "</endTime></sendTime></sendTimes>"));
+		Path config = home.resolve("conf/config.xml");
 
-		try (Connection db = DriverManager.getConnection(XMainSmsTest.DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
+		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			for (String t : tables(st, "SC\\_LOG\\_2%", "MMS\\_LOG\\_2%")) {
 				st.execute("DROP TABLE " + t);
 			}
@@ -107,24 +101,20 @@ class XMainSendRulesTest {
 			st.execute("INSERT INTO SC_SPAM (SEQ, TR_PHONE) VALUES (10000, '01099990001')");
 			st.execute("INSERT INTO SC_PCB (SEQ, TR_PHONE) VALUES (10000, '0212345678')");
 
-			String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-			String cp = System.getProperty("java.class.path");
 			// 결과 코드 순환이 JVM 마다이므로 릴레이는 따로 띄운다
-			Process relay = new ProcessBuilder(java, "-Dport=" + sms_port, "-Dlog-dir=" + home.resolve("relay-log"), "-Dlog-level=INFO",
-					"-cp", cp, SimSMSRelay.class.getName()).redirectErrorStream(true).redirectOutput(home.resolve("relay.out").toFile()).start();
-			Process agent = new ProcessBuilder(java, "-Dprocess_id=rules", "-Dconfig=" + config, "-cp", cp, XMain.class.getName())
-					.redirectErrorStream(true).redirectOutput(home.resolve("agent.out").toFile()).start();
+			Process relay = simSmsRelay(home, sms_port);
+			Process agent = xmain(home, "rules");
 			try {
 				// 만료는 시간대와 상관없다. 나머지는 시간대가 열릴 때까지 기다린다
-				XMainSmsTest.waitFor(() -> logged(st, "SC_LOG", "TR_NUM = 8") + logged(st, "MMS_LOG", "MSGKEY = 8") == 2, 60);
+				waitFor(() -> logged(st, "SC_LOG", "TR_NUM = 8") + logged(st, "MMS_LOG", "MSGKEY = 8") == 2, 60);
 				Thread.sleep(Math.max(0, open - 3000 - System.currentTimeMillis()));
-				assertEquals(7, XMainSmsTest.count(st, "SELECT COUNT(*) FROM SC_TRAN WHERE TR_SENDSTAT = '0'"));
-				assertEquals(7, XMainSmsTest.count(st, "SELECT COUNT(*) FROM MMS_MSG WHERE STATUS = '0'"));
-				assertEquals(1, XMainSmsTest.count(st, "SELECT COUNT(*) FROM SC_TRAN_U WHERE TR_SENDSTAT = '0'"));
+				assertEquals(7, count(st, "SELECT COUNT(*) FROM SC_TRAN WHERE TR_SENDSTAT = '0'"));
+				assertEquals(7, count(st, "SELECT COUNT(*) FROM MMS_MSG WHERE STATUS = '0'"));
+				assertEquals(1, count(st, "SELECT COUNT(*) FROM SC_TRAN_U WHERE TR_SENDSTAT = '0'"));
 
-				XMainSmsTest.waitFor(() -> XMainSmsTest.count(st, "SELECT COUNT(*) FROM SC_TRAN") + XMainSmsTest.count(st, "SELECT COUNT(*) FROM MMS_MSG") == 0
+				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_TRAN") + count(st, "SELECT COUNT(*) FROM MMS_MSG") == 0
 						&& logged(st, "SC_LOG", "1") + logged(st, "MMS_LOG", "1") == 16
-						&& XMainSmsTest.count(st, "SELECT COUNT(*) FROM SC_TRAN_U WHERE TR_SENDSTAT = '2'") == 1, 90);
+						&& count(st, "SELECT COUNT(*) FROM SC_TRAN_U WHERE TR_SENDSTAT = '2'") == 1, 90);
 
 				// "sent" = 통신사가 있다 (릴레이로 나갔다)
 				Map<Integer, String[]> sms = results(st, "SC_LOG", "TR_NUM, DATE_FORMAT(TR_SENDDATE, '%Y%m'), TR_RSLTSTAT, TR_NET");
@@ -163,7 +153,7 @@ class XMainSendRulesTest {
 	static int logged(Statement st, String log, String where) throws Exception {
 		int n = 0;
 		for (String t : tables(st, log + "\\_2%")) {
-			n += XMainSmsTest.count(st, "SELECT COUNT(*) FROM " + t + " WHERE " + where);
+			n += count(st, "SELECT COUNT(*) FROM " + t + " WHERE " + where);
 		}
 		return n;
 	}
