@@ -161,6 +161,17 @@ class XMainSmsTest {
 		Files.write(to, edit.apply(text).getBytes(StandardCharsets.ISO_8859_1));
 	}
 
+	/** home/log 에서 이름이 prefix 로 시작하는 로그 파일들을 이어서 (바이트 그대로) */
+	static String agentLog(Path home, String prefix) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Stream<Path> files = Files.list(home.resolve("log"))) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				if (p.getFileName().toString().startsWith(prefix)) sb.append(new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1));
+			}
+		}
+		return sb.toString();
+	}
+
 	/** 이 JVM 의 java 와 classpath 로 띄운다: 작업 폴더 dir (null 이면 이 JVM 의 것), 출력은 out */
 	static Process java(Path dir, Path out, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),

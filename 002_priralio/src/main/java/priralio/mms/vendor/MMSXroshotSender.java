@@ -617,7 +617,7 @@ public class MMSXroshotSender extends Sender {
 		//----------------------------------------------------------------------------------------------------------
 		// 전송전 서비스 결과 테이블로 이동하기
 		//----------------------------------------------------------------------------------------------------------
-		n_res = updateResultOnSubmitReq(new String[] {data[0], mSession.getId(), mSession.getClassId()}, UPDATE_SUBMIT_TYPE.BEFORE);
+		n_res = updateResultOnSubmitReq(new String[] {String.valueOf(attach_list.size()),data[0], mSession.getId(), mSession.getClassId()}, UPDATE_SUBMIT_TYPE.BEFORE);
 		if(n_res < 0)
 			mLogSys.error("can't update qid=[%s] K=[%s] err=[%s]", "update_on_submitres_to_before", data[0], mDBLogic.getErrMsg());
 

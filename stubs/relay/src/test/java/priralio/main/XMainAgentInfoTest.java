@@ -3,6 +3,7 @@ package priralio.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.agentLog;
 import static priralio.main.XMainSmsTest.count;
 import static priralio.main.XMainSmsTest.freePort;
 import static priralio.main.XMainSmsTest.home;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -129,7 +129,7 @@ class XMainAgentInfoTest {
 				// 설정을 바꾸고 플래그를 세우면 (60초마다 확인) 서비스가 새 값 (중복 검사 30초) 으로 다시 뜬다
 				st.execute("UPDATE CLI_CLIENTINFO SET DUP_CHECK_SECOND = 30, IS_CHANGED = 'Y' WHERE WID = 'wt1'");
 				waitFor(() -> count(st, "SELECT COUNT(*) FROM CLI_CLIENTINFO WHERE IS_CHANGED = 'N'") == 1, 90);
-				waitFor(() -> sysLog(home).split("Starting PriraLio Messaging Service Threads", -1).length == 3, 60);
+				waitFor(() -> agentLog(home, "sys").split("Starting PriraLio Messaging Service Threads", -1).length == 3, 60);
 				st.execute("INSERT INTO SC_TRAN (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES ('01055556666', '0212345678', 'twice'), "
 						+ "('01055556666', '0212345678', 'twice')");
 				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG WHERE TR_MSG = 'twice'") == 2, 60);
@@ -164,13 +164,4 @@ class XMainAgentInfoTest {
 		return list;
 	}
 
-	static String sysLog(Path home) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		try (Stream<Path> files = Files.list(home.resolve("log"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				if (p.getFileName().toString().startsWith("sys")) sb.append(new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1));
-			}
-		}
-		return sb.toString();
-	}
 }

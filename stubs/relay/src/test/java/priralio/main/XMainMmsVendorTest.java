@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static priralio.main.XMainMmsTest.insert;
 import static priralio.main.XMainMmsTest.rows;
 import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.agentLog;
 import static priralio.main.XMainSmsTest.count;
 import static priralio.main.XMainSmsTest.freePort;
 import static priralio.main.XMainSmsTest.home;
@@ -93,6 +94,8 @@ class XMainMmsVendorTest {
 				assertEquals(Map.of("text", "1000 SKT 0", "image", "1 KTF 1", "nobody", "9002 NUL 0"),
 						rows(st, "MMS_LOG_XROSHOT", "Xroshot"));
 				assertEquals(Map.of("text", "1000 SKT 0", "image", "2005 KTF 1", "lost", "9007 NUL 0"), rows(st, "MMS_LOG_ARREO", "ARREO"));
+				// Xroshot 이 보낸 두 행마다 DLV 줄 (전송 전 결과 이동에서 예외가 나면 찍히지 않는다)
+				assertEquals(3, agentLog(home, "mms_").split("DLV U=\\[mmsid\\]", -1).length);
 			} finally {
 				agent.destroyForcibly();
 				sim.destroyForcibly();

@@ -3,13 +3,13 @@ package priralio.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static priralio.main.XMainSmsTest.DB_URL;
+import static priralio.main.XMainSmsTest.agentLog;
 import static priralio.main.XMainSmsTest.count;
 import static priralio.main.XMainSmsTest.home;
 import static priralio.main.XMainSmsTest.waitFor;
 import static priralio.main.XMainSmsTest.xmain;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -17,7 +17,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,7 +60,7 @@ class XMainPrepaymentTest {
 				String three = row(st, "SELECT TR_NUM, TR_SENDSTAT FROM SC_TRAN WHERE TR_MSG = 'three'");
 				assertTrue(three.endsWith(" 0"), three);
 				String k = three.split(" ")[0];
-				waitFor(() -> smsLog(home).contains("insufficient count U=[testid] K=[" + k + "] R=[19] C=[0]"), 30);
+				waitFor(() -> agentLog(home, "sms_").contains("insufficient count U=[testid] K=[" + k + "] R=[19] C=[0]"), 30);
 
 				Files.delete(home.resolve("data/jstest.alive"));
 				assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent did not stop");
@@ -84,13 +83,4 @@ class XMainPrepaymentTest {
 		}
 	}
 
-	static String smsLog(Path home) throws Exception {
-		try (Stream<Path> logs = Files.list(home.resolve("log"))) {
-			StringBuilder b = new StringBuilder();
-			for (Path p : (Iterable<Path>) logs.filter(p -> p.getFileName().toString().startsWith("sms_"))::iterator) {
-				b.append(new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
-			}
-			return b.toString();
-		}
-	}
 }
