@@ -6,9 +6,10 @@
  * POST <aiurl>/oapi/client/{ConfigInfo,SendstatInfo,FailCount,FailCountAll,SendSpeed,SendSpeedAll,SuccessRate,ErrorHistory}.do
  * body CLIENTID=<id>&JSON_PART=<json> (the JSON is not URL-encoded), answer JSON {"RESULT","DESC"}: 1000 = done.
  * ConfigInfo.do gives an agent without a client id a new one (CLIENTID in the answer, the agent writes it into its
- * config.xml); the other paths take only client ids given out here. Each post is printed with its JSON.
+ * config.xml) and registers any id a ConfigInfo.do brings; the other paths answer 3001 for an id no ConfigInfo.do
+ * brought. Each post is printed with its JSON.
  *
- *   java -Dport=24080 -cp "stubs/relay/target/classes:stubs/relay/target/lib/*" stubs.relay.SimAgentInfoServer
+ *   java -Dport=17080 -cp "stubs/relay/target/classes:stubs/relay/target/lib/*" stubs.relay.SimAgentInfoServer
  */
 package stubs.relay;
 
@@ -35,7 +36,7 @@ public class SimAgentInfoServer {
 			"SendSpeedAll", "SuccessRate", "ErrorHistory" };
 
 	final ObjectMapper mJson = new ObjectMapper();
-	/** client ids given out */
+	/** client ids that a ConfigInfo.do brought or got */
 	final Set<String> mClients = ConcurrentHashMap.newKeySet();
 	final AtomicInteger mSeq = new AtomicInteger();
 	final String mIdPrefix = "AI" + Long.toString(System.currentTimeMillis() / 1000 % 1000000);
