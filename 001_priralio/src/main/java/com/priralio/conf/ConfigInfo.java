@@ -45,7 +45,8 @@ public class ConfigInfo extends YConf
 		HOME_DIR = new File(getFile()).getParent();
 		HOME_DIR = HOME_DIR.replaceAll("\\\\", "/");
 		if (HOME_DIR.endsWith("conf")) {
-			HOME_DIR = HOME_DIR.substring(0, HOME_DIR.lastIndexOf("/"));
+			int idx = HOME_DIR.lastIndexOf("/");
+			HOME_DIR = idx >= 0 ? HOME_DIR.substring(0, idx) : ".";
 		}
 	}
 	
