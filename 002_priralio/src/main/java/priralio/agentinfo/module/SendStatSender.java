@@ -195,6 +195,11 @@ public class SendStatSender extends Statex implements Runnable {
 			
 			SMS_SS_DBT = getSMSSendStatCNT();
 			MMS_SS_DBT = getMMSSendStatCNT();
+			if((ConfigInfo.IS_AGENT_USE_SMS && SMS_SS_DBT < 0) || (ConfigInfo.IS_AGENT_USE_MMS && MMS_SS_DBT < 0)) {
+				setStatus(888001);
+				Util.sleep(3000);
+				return;
+			}
 						
         	checkStat();
 			
@@ -420,6 +425,7 @@ public class SendStatSender extends Statex implements Runnable {
 	    	
 	    	if(n_res < 0) {
 	    		mLogModule.error("[WT] Send Stat - update error");
+	    		return n_res;
 	    	}else {
 	    		mLogModule.info("[WT] Send Stat - Data update complete");
 	    	}
