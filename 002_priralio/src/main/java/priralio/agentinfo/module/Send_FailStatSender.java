@@ -182,6 +182,7 @@ public class Send_FailStatSender extends Statex implements Runnable {
  	        if(line != null) {
  	        	splitLine = line.split("/");
  	        }  
+ 	        if(splitLine == null) return;
  	        mSavedDay = splitLine[0];
  	        if(mSavedDay.equals(mUpdatedDay)) {
  	        	mDupFailSMS = Integer.parseInt(splitLine[1]);
@@ -205,6 +206,7 @@ public class Send_FailStatSender extends Statex implements Runnable {
  	        if(line != null) {
  	        	splitLine = line.split("/");
  	        }  
+ 	        if(splitLine == null) return;
  	        if(mSavedDay.length() <= 0) mSavedDay = splitLine[0];
 
  	        if(mSavedDay.equals(mUpdatedDay)) {
