@@ -548,7 +548,7 @@ public class ArreoV3Packet extends Net {
         int pos = 0;
         setHeader(mWriteBuffer, REPORT_ACK, LEN_REPORT_ACK); 				pos += LEN_HEADER;
         setString2ByteStream(mWriteBuffer, pos, msgId, LEN_R_A_MSG_ID); 						pos += LEN_R_A_MSG_ID;
-        setString2ByteStream(mWriteBuffer, pos, fillPosition(resultVal+"", 2, ")", "R"), LEN_R_A_RESULT_VAL);                    pos += LEN_R_A_RESULT_VAL;
+        setString2ByteStream(mWriteBuffer, pos, fillPosition(resultVal+"", 2, "0", "L"), LEN_R_A_RESULT_VAL);                    pos += LEN_R_A_RESULT_VAL;
 
 		if ( mLogSys != null && (mLogSys.getOptions() & 0x18) > 0 )
 			mLogSys.debug("WRITE=[%s]", new String(mWriteBuffer));
