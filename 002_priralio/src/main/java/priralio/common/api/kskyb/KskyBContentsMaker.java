@@ -3,6 +3,7 @@ package priralio.common.api.kskyb;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +130,7 @@ public class KskyBContentsMaker {
 
           }else{
         	  //문자열 정보 담기
-        	  byte[] msg_bytes = attach.getContentData().getBytes();
+        	  byte[] msg_bytes = attach.getContentData().getBytes(Charset.forName("EUC-KR"));
         	  contentLength = msg_bytes.length;
         	  this.setContentsHeader(attach.getContentType(), "ks_c_5601-1987", Filex.getExtension(attach.getContentName()),attach.getContentFileName(), "base64", content_seq);
         	  this.makeDataField(msg_bytes, contentLength);
