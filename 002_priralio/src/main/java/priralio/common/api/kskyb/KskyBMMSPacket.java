@@ -33,7 +33,7 @@ public class KskyBMMSPacket extends Net {
 	public final static String SOCKET_ERROR = ERROR_PREFIX+"_SOCKET";
 	public final static String NODATA = ERROR_PREFIX+"_NODATA";
 
-	static String header = "";
+	String header = "";
 	static String HEAD_TAG     =    "BEGIN";
 	static String TAIL_TAG     =    "END";
 	static String HEAD_DEL_TAG =    " ";
