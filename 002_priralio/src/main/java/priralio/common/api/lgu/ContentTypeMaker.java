@@ -471,6 +471,7 @@ public class ContentTypeMaker extends InnerMsg
       Map<String,Object> file = null;
       String ext = null;
       String filename = null;
+      String content_type = null;
       for (Iterator<Map<String,Object>> iterator = list.iterator(); iterator.hasNext();)
       {
         file = iterator.next();
@@ -482,34 +483,20 @@ public class ContentTypeMaker extends InnerMsg
         }
 
         ext = Filex.getExtension(filename).toLowerCase();
-        if (("jpg".equals(ext)) || ("jpeg".equals(ext)))
+        content_type = mHt.get(ext);
+        if (content_type == null)
         {
-          image_cnt++;
+          setErrMsg("unsupport extension=[" + filename + "]");
+          return null;
         }
-        else if ("sis".equals(ext))
-        {
+        if ("text".equalsIgnoreCase(content_type))
+          text_cnt++;
+        if ("image".equalsIgnoreCase(content_type))
           image_cnt++;
-        }
-        else if ("bmp".equals(ext))
-        {
-          image_cnt++;
-        }
-        else if ("png".equals(ext))
-        {
-          image_cnt++;
-        }
-        else if ("mmf".equals(ext))
-        {
+        if ("video".equalsIgnoreCase(content_type))
+          video_cnt++;
+        if ("audio".equalsIgnoreCase(content_type))
           audio_cnt++;
-        }
-        else if ("skm".equals(ext))
-        {
-          video_cnt++;
-        }
-        else if ("k3g".equals(ext))
-        {
-          video_cnt++;
-        }
       }
 
       if (((text_cnt > 0) && (image_cnt > 0)) && ((audio_cnt > 0) && (video_cnt == 0)))
