@@ -80,24 +80,20 @@ public class ImageDownloader extends InnerMsg { // NO_UCD
 		urlconn.setConnectTimeout (mUrlTimeout);
 		urlconn.setReadTimeout (mUrlTimeout);
 		
-		InputStream in = urlconn.getInputStream ();
-		OutputStream out = new FileOutputStream (filePath);
-		
-		byte[] buf = new byte [4096 /* buffer-size */];
-		
-		int n = 0, sum = 0;
-		while (-1 != (n=in.read (buf))) {
-			sum += n;
-			if (sum > 200 * 1024) {
-				setErrMsg ("Image Size Violation. U[http://{}], P[%s]", url.getHost() + url.getPath(), filePath);
-				out.close();
-				in.close();
-				return null;
+		int sum = 0;
+		try (InputStream in = urlconn.getInputStream (); OutputStream out = new FileOutputStream (filePath)) {
+			byte[] buf = new byte [4096 /* buffer-size */];
+			
+			int n = 0;
+			while (-1 != (n=in.read (buf))) {
+				sum += n;
+				if (sum > 200 * 1024) {
+					setErrMsg ("Image Size Violation. U[http://{}], P[%s]", url.getHost() + url.getPath(), filePath);
+					return null;
+				}
+				out.write (buf, 0, n);
 			}
-			out.write (buf, 0, n);
 		}
-		out.close();
-		in.close();
 
 		if (sum < 0) { filePath = null; }
 		else { mHtUrlImg.put(url, filePath); }
