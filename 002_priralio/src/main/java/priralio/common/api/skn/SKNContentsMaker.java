@@ -137,6 +137,7 @@ public class SKNContentsMaker {
 	}
 
 	private void makeImageData(byte [] sendBytes) {
+		encodedBufferString = "";
 		// Base64 문자열로 만들기
 		byte [] encodeBytes = Base64.encodeBytesToBytes(sendBytes);
 		int encodeBytsLength = encodeBytes.length;
