@@ -84,7 +84,7 @@ public class SKNMMSPacket extends Net
 	
 	public void setHeadTag(String tag)
 	{
-		SKNMMSPacket.HEAD_TAG = "BEGIN" + SKNMMSPacket.HEAD_DEL_TAG + tag;
+		SKNMMSPacket.HEAD_TAG = tag;
 	}
 	
 	
@@ -423,6 +423,17 @@ public class SKNMMSPacket extends Net
 				break;
 			}
 			
+			if (line.startsWith(TAIL_TAG))
+			{
+				break;
+			}
+			
+			// 헤드 다음 줄은 본문 (plain text)
+			if (bhead)
+			{
+				continue;
+			}
+			
 			int idx_tag = line.indexOf(DEL_TAG);
 			
 			if (idx_tag <= 0)
@@ -434,11 +445,6 @@ public class SKNMMSPacket extends Net
 				return PACKET_ERROR;
 			}										
 						
-			if( line.indexOf(DEL_TAG) <= 0 )
-			{
-				continue;				
-			}
-			
 			String key = line.substring(0, idx_tag);
 			String value = line.substring(idx_tag + 1);
 			
