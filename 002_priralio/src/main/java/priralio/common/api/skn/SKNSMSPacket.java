@@ -67,7 +67,7 @@ public class SKNSMSPacket extends Net {
 	}
 
 	public void setHeadTag(String str) {
-		HEAD_TAG = "BEGIN" + HEAD_DEL_TAG + str;
+		HEAD_TAG = str;
 	}
 
 	public void setMaxLineToRead(int nn) {
@@ -236,6 +236,8 @@ public class SKNSMSPacket extends Net {
 			String value = str.substring(idx_tag + 1);
 			if (key.equals(HEAD_TAG)) {
 				header_type = value;
+			} else if (key.equalsIgnoreCase(SKNSMSField.DATA) && mHtRead.containsKey(key)) {
+				mHtRead.put(key, mHtRead.get(key) + "\n" + value);
 			} else {
 				mHtRead.put(key, value);
 			}
@@ -316,17 +318,19 @@ public class SKNSMSPacket extends Net {
 			if (cnt++ > max_line)
 				break;
 
-			int idx_tag = str.indexOf(DEL_TAG);
-			if (idx_tag <= 0)
-				idx_tag = str.indexOf(HEAD_DEL_TAG);
+			if (str.startsWith(TAIL_TAG))
+				break;
+
+			// body lines after the head are plain text
+			if (bhead) {
+				continue;
+			}
+
+			int idx_tag = str.indexOf(HEAD_DEL_TAG);
 
 			if (idx_tag <= 0) {
 				setErrMsg("invalid line format. line=[" + str + "]");
 				return PACKET_ERROR;
-			}
-
-			if (str.indexOf(DEL_TAG) <= 0) {
-				continue;
 			}
 
 			String key = str.substring(0, idx_tag);
