@@ -211,7 +211,7 @@ public class XroshotPacket extends InnerMsg {
 		if(socket == null) {
 			return false;
 		}
-		return socket.isConnected();
+		return socket.isConnected() && !socket.isClosed();
 	}
 	
 	public int connect(String ip, int port, int timeout_millis){
