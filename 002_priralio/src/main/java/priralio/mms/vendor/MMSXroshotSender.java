@@ -567,11 +567,6 @@ public class MMSXroshotSender extends Sender {
 		String rsubject = "";
 		if(db_data.get(MMSDBField.SUBJECT) != null)
 			rsubject = Util.rtrim(db_data.get(MMSDBField.SUBJECT));
-
-		// 제목에 대한 XML 잘못된 문자등 처리
-		rsubject = rsubject.replaceAll("&", "&amp;").replaceAll("\"", "&quot;");
-		rsubject = rsubject.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
-		rsubject = rsubject.replaceAll("'", "&apos;");
 		
 		// 텍스트 타입은 메시지가 안들어가고. 나머지는 메시지가 들어간다.
 		String rmsg = Util.rtrim((text_type.equals("e"))?"":data[3]);

@@ -31,11 +31,28 @@ public class XroshotXml {
 	}
 	
 	public void addElementXml(String key, String value) {
-		mXml += "<" + key + ">" + value + "</" + key + ">" + "\n";
+		mXml += "<" + key + ">" + escapeXml(value) + "</" + key + ">" + "\n";
 	}
 	
 	public void addElementXml(String key, String value, String sub_key, String sub_value) {
-		mXml += "<" + key + " " + sub_key + "=\"" + sub_value + "\">" + value + "</" + key + ">" + "\n";
+		mXml += "<" + key + " " + sub_key + "=\"" + escapeXml(sub_value) + "\">" + escapeXml(value) + "</" + key + ">" + "\n";
+	}
+	
+	private static String escapeXml(String s) {
+		if (s == null) return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&apos;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	public String getXml() {
