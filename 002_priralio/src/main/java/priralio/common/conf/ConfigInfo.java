@@ -712,14 +712,14 @@ public class ConfigInfo {
 				HashMap<String, String> hmAI = Config.getMap("config", "service", "name", "agentinfo");
 				IS_AGENT_USE_AGENTINFO = "Y".equalsIgnoreCase(hmAI.get("use"));
 				AI_URL = getElementText(agentinfo, "aiurl", AI_URL);
-				AI_URL_CONFIGINFO = AI_URL + AI_URL_CONFIGINFO;
-				AI_URL_SENDSTAT = AI_URL + AI_URL_SENDSTAT;
-				AI_URL_SUCCESSRATE = AI_URL + AI_URL_SUCCESSRATE;
-				AI_URL_FAILCOUNT = AI_URL + AI_URL_FAILCOUNT;
-				AI_URL_SENDSPEED = AI_URL + AI_URL_SENDSPEED;
-				AI_URL_ERRORHISTORY = AI_URL + AI_URL_ERRORHISTORY;
-				AI_URL_FAILCOUNT_ALL = AI_URL + AI_URL_FAILCOUNT_ALL;
-				AI_URL_SENDSPEED_ALL = AI_URL + AI_URL_SENDSPEED_ALL;
+				AI_URL_CONFIGINFO = AI_URL + ConfigDefault.AI_URL_CONFIGINFO;
+				AI_URL_SENDSTAT = AI_URL + ConfigDefault.AI_URL_SENDSTAT;
+				AI_URL_SUCCESSRATE = AI_URL + ConfigDefault.AI_URL_SUCCESSRATE;
+				AI_URL_FAILCOUNT = AI_URL + ConfigDefault.AI_URL_FAILCOUNT;
+				AI_URL_SENDSPEED = AI_URL + ConfigDefault.AI_URL_SENDSPEED;
+				AI_URL_ERRORHISTORY = AI_URL + ConfigDefault.AI_URL_ERRORHISTORY;
+				AI_URL_FAILCOUNT_ALL = AI_URL + ConfigDefault.AI_URL_FAILCOUNT_ALL;
+				AI_URL_SENDSPEED_ALL = AI_URL + ConfigDefault.AI_URL_SENDSPEED_ALL;
 
 				// Frequency
 				Element frequencies = agentinfo.getChild("frequency");
@@ -777,6 +777,14 @@ public class ConfigInfo {
 					int sequence = Util.atoi(table.getAttributeValue("sequence"));
 					ht_table.put(sequence, table);
 				}
+				SMS_TABLE_SEND.clear();
+				SMS_TABLE_LOG.clear();
+				SMS_TABLE_SPAM.clear();
+				SMS_TABLE_PCB.clear();
+				SMS_TABLE_RESEND.clear();
+				SMSMO_TABLE_RECV.clear();
+				SMSMO_TABLE_RECVMAP.clear();
+				SMS_LOG_INTERVAL.clear();
 				for (int i = 0; i < sms_table_list.size(); i++) {
 					Element table = ht_table.get(i + 1);
 					SMS_TABLE_SEND.add(getElementText(table, "send", "SC_TRAN"));
@@ -835,6 +843,13 @@ public class ConfigInfo {
 					int sequence = Util.atoi(table.getAttributeValue("sequence"));
 					ht_table.put(sequence, table);
 				}
+				MMS_TABLE_SEND.clear();
+				MMS_TABLE_LOG.clear();
+				MMS_TABLE_SPAM.clear();
+				MMS_TABLE_PCB.clear();
+				MMS_TABLE_RESEND.clear();
+				MMSMO_TABLE_RECV.clear();
+				MMS_LOG_INTERVAL.clear();
 				for (int i = 0; i < mms_table_list.size(); i++) {
 					Element table = ht_table.get(i + 1);
 					MMS_TABLE_SEND.add(getElementText(table, "send", "MMS_MSG"));
