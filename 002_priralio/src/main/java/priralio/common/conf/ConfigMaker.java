@@ -678,7 +678,7 @@ public class ConfigMaker {
 		addContentNotEqual(common,
 				ConfigInfo.IS_AGENT_USE_ROUTETABLE,
 				false,
-				"pwdEncryptionHostName",
+				"routeTable",
 				(ConfigInfo.IS_AGENT_USE_ROUTETABLE?"Y":"N"));
 
 		addContentNotEqual(common,
