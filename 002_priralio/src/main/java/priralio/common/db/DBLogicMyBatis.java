@@ -641,7 +641,7 @@ public class DBLogicMyBatis {
             return -1;
         }
         
-        return createTable(getLogMainTableName(yyyyMM), getQueryIDForCreatingLogTable(), "create_log_table_indexes");
+        return createTable(getLogMainTableName(yyyyMM), getQueryIDForCreatingLogTable(), moduleName + ".create_log_table_indexes");
     }
     
 	public int createSendTable() {
