@@ -123,7 +123,8 @@ public class MMSDBField {
         if ((query_id.equals("insert_into_msg_log")) && (filed_name.equals(MSGKEY))) {
             result = MSG_LOG_MSGKEY_NUM;
         } 
-        if (query_id.equals("update_result")) {
+        if (query_id.equals("update_result")
+                || query_id.equals("update_result_not_to_finish")) {
             if (filed_name.equals(RSLT)) {
                 result = RESULT_RSLT_NUM;
             }
@@ -164,6 +165,9 @@ public class MMSDBField {
             }
         }   
         if (query_id.startsWith("update_on_submitres")) {
+            if (filed_name.equals(ROUTE_ID)) {
+                result = SUBMIT_ROUTEID_NUM;
+            }
             if (filed_name.equals(FILE_CNT_REAL)) {
                 result = SUBMIT_FILE_CNT_REAL_NUM;
             }
