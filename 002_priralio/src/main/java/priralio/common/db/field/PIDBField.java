@@ -66,7 +66,7 @@ public class PIDBField {
 		
 		String[] field_list = null;
 		
-		if( query_id.equals("") ) {
+		if( query_id.equals("update_result") ) {
 			
 			field_list = new String[] { TR_SENDSTAT, TR_RSLTSTAT, TR_RSLTDATE, TR_NET, TR_MODEL, TR_LCDSIZE, TR_MMS, TR_SMART, TR_NUM };
 		}
