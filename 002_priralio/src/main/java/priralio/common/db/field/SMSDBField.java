@@ -283,6 +283,7 @@ public class SMSDBField {
 		if( query_id.startsWith("update_on_submitres") ) {
 			
 			if( filed_name.equals(TR_NUM) )    { result = 0; }			
+			if( filed_name.equals(TR_ROUTEID) ) { result = 1; }
 		}
 		
 		if (query_id.equals("insert_into_mo_table")) {
