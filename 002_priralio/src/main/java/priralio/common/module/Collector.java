@@ -121,6 +121,7 @@ public class Collector extends Statex implements Runnable {
 		}		
 		
 		// checker for the current day of week, falling back to the default entry "0"
+		mCalendar = Calendar.getInstance();
 		TimeChecker time_checker = mHtTimeCheckers.get(String.valueOf(mCalendar.get(Calendar.DAY_OF_WEEK)));
 		if( time_checker == null){
 			time_checker = mHtTimeCheckers.get("0");
