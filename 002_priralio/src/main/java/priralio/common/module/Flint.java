@@ -96,7 +96,7 @@ public abstract class Flint {
 	
 	public void launchCollector(){
 		Collector collector = new Collector((Hashtable)mStatexManager.getStatexs(StatexManager.SENDER),
-				(DlvUpdater)mStatexManager.getStatex().get(StatexManager.DLVUPDATER),
+				(DlvUpdater)mStatexManager.getStatex().get(StatexManager.DLVUPDATER + mTableSeq),
 				mModuleType,
 				mTableSeq);
 		
