@@ -280,7 +280,7 @@ public abstract class Sender extends Statex implements Runnable {
             } else if (1 == mModuleType) {
                 msg_field = MMSDBField.MSG;
 
-                String subject = String.valueOf(db_data.get(MMSDBField.SUBJECT));
+                String subject = db_data.get(MMSDBField.SUBJECT);
                 if (subject != null) {
                     String encode_subject = CharConverter.encodeMsg(subject,
                             character_set);
@@ -710,7 +710,7 @@ public abstract class Sender extends Statex implements Runnable {
 
         query_id = mModuleName + ".update_on_submitres_after";
         if (mDBLogic.getSql(query_id, hm) == null) {
-            return 0;
+            return n_res;
         }
         n_res = mDBLogic.update(query_id, hm);
         if (n_res == 0) {
