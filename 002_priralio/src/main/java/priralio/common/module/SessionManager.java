@@ -53,7 +53,7 @@ public class SessionManager extends Statex {
 			setStatus(888002);
 		} else {
 			// 5-3-1) config 파일이 존재하면 config 파일 오브젝트를 생성한다.
-			mConfigFile = new File(ConfigInfo.HOME_DIR+"/conf/config.xml");
+			mConfigFile = new File(ConfigInfo.HOME_DIR + (Filex.isFile(ConfigInfo.HOME_DIR+"/conf/config.xml") ? "/conf/config.xml" : "/conf/session.xml"));
 			// 5-3-2) 모듈 시작 상태를 설정한다.
 			setStatus(888006);			
 		}
