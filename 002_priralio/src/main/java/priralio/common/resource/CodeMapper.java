@@ -115,7 +115,9 @@ public class CodeMapper extends InnerMsg{
 		if(code == null) 
 			return "NUL";
 				
-		int index = mHt.get(class_id);
+		Integer index = mHt.get(class_id);
+		if(index == null)
+			return code;
 		
 		String r = mHtList.get(index).get(code);
 		
