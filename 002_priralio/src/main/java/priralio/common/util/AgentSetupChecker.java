@@ -218,8 +218,9 @@ public class AgentSetupChecker {
 		String phone = scan.next();
 		System.out.print("발신자 전화번호를 입력하세요 : ");
 		String callback = scan.next();
+		scan.nextLine();
 		System.out.print("메세지 내용을 입력하세요 : ");
-		String msg 	= scan.next();
+		String msg 	= scan.nextLine();
 		
 		
 		if (test.send(phone, callback, msg) < 0 ) System.out.println("send failed.");
