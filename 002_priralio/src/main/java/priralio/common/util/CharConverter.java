@@ -208,7 +208,7 @@ public class CharConverter {
 	
 		if ( phoneNumber == null ) return null;
 		if ( phoneNumber.length() > 15 ) {			
-			phoneNumber = phoneNumber.substring(1, 15);
+			phoneNumber = phoneNumber.substring(0, 15);
 		}
 		
 		StringBuffer sf = new StringBuffer("");
