@@ -115,7 +115,7 @@ public class HttpUtil {
 												
 			urlConnection.disconnect();
 			
-			return true;
+			return resCode < 400;
 			
 		} catch (IOException e) 
 		{
