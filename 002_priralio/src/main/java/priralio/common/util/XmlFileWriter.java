@@ -49,9 +49,9 @@ public class XmlFileWriter {
         Format format = Format.getPrettyFormat();
         format.setEncoding("euc-kr"); //인코딩방식이다. euc-kr 도 있고 utf8 도 있다. 
         outputter.setFormat(format); 
-        FileOutputStream output = new FileOutputStream(file_path);
-        
-        outputter.output(doc, output); // XMLOutputter로 Document 를 전달하면 파일기록이 실제 이루어진다. 
+        try (FileOutputStream output = new FileOutputStream(file_path)) {
+            outputter.output(doc, output); // XMLOutputter로 Document 를 전달하면 파일기록이 실제 이루어진다. 
+        }
 	}
 	
 	public static int createXML(String file_path, Element element)
