@@ -1,5 +1,8 @@
 package priralio.js.main;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import priralio.common.conf.ConfigInfo;
 import priralio.common.log.AgentLog;
 import priralio.js.module.mms.MMSFlint;
@@ -18,6 +21,8 @@ public class JSMain extends Statex implements Runnable {
 
 	public SMSFlint mSmsFlint = null;
 	public MMSFlint mMmsFlint = null;
+	private final List<SMSFlint> mSmsFlints = new ArrayList<SMSFlint>();
+	private final List<MMSFlint> mMmsFlints = new ArrayList<MMSFlint>();
 	
 	AgentLog mLogSys = new AgentLog(LogPool.getSysLogger());
 	
@@ -32,6 +37,7 @@ public class JSMain extends Statex implements Runnable {
 		if (ConfigInfo.IS_AGENT_USE_SMS || ConfigInfo.IS_AGENT_USE_SMS_RECEIVER) {
 			// TPS 및 세션 설정 정보를 읽어서 클라이언트 하기 위한 환경을 설정한다.
 			mSmsFlint = new SMSFlint(table_seq);
+			mSmsFlints.add(mSmsFlint);
 		}
 
 		mLogSys.info("application info is [%s]", ConfigInfo.APP_INFO);
@@ -71,6 +77,7 @@ public class JSMain extends Statex implements Runnable {
 		if (ConfigInfo.IS_AGENT_USE_MMS || ConfigInfo.IS_AGENT_USE_MMS_RECEIVER) {
 			// TPS 및 세션 설정 정보를 읽어서 클라이언트 하기 위한 환경을 설정한다.
 			mMmsFlint = new MMSFlint(table_seq);
+			mMmsFlints.add(mMmsFlint);
 		}
 
 		// MMS runner를 초기화한다.
@@ -120,16 +127,20 @@ public class JSMain extends Statex implements Runnable {
 		
 		Util.sleep(3000);
 		
-		if ((ConfigInfo.IS_AGENT_USE_SMS || ConfigInfo.IS_AGENT_USE_SMS_RECEIVER || ConfigInfo.IS_AGENT_USE_SMSMO)
-				&& (mSmsFlint.mStatexManager.checkStatex() < 0)) {
-			mLogSys.info("sms check statex false......");
-			setStatus(888002);
+		for (SMSFlint flint : mSmsFlints) {
+			if ((ConfigInfo.IS_AGENT_USE_SMS || ConfigInfo.IS_AGENT_USE_SMS_RECEIVER || ConfigInfo.IS_AGENT_USE_SMSMO)
+					&& (flint.mStatexManager.checkStatex() < 0)) {
+				mLogSys.info("sms check statex false......");
+				setStatus(888002);
+			}
 		}
 		
-		if ((ConfigInfo.IS_AGENT_USE_MMS || ConfigInfo.IS_AGENT_USE_MMS_RECEIVER || ConfigInfo.IS_AGENT_USE_MMSMO)
-				&& (mMmsFlint.mStatexManager.checkStatex() < 0)) {
-			mLogSys.info("mms check statex false......");
-			setStatus(888002);
+		for (MMSFlint flint : mMmsFlints) {
+			if ((ConfigInfo.IS_AGENT_USE_MMS || ConfigInfo.IS_AGENT_USE_MMS_RECEIVER || ConfigInfo.IS_AGENT_USE_MMSMO)
+					&& (flint.mStatexManager.checkStatex() < 0)) {
+				mLogSys.info("mms check statex false......");
+				setStatus(888002);
+			}
 		}
 
 	}
@@ -147,11 +158,11 @@ public class JSMain extends Statex implements Runnable {
 		
 		mLogSys.info("starting shutdown.......");
 
-		if (mSmsFlint != null)
-			mSmsFlint.mStatexManager.stopStatex();
+		for (SMSFlint flint : mSmsFlints)
+			flint.mStatexManager.stopStatex();
 		
-		if (mMmsFlint != null)
-			mMmsFlint.mStatexManager.stopStatex();
+		for (MMSFlint flint : mMmsFlints)
+			flint.mStatexManager.stopStatex();
 
 		Util.sleep(10000);
 		mLogSys.info("js service is stop.");
