@@ -452,19 +452,37 @@ public class MMSSender extends Sender
 		// Check Retry
 		mRetryMgr.delete(cli_key);
 		
-		// Get Data for Dup Check
-		String key_for_dup = db_data.get(MMSDBField.PHONE) + db_data.get(MMSDBField.MSG);
 		String subid = (db_data.get(MMSDBField.ID) != null && !"".equals(db_data.get(MMSDBField.ID))) ? "(" + db_data.get(MMSDBField.ID) + ")" : "";
 		
 		// Update Result
 		String telco = ResourceManager.getSchemaConverter(this.mModuleName).convertTelcoType("NUL");
 		String msg =  db_data.get(MMSDBField.MSG);
+		//파일 형태로 적재를 지원함
+		if(ConfigInfo.IS_MMS_USE_TEXTFILE)
+		{
+			String file = db_data.get(MMSDBField.MSG_FILE);
+			if(file != null && Filex.isFile(file))
+			{
+				msg = Filex.getText(file);
+			}
+			else
+			{
+				file = ConfigInfo.MMS_TEXTFILE_PATH + File.separatorChar + db_data.get(MMSDBField.MSG_FILE);
+				if(Filex.isFile(file))
+				{
+					msg = Filex.getText(file);
+				}
+			}
+		}
 		if(msg == null) msg = "";
 		
 		msg = this.checkUrlTypeAndMakeMessageAndTextType(db_data.get(MMSDBField.TYPE), msg);
+
+		// Get Data for Dup Check
+		String key_for_dup = db_data.get(MMSDBField.PHONE) + msg;
 		YPacketFileListMaker list_maker = this.makeAttachList(db_data, msg);
 
-		int list_maker_size = list_maker.getFileInfoList().size();
+		int list_maker_size = (list_maker == null) ? 0 : list_maker.getFileInfoList().size();
 		
 		// 내부용 텍스트 파일도 루프에 포함되므로 - 1 을 처리한다.
 		if(msg != null && msg.trim().length() > 0) list_maker_size--;
