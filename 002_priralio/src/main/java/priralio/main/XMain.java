@@ -94,7 +94,7 @@ public class XMain extends Statex {
 				if (n_res > 0) {
 					b_res = true;
 				} else if(n_res < 0) {
-					shutdown();			
+					break;
 				} else {
 					b_res = false;
 				}
@@ -477,7 +477,7 @@ public class XMain extends Statex {
 		// -- wait for thread ends
 		stopThread();
 		
-		if (ConfigInfo.IS_AGENT_USE_WEB_TEMPLATE)
+		if (ConfigInfo.IS_AGENT_USE_WEB_TEMPLATE && mDBLogic != null)
 			mDBLogic.close();
 		
 		Filex.delete(mAliveFile);
