@@ -482,6 +482,9 @@ public class MMSARREOSender extends Sender {
         String text_type = MsgTypeConv.conv(ResourceManager.getSchemaConverter(mModuleName).convertMsgType(mData.get(MMSDBField.TYPE)), msg.length());
         msg = checkUrlTypeAndMakeMessageAndTextType(mData.get(MMSDBField.TYPE), msg);
         ArrayList<Attach> attach_list = makeAttachList(mData, msg, text_type);
+        if (attach_list == null) {
+            attach_list = new ArrayList<>();
+        }
         String key_for_dup = mData.get(MMSDBField.PHONE) + mData.get(MMSDBField.MSG);
         for (int i = 0; i < attach_list.size(); i++) {
             key_for_dup += attach_list.get(i).getAttachName();
@@ -540,7 +543,7 @@ public class MMSARREOSender extends Sender {
 
         String msgkey = mData.get(MMSDBField.MSGKEY);
         if (System.currentTimeMillis() - mLastDeliverPutTime > timeout) {
-            mLogSys.error("[MV-2002]can't receive SubmitRes. timeout=[%s] K=[%s] s_res=[%s] ", mSocketTimeout, msgkey);
+            mLogSys.error("[MV-2002]can't receive SubmitRes. timeout=[%s] K=[%s] ", mSocketTimeout, msgkey);
             int n_res = 0;
             n_res = updateResultOnSubmitReq(new String[]{msgkey}, UPDATE_SUBMIT_TYPE.RETRY);
             if (n_res < 0) {
