@@ -37,6 +37,9 @@ public class MMSInfobankSender extends Sender
 
 	HashMap<String, String> mMMSTextFile = null;
 
+	// 발송 시 사용한 중복 체크 키 (ack 에서 같은 키로 등록한다)
+	final static String KEY_FOR_DUP = "INFOBANK_KEY_FOR_DUP";
+
 	public MMSInfobankSender(SessionBean session, int module_type)
 	{
 		super(session, module_type);
@@ -315,6 +318,7 @@ public class MMSInfobankSender extends Sender
 
 		mLastDeliverPutTime = System.currentTimeMillis();
 		mHtDeliver.put(data[0], db_data);
+		db_data.put(KEY_FOR_DUP, key_for_dup);
 
 		long currentTime = System.currentTimeMillis();
 
@@ -423,12 +427,9 @@ public class MMSInfobankSender extends Sender
     msg = checkUrlTypeAndMakeMessageAndTextType(db_data.get(MMSDBField.TYPE), msg);
 
     ArrayList<InfobankAttach> attach_list = makeAttachList(db_data, msg);
+    if(attach_list == null) attach_list = new ArrayList<InfobankAttach>();
     // 합치진 전화번호, 메시지 내용, 영상 파일 이름.
-	String key_for_dup = db_data.get(MMSDBField.PHONE) + db_data.get(MMSDBField.MSG);
-	for (int i = 0 ; i < attach_list.size() ; i++)
-	{
-		key_for_dup += attach_list.get(i).getAttachFileName();
-	}
+	String key_for_dup = db_data.get(KEY_FOR_DUP);
 	mRetryMgr.delete(msgkey);
 
 	int n_res = 0;
