@@ -763,6 +763,7 @@ mSession.getClassId() // Class ID
 		String telco = ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL");
 
 		String msg = (String) db_data.get(MMSDBField.MSG);
+		if (ConfigInfo.IS_MMS_USE_TEXTFILE) msg = readMsgText(db_data, msg);
 
 		if (msg == null) msg = "";
 		String text_type = MsgTypeConv.conv(ResourceManager.getSchemaConverter(mModuleName).convertMsgType((String) db_data.get(MMSDBField.TYPE)), msg.length());
@@ -774,12 +775,12 @@ mSession.getClassId() // Class ID
 		HashMap<String, Object> hm = makeAttachList(db_data, msg, text_type);
 		ArrayList<Attach> attach_list = (ArrayList<Attach>)hm.get("LIST");
 
-		int file_cnt_real = attach_list.size();
-		if (msg.getBytes().length > 2000) {
+		int file_cnt_real = (attach_list == null) ? 0 : attach_list.size();
+		if (file_cnt_real > 0 && msg.getBytes().length > 2000) {
 			file_cnt_real--;
 		}
 
-		String key_for_dup = (String) db_data.get(MMSDBField.PHONE) + db_data.get(MMSDBField.MSG);
+		String key_for_dup = db_data.get(MMSDBField.PHONE) + msg;
 		for (int i=0; i<file_cnt_real; i++) {
 			key_for_dup += attach_list.get(i).getAttachName();
 		}
@@ -1165,6 +1166,19 @@ msgkey, // Msgkey
 		mLogSys.info(getName() + "=[%s] is connected to LGU+ MMS Server", mSession );
 
 		return 1;
+	}
+
+	// 전송시와 같은 방식으로 MMS Textfile 메시지를 읽는다.
+	private String readMsgText(Map<String, String> db_data, String msg) {
+		String file = db_data.get(MMSDBField.MSG_FILE);
+		if (file == null || !Filex.isFile(file)) {
+			file = ConfigInfo.MMS_TEXTFILE_PATH + File.separatorChar + db_data.get(MMSDBField.MSG_FILE);
+		}
+		if (Filex.isFile(file)) {
+			msg = mMMSTextFile.containsKey(file) ? mMMSTextFile.get(file) : Filex.getText(file);
+		}
+		if (msg != null && msg.getBytes().length > 4000) msg = cutString(msg, 4000);
+		return msg;
 	}
 
 	// byte 단위로 길이를 맞추어서 자르기... (한글깨지는거 방지)
