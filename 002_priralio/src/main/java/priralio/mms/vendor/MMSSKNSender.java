@@ -495,8 +495,8 @@ public class MMSSKNSender extends Sender {
 		ArrayList<SKNAttach> attach_list = (ArrayList<SKNAttach>)hm.get("LIST");
 		
 		// 에러 체크
-		int file_cnt_real =  attach_list.size(); 
-		if (msg != null && msg.trim().length() > 0)
+		int file_cnt_real =  attach_list == null ? 0 : attach_list.size(); 
+		if (attach_list != null && msg != null && msg.trim().length() > 0)
 			file_cnt_real--;
 
         String key_for_dup = (String) db_data.get(MMSDBField.PHONE) + db_data.get(MMSDBField.MSG);
