@@ -677,7 +677,7 @@ public class MMSXroshotSender extends Sender {
     	telco = ResourceManager.getSchemaConverter(mModuleName).convertTelcoType(telco);
     	mLogModule.info("RPT U=[%s] K=[%s] JID=[%s] R=[%s][%s] RD=[%s] TC=[%s]", mSession.getId(), msgkey, job_id, result, code, donedate, telco);
     	
-    	if(mHtDeliver.contains(msgkey))
+    	if(mHtDeliver.containsKey(msgkey))
     	{
     		Map<String, String> net_data = mHtDeliver.get(msgkey);
 
@@ -692,6 +692,7 @@ public class MMSXroshotSender extends Sender {
     		msg = checkUrlTypeAndMakeMessageAndTextType(net_data.get(MMSDBField.TYPE), msg);
 
     		ArrayList<XroshotAttach> attach_list = makeAttachList(net_data, msg, text_type);
+    		if(attach_list == null) attach_list = new ArrayList<XroshotAttach>();
 			String key_for_dup = (String)net_data.get(MMSDBField.PHONE) + net_data.get(MMSDBField.MSG);
 			for(int i = 0; i < attach_list.size(); i++)
 				key_for_dup += attach_list.get(i).getContentName();
@@ -758,6 +759,7 @@ public class MMSXroshotSender extends Sender {
 		msg = checkUrlTypeAndMakeMessageAndTextType(net_data.get(MMSDBField.TYPE), msg);
 
 		ArrayList<XroshotAttach> attach_list = makeAttachList(net_data, msg, text_type);
+		if(attach_list == null) attach_list = new ArrayList<XroshotAttach>();
 		String key_for_dup = (String)net_data.get(MMSDBField.PHONE) + net_data.get(MMSDBField.MSG);
 		for(int i = 0; i < attach_list.size(); i++)
 			key_for_dup += attach_list.get(i).getContentName();
