@@ -93,6 +93,10 @@ public class WatchDog extends Statex implements Runnable {
 		params.put(SMSDBField.TR_ACTIVE, "Y");		
 		params.put("TNAME", mDBLogic.watchDogTableName);
 		list=mDBLogic.select("watchdog.select_active_watchdog_table",params);
+		if(list == null) {
+			mLogSys.error("[W-1003]WatchDog select fail. err=[%s]",mDBLogic.getErrMsg());
+			return;
+		}
 		
 		if(list.size() == 0){
 			if(FLAG_SLAVE.equals(mMyFlag)) {
@@ -180,6 +184,10 @@ public class WatchDog extends Statex implements Runnable {
 		params.put("TNAME", mDBLogic.watchDogTableName);
 
 		list=mDBLogic.select("watchdog.select_active_watchdog_table",params);
+		if(list == null) {
+			mLogSys.error("[W-1003]WatchDog select fail. err=[%s]",mDBLogic.getErrMsg());
+			return;
+		}
 		Collections.sort(list, comparator);
 		for(int i=0; i<list.size(); i++) {
 			HashMap<String,String> record = list.get(i);
