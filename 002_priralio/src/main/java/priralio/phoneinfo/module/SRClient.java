@@ -131,6 +131,7 @@ public class SRClient extends Sender {
 			if (n_res < 0) {
 				return n_res;
 			}
+			return 0;
 		}
 	
 		mParams.put(PIField.TID, "2");
