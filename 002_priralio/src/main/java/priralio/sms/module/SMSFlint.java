@@ -190,7 +190,7 @@ public class SMSFlint extends Flint
 			{
 				rcv = (SMSXroshotReceiver) constructor.newInstance(args);
 			}
-			else if("ARREOV3".equals(class_id))
+			else if("ARREOV3".equals(class_id) || "ARREO".equals(class_id))
 			{
 				rcv = (SMSARREOV3Receiver) constructor.newInstance(args);
 			}
