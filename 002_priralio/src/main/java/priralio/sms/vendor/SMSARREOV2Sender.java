@@ -354,7 +354,7 @@ import yoyozo.util.Util;
 
 	 		HashMap<String, String> map_data = new HashMap<String, String>();
 	 		map_data.put("SUBMIT_TIME"	, String.valueOf(System.currentTimeMillis()));
-	 		map_data.put("KEY_FOR_DUP"	, data[0]);
+	 		map_data.put("KEY_FOR_DUP"	, mKeyForDup);
 
 			submitAckExpirer.push(data[0], map_data);
 		}
@@ -415,11 +415,13 @@ import yoyozo.util.Util;
 			mIsSending = false;
 			
 			submitAckCount++;
-			submitAckExpirer.remove(key);
+			Map sent = submitAckExpirer.remove(key);
 
 			switch(result) {
 				case 0 /* OK */ :
-					ResourceManager.getDupChecker(mModuleName, mSession.getTableSeq() ).reg(mKeyForDup);
+					if(sent != null && sent.get("KEY_FOR_DUP") != null) {
+						ResourceManager.getDupChecker(mModuleName, mSession.getTableSeq() ).reg((String) sent.get("KEY_FOR_DUP"));
+					}
 
 					n_res = updateResultOnSubmitReq(	new String[] { key, mSession.getId(), mSession.getClassId() }
 													,	UPDATE_SUBMIT_TYPE.SUCCESS);
@@ -580,6 +582,7 @@ import yoyozo.util.Util;
 								age = System.currentTimeMillis() - Long.parseLong(pushTime);
 								if(age > expirationTime*1000L) {
 									submitAckCount++;
+									ht.remove(key);
 
 									mLogSys.warn("submitAck expire!! K=[%s]", key);
 
