@@ -117,7 +117,7 @@ public class SMSInfobankSender extends Sender {
 		}
 
 		// 중복 체크 키는 핸드폰번호 + 메세지 이다. (같은 번호로 같은 내용의 문자를 한 번만 보낸다.)
-		String key_for_dup = data[2] + data[3];
+		String key_for_dup = receiver + Util.rtrim(data[3]);
 		if( ResourceManager.getDupChecker(mModuleName, mSession.getTableSeq()).containsKey(key_for_dup) ) {
 			mLogModule.warn("can't send. bsc same message(phone + msg) K=[%s] DUP=[%s]", data[0], key_for_dup);
 
