@@ -21,6 +21,7 @@ public class SMSKskyBReceiver extends Receiver {
 
     @Override
     public void close() {
+        mNet.close();
     }
 
     @Override
