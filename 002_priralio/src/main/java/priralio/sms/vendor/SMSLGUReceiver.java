@@ -461,7 +461,7 @@ public class SMSLGUReceiver extends Receiver {
 	
 	void doNormalMO() {
 
-		if( ConfigInfo.SMS_SECURE_AUTH > 0 ) {
+		if( ConfigInfo.SMS_SECURE_AUTH > 0 && ConfigInfo.BIND_ENCRYPTION_TYPE > 0 ) {
 			int n_res = mNet.decryptContent(mSessionKey);
 			if( n_res < 0 ) {
 				mLogSys.error("[SV-2002]can't decrypt RPT content. err=[%s]", mNet.getErrMsg());
