@@ -326,7 +326,15 @@ public class SMSSKNSender extends Sender {
 		}
 		mHtDeliver.remove(sn);
 
-		String key_for_dup = db_data.get(SMSDBField.TR_PHONE) + db_data.get(SMSDBField.TR_MSG);
+		String dup_phone = db_data.get(SMSDBField.TR_PHONE);
+		if (dup_phone != null && dup_phone.length() > 15) {
+			try {
+				dup_phone = SHEncAriaEmail.decrypt(dup_phone);
+			} catch (Exception e) {
+				mLogSys.info("SHEncAriaEmail.decrypt occured error. P=[%s]", dup_phone);
+			}
+		}
+		String key_for_dup = dup_phone + db_data.get(SMSDBField.TR_MSG);
 		String subid = "";
 		if (db_data.get(SMSDBField.TR_ID) != null && db_data.get(SMSDBField.TR_ID).length() > 0) {
 			subid = "(" + db_data.get(SMSDBField.TR_ID) + ")";
