@@ -467,7 +467,7 @@ public class SMSXroshotSender extends Sender {
 		if (mHtDeliver.containsKey(msgkey)) {
 			Map<String, String> net_data = mHtDeliver.get(msgkey);
 			
-			String key_for_dup = net_data.get(SMSDBField.TR_PHONE) + net_data.get(SMSDBField.TR_MSG);
+			String key_for_dup = makeDupKey(net_data);
 			ResourceManager.getDupChecker(mModuleName, mSession.getTableSeq()).reg(key_for_dup);
 			
 			n_res = updateResultOnSubmitReq(new String[] {msgkey, mSession.getId(), mSession.getClassId()}
@@ -509,6 +509,18 @@ public class SMSXroshotSender extends Sender {
 	}
 	
 
+	private String makeDupKey(Map<String, String> net_data) {
+		String phone = net_data.get(SMSDBField.TR_PHONE);
+		if (phone != null && phone.length() > 15) {
+			try {
+				phone = SHEncAriaEmail.decrypt(phone);
+			} catch (Exception e) {
+				mLogSys.info("SHEncAriaEmail.decrypt occured error. P=[%s]", phone);
+			}
+		}
+		return Util.getNumbers(phone) + Util.rtrim(net_data.get(SMSDBField.TR_MSG));
+	}
+
 	void doReqUnregist() {
 		mMas.resUnregist();
 		mLogSys.warn("recieve req_unregist packet, disconnect Xroshot Server [%s]", mSession);
@@ -538,7 +550,7 @@ public class SMSXroshotSender extends Sender {
 		} else {
 			
 			//해쉬에서 있을경우만 등록한다. 중복 리스트
-			key_for_dup = net_data.get(SMSDBField.TR_PHONE) + net_data.get(SMSDBField.TR_MSG);
+			key_for_dup = makeDupKey(net_data);
 		}
 
 		switch (n_result) {
