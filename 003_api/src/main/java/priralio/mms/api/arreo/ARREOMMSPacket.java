@@ -430,7 +430,7 @@ public class ARREOMMSPacket extends Net {
 		// 첨부파일을 파일로 참조하는 경우 파일내용을 읽어 추가한다
 		if(attach.getReferType() == 10) {
 			int		file_size		= (int) Filex.getSize(attach.getAttachFileName());
-			if(file_size < 0) {
+			if(file_size < 0 || file_size > mWriteBuffer.length - pos - 6) {
 				setErrMsg("invalid attach=[" + attach.getAttachFileName() + "] size=[" + file_size + "]");
 				return E_INVALID_ATTACH;
 			}
@@ -461,6 +461,10 @@ public class ARREOMMSPacket extends Net {
 
 		// 기존에 사용하고 있던 스트림을 붙여넣는 경우
 		} else if(attach.getReferType() == 11) {
+			if(attach.getAttachStream().length > mWriteBuffer.length - pos - 6) {
+				setErrMsg("invalid attach stream size=[" + attach.getAttachStream().length + "]");
+				return E_INVALID_ATTACH;
+			}
 			// 첨부파일의 길이를 6 byte로 기록
 			int	len = 6;
 			NetByte.encodeString(attach.getAttachStream().length + "",  mWriteBuffer,	pos,		len);
