@@ -646,6 +646,10 @@ public class LGUMMSPacket extends Net {
 			
 			// 본문부분 암호화 
 			len = attach.getAttachStream().length;
+			if(len > mBuffer.length - pos) {
+				setErrMsg("invalid attach stream size=[" + len + "]");
+				return E_INVALID_ATTACH;
+			}
 			System.arraycopy(attach.getAttachStream(), 0, mBuffer, pos, len);
 			pos += len;
 			sndBodyLen = len;
