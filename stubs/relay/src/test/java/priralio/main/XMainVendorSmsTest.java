@@ -37,6 +37,7 @@ import stubs.relay.XroshotRelay;
  * SMS 발송 job 을 SKN, Xroshot, ARREOV2, ARREOV3 (stand-in) 와 KskyB, Infobank (코드의 시뮬레이터 simSMS, simRelay) 로:
  * XMain 하나에 테이블 세트 여섯 (업체마다 하나) 을 주고, 각 send 테이블에 넣은 3 건이 그 업체의 릴레이를 거쳐 리포트 코드
  * (codemap / convert.xml 을 거친) 와 통신사와 함께 log 테이블에 들어오는지 본다. 빈 전화번호는 "22".
+ * Xroshot, Infobank 은 하이픈 넣은 번호의 같은 메시지를 중복으로 막는지도 본다.
  */
 class XMainVendorSmsTest {
 
@@ -61,8 +62,8 @@ class XMainVendorSmsTest {
 			tables.append(String.format("<table sequence=\"%d\"><send>SC_TRAN_%s</send><log>SC_LOG_%s</log>"
 					+ "<logType>single</logType></table>", i + 1, VENDORS[i], VENDORS[i]));
 		}
-		Path home = home("xmain-vendors-home", xml -> off(xml, "mms").replaceFirst("<session classId=\"LGU\"[^>]*/>", sessions.toString())
-				.replaceFirst("(?s)<tables>.*?</tables>", tables + "</tables>"));
+		Path home = home("xmain-vendors-home", xml -> off(xml, "mms").replace("<dupSecond>0<", "<dupSecond>60<")
+				.replaceFirst("<session classId=\"LGU\"[^>]*/>", sessions.toString()).replaceFirst("(?s)<tables>.*?</tables>", tables + "</tables>"));
 
 		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
 			for (String v : VENDORS) {
@@ -91,6 +92,17 @@ class XMainVendorSmsTest {
 				assertEquals("[06/SKT, 10/KTF, 22/NUL]", results(st, 3));
 				assertEquals("[06/SKT, 20/LGT, 22/NUL]", results(st, 4));
 				assertEquals("[06/SKT, 20/KTF, 22/NUL]", results(st, 5));
+
+				// 중복 (dupSecond 60): 하이픈 넣은 번호로 같은 메시지를 다시 넣으면 나가지 않고 중복 코드 (codemap 을 거친) 로 끝난다
+				for (String[] v : new String[][] { { "Xroshot", "99" }, { "Infobank", "03" } }) {
+					for (int n = 4; n <= 5; n++) {
+						st.execute("INSERT INTO SC_TRAN_" + v[0] + " (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES ('010-5555-0000', '0212345678', 'twice')");
+						int logged = n;
+						waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG_" + v[0]) == logged, 60);
+					}
+					assertEquals(1, count(st, "SELECT COUNT(*) FROM SC_LOG_" + v[0] + " WHERE TR_PHONE = '010-5555-0000' AND TR_RSLTSTAT = '"
+							+ v[1] + "' AND TR_NET = 'NUL'"));
+				}
 
 				Files.delete(home.resolve("data/vtest.alive"));
 				assertTrue(agent.waitFor(90, TimeUnit.SECONDS), "agent did not stop");
