@@ -102,10 +102,11 @@ class XMainAgentInfoTest {
 				st.execute("DROP TABLE IF EXISTS " + t);
 			}
 
-			// 처음에는 CLI_* 테이블만 만들고 wid 행이 없어 서비스를 시작하지 못한다
+			// 처음에는 CLI_* 테이블만 만들고 wid 행이 없어 서비스를 시작하지 못하고 스스로 끝난다
 			Process agent = xmain(home, "xtest");
 			try {
 				waitFor(() -> count(st, "SHOW TABLES LIKE 'CLI_ERRORHISTORY'") == 1, 60);
+				assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent without its wid row did not end");
 			} finally {
 				agent.destroyForcibly().waitFor();
 			}
