@@ -316,9 +316,9 @@ public class ConfigFromDB
 			ConfigInfo.DB_MAX_IDLE = Integer.parseInt(db_max_idle);
 		}
 		
-		String is_myxql_autoincrement = hmConfig.get(ConfigDefine.WT_DB_MYSQL_AUTOINCREMENT);
-		if(is_myxql_autoincrement != null) {
-			ConfigInfo.IS_MYSQL_AUTOINCREMENT_RESET = is_myxql_autoincrement.equals("Y") ? true : false;
+		String is_mysql_autoincrement = hmConfig.get(ConfigDefine.WT_DB_MYSQL_AUTOINCREMENT);
+		if(is_mysql_autoincrement != null) {
+			ConfigInfo.IS_MYSQL_AUTOINCREMENT_RESET = is_mysql_autoincrement.equals("Y") ? true : false;
 		}
 		
 		String schema_type = hmConfig.get(ConfigDefine.WT_DB_SCHEMA_TYPE);

@@ -84,8 +84,8 @@ public class CharConverter {
 			case 10:
 				byte []raw = msg.getBytes("UTF-8");
 				char [] c = new String( raw , "UTF-8").toCharArray();
-				byte [] xockRaw = new String(c).getBytes("EUC_KR");
-				sndMsg = new String( xockRaw, "EUC_KR");
+				byte [] eucKrRaw = new String(c).getBytes("EUC_KR");
+				sndMsg = new String( eucKrRaw, "EUC_KR");
 				break;
 				
 			case 1: default:	sndMsg = msg; 

@@ -50,8 +50,8 @@ public class SMSKskyBReceiver extends Receiver {
 		}
 		// 수신이 없으면 DB 연결을 점검한다.
 		else if ("TIMEOUT".equals(n_res)) {
-			long slistime = (System.currentTimeMillis() - mDBLogic.lastActiveTime());
-			if (slistime > 5000) {
+			long db_idle_time = (System.currentTimeMillis() - mDBLogic.lastActiveTime());
+			if (db_idle_time > 5000) {
 				if (mDBLogic.checkConnection() == false) {
 					mLogSys.error("[SV-1001]can't check db connection. err=[%s]", mDBLogic.getErrMsg());
 					setStatus(888001);
