@@ -315,7 +315,7 @@ public class XmlFileReader {
 	}
 	
 	/** 메시지 타입에 따라서 스키마를 변환하는 테이블 */
-	private static Hashtable<String, String> getSchemaCovert(Document doc, TYPE type) {
+	private static Hashtable<String, String> getSchemaConvert(Document doc, TYPE type) {
 		
 		Hashtable<String, String> ht_querys = new Hashtable<String, String>();
 		Element root = doc.getRootElement();
@@ -411,7 +411,7 @@ public class XmlFileReader {
 			case SCHEMA_CONVERT_MSG:
 			case SCHEMA_CONVERT_TELCO:
 				// 메시지 타입, 통신사 코드 스키마를 변환한다
-				ht_querys = getSchemaCovert(doc, type);
+				ht_querys = getSchemaConvert(doc, type);
 				break;
 			case EXTEND_CLASS:
 				// 확장클래스들을 읽는다
@@ -460,7 +460,7 @@ public class XmlFileReader {
 			case SCHEMA_CONVERT_MSG:
 			case SCHEMA_CONVERT_TELCO:
 				// 메시지 타입, 통신사 코드 스키마를 변환한다
-				ht_querys = getSchemaCovert(doc, type);
+				ht_querys = getSchemaConvert(doc, type);
 				break;
 			case EXTEND_CLASS:
 				// 확장클래스들을 읽는다
