@@ -189,7 +189,7 @@ public class SimpleSender {
 	String getPrintPassword(String pwd) {
 		String password = "**";
 		if (pwd.length() > 2)
-			password = "**" + pwd.substring(2, pwd.length()).replaceAll("(?s).", "*");
+			password = "*".repeat(pwd.length());
 		else if (pwd.length() == 0)
 			password = "";
 

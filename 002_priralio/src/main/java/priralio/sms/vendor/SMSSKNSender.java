@@ -29,6 +29,9 @@ public class SMSSKNSender extends Sender {
 
 	SKNSMSPacket mNet = null;
 
+	// 발송 시 사용한 중복 체크 키 (ack 에서 같은 키로 등록한다)
+	final static String KEY_FOR_DUP = "SKN_KEY_FOR_DUP";
+
 	/* 에이전트로 전송할 값 수집용 카운터 */
 	SendSpeedCounter artCounter = SendSpeedCounter.getInstance();
 
@@ -232,6 +235,7 @@ public class SMSSKNSender extends Sender {
 		String rmsg = Util.rtrim(data[3]);
 
 		mLastDeliverPutTime = System.currentTimeMillis();
+		db_data.put(KEY_FOR_DUP, key_for_dup);
 		mHtDeliver.put(data[0], db_data);
 		long current_time = System.currentTimeMillis();
 		n_res = mNet.SubmitReq(receiver, rmsg, data[6], data[0],
@@ -326,15 +330,7 @@ public class SMSSKNSender extends Sender {
 		}
 		mHtDeliver.remove(sn);
 
-		String dup_phone = db_data.get(SMSDBField.TR_PHONE);
-		if (dup_phone != null && dup_phone.length() > 15) {
-			try {
-				dup_phone = SHEncAriaEmail.decrypt(dup_phone);
-			} catch (Exception e) {
-				mLogSys.info("SHEncAriaEmail.decrypt occured error. P=[%s]", dup_phone);
-			}
-		}
-		String key_for_dup = dup_phone + db_data.get(SMSDBField.TR_MSG);
+		String key_for_dup = db_data.get(KEY_FOR_DUP);
 		String subid = "";
 		if (db_data.get(SMSDBField.TR_ID) != null && db_data.get(SMSDBField.TR_ID).length() > 0) {
 			subid = "(" + db_data.get(SMSDBField.TR_ID) + ")";

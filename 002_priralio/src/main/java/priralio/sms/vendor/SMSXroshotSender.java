@@ -28,6 +28,9 @@ import yoyozo.util.Util;
 public class SMSXroshotSender extends Sender {
 
 	XroshotPacket mMas = null;
+
+	// 발송 시 사용한 중복 체크 키 (ack 에서 같은 키로 등록한다)
+	final static String KEY_FOR_DUP = "XROSHOT_KEY_FOR_DUP";
 	
 	SendSpeedCounter artCounter = SendSpeedCounter.getInstance();
 
@@ -376,6 +379,7 @@ public class SMSXroshotSender extends Sender {
 		param.put("Content", rmsg);
 
 		mLastDeliverPutTime = System.currentTimeMillis();
+		db_data.put(KEY_FOR_DUP, key_for_dup);
 		mHtDeliver.put(data[0], db_data);
 
 		long current_time = System.currentTimeMillis(); 
@@ -467,7 +471,7 @@ public class SMSXroshotSender extends Sender {
 		if (mHtDeliver.containsKey(msgkey)) {
 			Map<String, String> net_data = mHtDeliver.get(msgkey);
 			
-			String key_for_dup = makeDupKey(net_data);
+			String key_for_dup = net_data.get(KEY_FOR_DUP);
 			ResourceManager.getDupChecker(mModuleName, mSession.getTableSeq()).reg(key_for_dup);
 			
 			n_res = updateResultOnSubmitReq(new String[] {msgkey, mSession.getId(), mSession.getClassId()}
@@ -509,18 +513,6 @@ public class SMSXroshotSender extends Sender {
 	}
 	
 
-	private String makeDupKey(Map<String, String> net_data) {
-		String phone = net_data.get(SMSDBField.TR_PHONE);
-		if (phone != null && phone.length() > 15) {
-			try {
-				phone = SHEncAriaEmail.decrypt(phone);
-			} catch (Exception e) {
-				mLogSys.info("SHEncAriaEmail.decrypt occured error. P=[%s]", phone);
-			}
-		}
-		return Util.getNumbers(phone) + Util.rtrim(net_data.get(SMSDBField.TR_MSG));
-	}
-
 	void doReqUnregist() {
 		mMas.resUnregist();
 		mLogSys.warn("recieve req_unregist packet, disconnect Xroshot Server [%s]", mSession);
@@ -550,7 +542,7 @@ public class SMSXroshotSender extends Sender {
 		} else {
 			
 			//해쉬에서 있을경우만 등록한다. 중복 리스트
-			key_for_dup = makeDupKey(net_data);
+			key_for_dup = net_data.get(KEY_FOR_DUP);
 		}
 
 		switch (n_result) {
