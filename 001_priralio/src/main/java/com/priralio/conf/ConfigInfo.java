@@ -32,12 +32,12 @@ public class ConfigInfo extends YConf
 	
 	public static void setFile(String config_file)
 	{
+		mConfigFile = config_file;
+		YConf.setFile(mConfigFile);
 		if(!Filex.isFile(config_file)) {
 			Util.llog("[{}] isn't file.", config_file);
 			return;
 		}
-		mConfigFile = config_file;
-		YConf.setFile(mConfigFile);
 		YConf.exceptionLevel(6);
 		YConf.parseDoubleSharp(false);
 		

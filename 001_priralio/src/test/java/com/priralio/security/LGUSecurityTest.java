@@ -2,6 +2,7 @@ package com.priralio.security;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,5 +36,10 @@ class LGUSecurityTest {
 
 		assertNull(security.decrypt(new byte[] { 1, 2, 3 }));
 		assertTrue(security.getErrMsg().startsWith("fail to decrypt"));
+
+		// 없는 설정 파일: 앞의 파일로 다시 읽지 않고 실패를 알린다
+		LGUSecurity missing = new LGUSecurity();
+		assertFalse(missing.initialize(home.resolve("conf/none.conf").toString()));
+		assertEquals("fail to load configration!", missing.getErrMsg());
 	}
 }

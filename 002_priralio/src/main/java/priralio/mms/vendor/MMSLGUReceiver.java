@@ -53,7 +53,10 @@ public class MMSLGUReceiver extends Receiver {
 			try {
 
 				security = new LGUSecurity();
-				security.initialize(ConfigInfo.MMSMO_SECURITY_CONFIG);
+				if(!security.initialize(ConfigInfo.MMSMO_SECURITY_CONFIG)) {
+					mLogSys.error("security initialize fail. E=[%s]", security.getErrMsg());
+					return;
+				}
 			}
 			catch(Exception e)
 			{
