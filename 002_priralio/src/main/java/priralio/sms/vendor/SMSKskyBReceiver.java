@@ -83,6 +83,8 @@ public class SMSKskyBReceiver extends Receiver {
         if( n_res < 0 ) {
                 ack_result = "1";
                 mLogSys.error("[SV-1003]can't update result. U=[%s] K=[%s] err=[%s]", mSession.getId(), sn, mDBLogic.getErrMsg());
+                setStatus(888001);
+                return;
         }
         else {
                 if( n_res == 0 ) {
