@@ -115,6 +115,34 @@ class LegacyConfigSetupCheckerTest {
 		}
 	}
 
+	/** agent.conf 의 sms.dbupdate.batch = on: 결과는 파일 큐를 거쳐 DlvUpdater/RptUpdater 가 묶어 쓰고, Carer 가 로그로 옮긴다 */
+	@Test
+	void legacyBatchUpdateWritesResultsAndMovesRows() throws Exception {
+		int port = freePort();
+		Path conf = home("legacy-batch-home", xml -> xml).resolve("conf");
+		Files.delete(conf.resolve("config.xml"));
+		rewrite(conf.resolve("legacy/agent.conf"), conf.resolve("agent.conf"),
+				s -> replace(s, "3306/priralio\n", "3306/" + DB + "\n", "agent.use.sms = on", "agent.use.sms = on\nsms.dbupdate.batch = on"));
+		rewrite(conf.resolve("legacy/session.xml"), conf.resolve("session.xml"), s -> replace(s, "\"17001\"", "\"" + port + "\""));
+
+		try (Connection db = DriverManager.getConnection(DB_URL, "agent", "agent"); Statement st = db.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS SC_TRAN");
+			st.execute("DROP TABLE IF EXISTS SC_LOG");
+			Process relay = simSmsRelay(conf.getParent(), port);
+			Process agent = xmain(conf.getParent(), "xtest");
+			try {
+				waitFor(() -> count(st, "SHOW TABLES LIKE 'SC_LOG'") == 1, 60);
+				st.execute("INSERT INTO SC_TRAN (TR_PHONE, TR_CALLBACK, TR_MSG) VALUES ('01012345678', '0212345678', 'batch'), ('', '0212345678', 'nobody')");
+				waitFor(() -> count(st, "SELECT COUNT(*) FROM SC_LOG WHERE TR_SENDSTAT = '2'") == 2 && count(st, "SELECT COUNT(*) FROM SC_TRAN") == 0, 90);
+				assertEquals(1, count(st, "SELECT COUNT(*) FROM SC_LOG WHERE TR_PHONE = '01012345678' AND TR_RSLTSTAT = '06' AND TR_ROUTEID = 'testid'"));
+				assertEquals(1, count(st, "SELECT COUNT(*) FROM SC_LOG WHERE TR_PHONE = '' AND TR_RSLTSTAT = '22'"));
+			} finally {
+				agent.destroyForcibly();
+				relay.destroyForcibly();
+			}
+		}
+	}
+
 	static Process checker(Path home, String out, Path config) throws Exception {
 		return java(null, home.resolve(out), "-Dprocess_id=xtest", "-Dconfig=" + config, AgentSetupChecker.class.getName());
 	}

@@ -8,6 +8,7 @@ package yoyozo.queue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import yoyozo.util.Util;
@@ -50,6 +51,18 @@ public class Record {
 			System.arraycopy(b, 0, mBuf, f[0], n);
 		}
 		return res;
+	}
+
+	/** encode 의 반대: schema 의 field 중 값이 있는 것을 map 으로 (FileQue.pop(record.bytes()) 뒤에) */
+	public HashMap<String, String> decode() {
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (String name : mSchema.fieldNames()) {
+			String text = getText(name);
+			if (text.length() > 0) {
+				map.put(name, text);
+			}
+		}
+		return map;
 	}
 
 	/** 내부 버퍼 그 자체 (길이 recordSize) */

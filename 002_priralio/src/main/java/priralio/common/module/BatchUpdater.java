@@ -48,6 +48,7 @@ public abstract class BatchUpdater extends Statex implements Runnable {
 		mModuleType = module_type;
 
 		mDBLogic = new DBLogicMyBatis(mModuleType,mTableSeq);
+		mBatchDBLogic = new DBLogicMyBatis(mModuleType,mTableSeq);
 
 		mQueue = ResourceManager.getFileQueDB(class_name, ModuleDef.convertTypeToName(mModuleType), mTableSeq);
 		mRecord = new Record(RecordSchemaMaker.getSchema(ConfigInfo.HOME_DIR + "/conf/" + ModuleDef.convertTypeToName(mModuleType) +"/ad-dbque.schema"));
@@ -118,7 +119,34 @@ public abstract class BatchUpdater extends Statex implements Runnable {
 		return 0;
 	}
 
+	/** 큐에서 꺼낸 한 건 (SQL_ID 와 그 파라미터) 을 배치에 넣고, 실패하면 다시 하도록 남겨 둔다 */
+	public int addBatch(HashMap<String,String> data) {
+		String query_id = data.remove("SQL_ID");
+		if(!mQueryList.contains(query_id)) {
+			addQueryList(query_id);
+		}
+		mHtTempQue.get(query_id).push(data);
+		mTotalBatchCnt++;
+
+		return mBatchDBLogic.update(query_id, data);
+	}
+
 	public int executeBatch() {
+		boolean b_commit = mBatchDBLogic.commit() > 0;
+		if(!b_commit) {
+			mLogModule.error("[CM-1003]batch commit fail. CNT=[%s] err=[%s]", mTotalBatchCnt, mBatchDBLogic.getErrMsg());
+			mBatchDBLogic.rollback();
+		}
+
+		for(String query_id : mQueryList) {
+			if(b_commit) {
+				mHtTempQue.get(query_id).clear();
+			}
+			else {
+				doRetryTempData(query_id);
+			}
+		}
+
 		return 1;
 	}
 
@@ -162,6 +190,8 @@ public abstract class BatchUpdater extends Statex implements Runnable {
 
 			return;
 		}
+
+		addBatch(mRecord.decode());
 	}
 
 	public void doAbnormal() {

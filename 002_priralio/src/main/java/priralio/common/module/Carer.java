@@ -270,16 +270,14 @@ public class Carer extends Statex implements Runnable {
 		String query_id = mModuleName + ".update_result";
 		int n_res = 0;
 
-		if(!mIsBatch) {
-			n_res = mDBLogic.update(query_id, param);
+		n_res = mDBLogic.update(query_id, param);
 
-			if ( n_res == 0 ) {
-				mLogSys.warn("update count is 0. Q=[%s] P=[%s]",query_id,param);
-			}
-			else if(n_res < 0) {
-				mLogSys.error("can't update result. D=[%s] ecode=[%s] err=[%s]",param,mDBLogic.getErrCode(),mDBLogic.getErrMsg());
-				return n_res;
-			}
+		if ( n_res == 0 ) {
+			mLogSys.warn("update count is 0. Q=[%s] P=[%s]",query_id,param);
+		}
+		else if(n_res < 0) {
+			mLogSys.error("can't update result. D=[%s] ecode=[%s] err=[%s]",param,mDBLogic.getErrCode(),mDBLogic.getErrMsg());
+			return n_res;
 		}
 
 		mLogModule.info("K=[%s] is expired",param.get(mDBLogic.pkName));
@@ -360,40 +358,38 @@ public class Carer extends Statex implements Runnable {
 
 		data.put("FROM_TNAME", mDBLogic.sendTableName);
 
-		if(!mIsBatch) {
-			do {
-				n_res = mDBLogic.insert(query_id, data);
-				if(n_res > 0) {
-					break;
-				}
-				// any error other than a missing log table aborts the move
-				if( !"F0005".equals(mDBLogic.getErrCode())) {
-					mLogSys.error("can't insert from sending data. K=[%s] UC=[%s] err=[%s]" , msgkey , String.valueOf(n_res) , mDBLogic.getErrMsg());
-					return n_res;
-				}
-
-				n_res = mDBLogic.createLogTable(yyyyMM);
-				if(n_res < 0) {
-					mLogSys.error("[CM-1003][%s] can't create table.",msgkey);
-
-					return -1;
-				}
-			} while(true);
-
-			if(mDBLogic.getElapseTime() > 30) {
-				mLogModule.info("insert into msg log. K=[%s] T=[%s]",String.valueOf(msgkey),String.valueOf(mDBLogic.getElapseTime()));
+		do {
+			n_res = mDBLogic.insert(query_id, data);
+			if(n_res > 0) {
+				break;
 			}
-
-			n_res = mDBLogic.update(mModuleName + ".delete_from_send_table", data);
-
-			if(mDBLogic.getElapseTime() > 30) {
-				mLogModule.info("delete from send table. K=[%s] T=[%s]",String.valueOf(msgkey),String.valueOf(mDBLogic.getElapseTime()));
-			}
-
-			if(n_res <= 0) {
-				mLogSys.error("can't delete from sending data. K=[%s] UC=[%s] err=[%s]" , msgkey , String.valueOf(n_res) , mDBLogic.getErrMsg());
+			// any error other than a missing log table aborts the move
+			if( !"F0005".equals(mDBLogic.getErrCode())) {
+				mLogSys.error("can't insert from sending data. K=[%s] UC=[%s] err=[%s]" , msgkey , String.valueOf(n_res) , mDBLogic.getErrMsg());
 				return n_res;
 			}
+
+			n_res = mDBLogic.createLogTable(yyyyMM);
+			if(n_res < 0) {
+				mLogSys.error("[CM-1003][%s] can't create table.",msgkey);
+
+				return -1;
+			}
+		} while(true);
+
+		if(mDBLogic.getElapseTime() > 30) {
+			mLogModule.info("insert into msg log. K=[%s] T=[%s]",String.valueOf(msgkey),String.valueOf(mDBLogic.getElapseTime()));
+		}
+
+		n_res = mDBLogic.update(mModuleName + ".delete_from_send_table", data);
+
+		if(mDBLogic.getElapseTime() > 30) {
+			mLogModule.info("delete from send table. K=[%s] T=[%s]",String.valueOf(msgkey),String.valueOf(mDBLogic.getElapseTime()));
+		}
+
+		if(n_res <= 0) {
+			mLogSys.error("can't delete from sending data. K=[%s] UC=[%s] err=[%s]" , msgkey , String.valueOf(n_res) , mDBLogic.getErrMsg());
+			return n_res;
 		}
 
 		return n_res;

@@ -69,6 +69,8 @@ public class DlvUpdater extends BatchUpdater {
 			Util.sleep(500);
 			return;
 		}
+
+		addBatch(mRecord.decode());
 	}
 	
 	public boolean isSendingSender(){
