@@ -101,9 +101,6 @@ public class ErrorHistorySender extends Statex implements Runnable{
 			mLogModule.info("[WT] Error History - Data insert complete");
 		}
 		
-		//보낸 정보를 클리어한다.
-		aeCollector.clearErrorSet();
-		
 		//에러메세지 건 수에 따라 개별적으로 전송한다.
 		for(int i = 0; i < errSet.size(); i++){
 		
@@ -156,6 +153,9 @@ public class ErrorHistorySender extends Statex implements Runnable{
 			mLogModule.debug("[ErrorHistorySender ] Error History Send, Parameter=[%s]", paramToSend_ErrHistory);
 			
 		}
+		
+		//보낸 정보를 클리어한다. (서버 응답을 읽지 못해 중간에 나가면 남겨 두었다가 다시 보낸다)
+		aeCollector.clearErrorSet();
 		
 		Util.sleep(3000);
 	}
