@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import priralio.agentinfo.module.SendSpeedCounter;
 import priralio.common.api.lgu.ContentTypeMaker;
@@ -59,6 +61,8 @@ public class MMSXroshotSender extends Sender {
 
 	Thread 			mReceiverThread = null;
 	MMSXroshotReceiver    mReceiver  = null;
+	// 리시버 쓰레드가 받은 스토리지 응답(res_storage, res_finish_upload)을 전송 쓰레드에 넘긴다.
+	LinkedBlockingQueue<Element> mUploadRes = new LinkedBlockingQueue<Element>();
 	
 	//===================================================================================================
 	// 생성자
@@ -445,15 +449,16 @@ public class MMSXroshotSender extends Sender {
 					return;
 				}
 				
-				// 서버에서 받은 스토리지 정보 받기
-				n_res = mMas.nextMsg();
-				if(n_res < 0) {
+				// 서버에서 받은 스토리지 정보 받기 (소켓은 리시버 쓰레드만 읽는다)
+				Element storage = null;
+				try { storage = mUploadRes.poll(ConfigInfo.MMS_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS); } catch (InterruptedException e) {}
+				if(storage == null) {
 					mLogModule.error("[MV-2002]can't receive reqStorage. err=[%s]", mMas.getErrMsg());
 					setStatus(888001);
 					return;
 				}
-				String auth_ticket = mMas.lastElement().getChildTextTrim("AuthTicket");
-				attach.setUploadPath(mMas.lastElement().getChildTextTrim("Path"));
+				String auth_ticket = storage.getChildTextTrim("AuthTicket");
+				attach.setUploadPath(storage.getChildTextTrim("Path"));
 				
 				// 스토리지에 파일 업로드
 				HashMap<String, String> params = mMasUpload.fileUpload(attach.getUploadPath(), mUploadAddress, attach.getContentFileName(), auth_ticket);
@@ -470,8 +475,9 @@ public class MMSXroshotSender extends Sender {
 					setStatus(888001);
 					return;
 				}
-				n_res = mMas.nextMsg();
-				if(n_res < 0) {
+				Element finish = null;
+				try { finish = mUploadRes.poll(ConfigInfo.MMS_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS); } catch (InterruptedException e) {}
+				if(finish == null) {
 					mLogModule.error("[MV-2002]can't receive reqFinishUpload. err=[%s]", mMas.getErrMsg());
 					setStatus(888001);
 					return;
@@ -867,6 +873,11 @@ public class MMSXroshotSender extends Sender {
 		{
 			doReqUnregist();
 		}
+		else if("res_storage".equals(mMas.lastElement().getAttributeValue("method")) || "res_finish_upload".equals(mMas.lastElement().getAttributeValue("method")))
+		{
+			// 이미지 업로드 중인 전송 쓰레드에 넘긴다.
+			mUploadRes.offer(mMas.lastElement());
+		}
 		else
 		{
 			mLogSys.warn("undefind type xml [%s]", mMas.lastMsg());
@@ -941,7 +952,7 @@ public class MMSXroshotSender extends Sender {
 		
 		try {
 			mHtDeliver.clear();
-
+			mUploadRes.clear();
 			
 			if(mSession.getIp() == null || mSession.getIp().length() == 0) {
 				mLogSys.info("Request Xroshot Recommend Message Server url=[%s].", ConfigInfo.XROSHOT_MAS_URL);

@@ -1,6 +1,7 @@
 package priralio.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static priralio.main.XMainMmsTest.insert;
 import static priralio.main.XMainMmsTest.rows;
 import static priralio.main.XMainSmsTest.DB_URL;
@@ -96,6 +97,8 @@ class XMainMmsVendorTest {
 				assertEquals(Map.of("text", "1000 SKT 0", "image", "2005 KTF 1", "lost", "9007 NUL 0"), rows(st, "MMS_LOG_ARREO", "ARREO"));
 				// Xroshot 이 보낸 두 행마다 DLV 줄 (전송 전 결과 이동에서 예외가 나면 찍히지 않는다)
 				assertEquals(3, agentLog(home, "mms_").split("DLV U=\\[mmsid\\]", -1).length);
+				// 이미지의 res_storage, res_finish_upload 는 리시버 쓰레드가 버리지 않고 전송 쓰레드에 넘긴다
+				assertFalse(agentLog(home, "sys_").contains("undefind type xml"), "Xroshot 응답을 리시버 쓰레드가 버렸다");
 			} finally {
 				agent.destroyForcibly();
 				sim.destroyForcibly();
