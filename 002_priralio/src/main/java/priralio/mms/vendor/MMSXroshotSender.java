@@ -451,7 +451,11 @@ public class MMSXroshotSender extends Sender {
 				
 				// 서버에서 받은 스토리지 정보 받기 (소켓은 리시버 쓰레드만 읽는다)
 				Element storage = null;
-				try { storage = mUploadRes.poll(ConfigInfo.MMS_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS); } catch (InterruptedException e) {}
+				try {
+					storage = mUploadRes.poll(ConfigInfo.MMS_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);
+				}
+				catch (InterruptedException e) {
+				}
 				if(storage == null) {
 					mLogModule.error("[MV-2002]can't receive reqStorage. err=[%s]", mMas.getErrMsg());
 					setStatus(888001);
@@ -476,7 +480,11 @@ public class MMSXroshotSender extends Sender {
 					return;
 				}
 				Element finish = null;
-				try { finish = mUploadRes.poll(ConfigInfo.MMS_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS); } catch (InterruptedException e) {}
+				try {
+					finish = mUploadRes.poll(ConfigInfo.MMS_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);
+				}
+				catch (InterruptedException e) {
+				}
 				if(finish == null) {
 					mLogModule.error("[MV-2002]can't receive reqFinishUpload. err=[%s]", mMas.getErrMsg());
 					setStatus(888001);
